@@ -1,0 +1,80 @@
+package com.lorravik.estimator.algo;
+
+import com.lorravik.common.util.Utils;
+import com.lorravik.estimator.aggregate.Aggregator;
+import com.lorravik.estimator.algo.common.AlgoContext;
+import com.lorravik.estimator.common.Diag;
+import com.lorravik.estimator.common.Latency;
+import com.lorravik.estimator.common.MacroLike;
+import com.lorravik.estimator.common.PortCapability;
+import com.lorravik.estimator.common.RV;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Wraps the 1R1W1J_T100 macros as MM_1R1W1J, using the same split-or-all selection as the other
+ * multi-algorithm wrappers.
+ */
+public class A_MM_1R1W1J extends AlgoBase<MM_1R1W1J> {
+
+	private static final Logger L = LoggerFactory.getLogger(A_MM_1R1W1J.class);
+	private static final boolean debug = L.isDebugEnabled();
+
+	public A_MM_1R1W1J() { super(); }
+	public A_MM_1R1W1J(final AlgoRunner algoRunner) { super(algoRunner); }
+
+	@Override protected AlgoProps algoProps() {
+		String name = "A_MM_1R1W1J";
+		PortCapability pc = PortCapability.portCap("1R1W1J");
+		List<String> tags = null;
+		List<String> deps = Utils.<String>arrList("1R1W1J_T100");
+		return new AlgoProps(
+				name,
+				pc,
+				false,
+				tags,
+				deps,
+				null /* depTypeProps */
+		);
+	}
+
+	@Override public RV<HashMap<Latency, List<MM_1R1W1J>>> getMacros(AlgoContext ax) {
+		HashMap<Latency, Aggregator<MM_1R1W1J>> aggrs = Utils.newHashMap();
+		Diag diag = Diag.NEW_EMPTY();
+		// Only a list of two or more '+'-separated names overrides the dependency list; a lone
+		// name still runs every dependency.
+		List<String> specificAlgos = Utils.splitIntoStringList(ax.a, "\\+");
+		for(String a: specificAlgos.size() > 1 ? specificAlgos : algoProps().getAllDepAlgos()) {
+			diag._addAll(genMacrosForOneAlgo(a, aggrs, ax));
+		}
+		return aggrsToRes(aggrs, diag);
+	}
+
+	/**
+	 * Adds into the shared aggrs and returns just the diagnostics from this algorithm.
+	 */
+	private Diag genMacrosForOneAlgo(final String algo, HashMap<Latency, Aggregator<MM_1R1W1J>> aggrs, final AlgoContext ax) {
+		AlgoProps algoProps = getAlgoProps(algo);
+		AlgoBase<MacroLike> algoObj = algoRunner.<MacroLike>getAlgoInstance(algo);
+
+		if(debug) { L.debug("**************************** Starting algo " + algoProps.getShortName()); }
+		RV<HashMap<Latency, List<MacroLike>>> rv = algoObj.getMacros(ax.assocAlgo(algoProps.getShortName()));
+		addToAggr(ax, aggrs, rv, new Utils.fn2<MM_1R1W1J, AlgoContext, MacroLike>() {
+			@Override public MM_1R1W1J invoke(AlgoContext ax, MacroLike m) {
+				return new MM_1R1W1J(
+						algoRunner,
+						ax,
+						ax.f,
+						ax.w,
+						ax.b,
+						(MM_1R1W1J_ABSTRACT)m
+				);
+			}
+		});
+		return rv.diag();
+	}
+}

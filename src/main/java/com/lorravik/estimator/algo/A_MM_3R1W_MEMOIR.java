@@ -1,0 +1,78 @@
+package com.lorravik.estimator.algo;
+
+import com.lorravik.common.util.Utils.fn2;
+import com.lorravik.estimator.aggregate.Aggregator;
+import com.lorravik.estimator.algo.common.AlgoContext;
+import com.lorravik.estimator.common.Diag;
+import com.lorravik.estimator.common.Latency;
+import com.lorravik.estimator.common.MacroLike;
+import com.lorravik.estimator.common.PortCapability;
+import com.lorravik.estimator.common.RV;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import static com.lorravik.common.util.Utils.arrList;
+import static com.lorravik.common.util.Utils.newHashMap;
+import static com.lorravik.common.util.Utils.splitIntoStringList;
+import static com.lorravik.estimator.common.PortCapability.portCap;
+
+public class A_MM_3R1W_MEMOIR extends AlgoBase<MM_3R1W_MEMOIR> {
+  private static final Logger L = LoggerFactory.getLogger(A_MM_3R1W_MEMOIR.class);
+  private static final boolean debug = L.isDebugEnabled();
+
+  public A_MM_3R1W_MEMOIR() { }
+
+  public A_MM_3R1W_MEMOIR(AlgoRunner algoRunner) {
+    super(algoRunner);
+  }
+
+  @Override
+  protected AlgoProps algoProps() {
+    String name = "A_MM_3R1W_MEMOIR";
+    PortCapability pc = portCap("3R1W");
+    List<String> tags = null;
+    List<String> deps = arrList("3R1W_A84", "3R1W_A90", "3R1W_A91", "3R1W_A92");
+    return new AlgoProps(name, pc, false, tags, deps, null);
+  }
+
+  @Override
+  public RV<HashMap<Latency, List<MM_3R1W_MEMOIR>>> getMacros(AlgoContext ax) {
+    // Results from all dependency algos collect into one latency-keyed aggregator, and their
+    // diagnostics are combined.
+    final HashMap<Latency, Aggregator<MM_3R1W_MEMOIR>> aggrs = newHashMap();
+    Diag diag = Diag.NEW_EMPTY();
+
+    List<String> specificAlgos = splitIntoStringList(ax.a, "\\+");
+    // If the algo name names two or more '+'-separated algos, only those run; a single name falls
+    // back to every dependency algo listed in algoProps.
+    for(String algo : (specificAlgos.size() > 1)? specificAlgos : algoProps().getAllDepAlgos()) {
+      diag._addAll(genMacrosForOneAlgo(algo, aggrs, ax));
+    }
+    return aggrsToRes(aggrs, diag);
+  }
+
+  private Diag genMacrosForOneAlgo(String algo, HashMap<Latency, Aggregator<MM_3R1W_MEMOIR>>aggrs, AlgoContext ax) {
+    AlgoProps algoProps = getAlgoProps(algo);
+    AlgoBase<MacroLike> algoObj = algoRunner.getAlgoInstance(algo);
+
+    if(debug) { L.debug("**************************** Starting algo " + algoProps.getShortName()); }
+
+    // The context is re-targeted at the dependency's short name before it is passed on.
+    RV<HashMap<Latency, List<MacroLike>>> rv = algoObj.getMacros(ax.assocAlgo(algoProps.getShortName()));
+    addToAggr(ax, aggrs, rv, new fn2<MM_3R1W_MEMOIR, AlgoContext, MacroLike>() {
+      @Override
+      public MM_3R1W_MEMOIR invoke(AlgoContext ax, MacroLike _m) {
+        // Each dependency must yield MM_3R1W_ABSTRACT macros; any other type throws
+        // ClassCastException here.
+        return new MM_3R1W_MEMOIR(algoRunner, ax, ax.f, ax.w, ax.b, (MM_3R1W_ABSTRACT)_m);
+      }
+    });
+
+    return rv.diag();
+  }
+
+}

@@ -1,0 +1,74 @@
+package com.lorravik.estimator.algo;
+
+import com.lorravik.common.util.Utils;
+import com.lorravik.estimator.aggregate.Aggregator;
+import com.lorravik.estimator.algo.common.AlgoContext;
+import com.lorravik.estimator.common.Diag;
+import com.lorravik.estimator.common.Latency;
+import com.lorravik.estimator.common.MacroLike;
+import com.lorravik.estimator.common.PortCapability;
+import com.lorravik.estimator.common.RV;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Wrapper algorithm that builds no macros itself: it runs each dependency algorithm and rewraps
+ * every result as an MM_4K1L.
+ */
+public class A_MM_4K1L extends AlgoBase<MM_4K1L> {
+    private static final Logger L = LoggerFactory.getLogger(A_MM_4K1L.class);
+    private static final boolean debug = L.isDebugEnabled(); 
+    
+    public A_MM_4K1L() {super();}
+    public A_MM_4K1L(AlgoRunner algoRunner) {super(algoRunner);}
+
+    @Override
+    protected AlgoProps algoProps() {
+        String name = "A_MM_4K1L";
+        PortCapability pc = PortCapability.portCap("4K1L");
+        List<String> tags = null;
+        // Default dependency list, used only when the context names a single algorithm rather than
+        // a "+"-joined list.
+        List<String> deps = Utils.arrList("4K1L_A441");
+        return new AlgoProps(name,pc,false,tags,deps,null);
+    }
+
+    @Override
+    public RV<HashMap<Latency, List<MM_4K1L>>> getMacros(AlgoContext ax) {
+        final HashMap<Latency, Aggregator<MM_4K1L>> aggrs = Utils.newHashMap();
+        Diag diag = Diag.NEW_EMPTY();
+        
+        // Splitting "X+Y" gives two names, so exactly those algorithms run; a plain "X" gives one
+        // name and the dependency list from algoProps is used instead.
+        List<String> specificAlgos = Utils.splitIntoStringList(ax.a, "\\+");
+        for (String algo : specificAlgos.size() > 1 ? specificAlgos: algoProps().getAllDepAlgos()) { 
+            diag._addAll(genMacrosForOneAlgo(algo, aggrs, ax));
+        }
+
+        return aggrsToRes(aggrs, diag);
+    }
+
+    /**
+     * Runs one algorithm under a context re-associated with its short name and merges its macros
+     * into the shared aggregators, keyed by latency.
+     */
+    private Diag genMacrosForOneAlgo(String algo, final HashMap<Latency, Aggregator<MM_4K1L>> aggrs, final AlgoContext ax) {
+        final AlgoProps algoProps = AlgoBase.getAlgoProps(algo);
+        final AlgoBase<MacroLike> algoObj = algoRunner.getAlgoInstance(algo);
+        if (debug) L.debug("**************************** Starting algo "+algoProps.getShortName());
+        final RV<HashMap<Latency, List<MacroLike>>> rv = algoObj.getMacros(ax.assocAlgo(algoProps.getShortName()));
+        addToAggr(ax, aggrs, rv, new Utils.fn2<MM_4K1L,AlgoContext,MacroLike>(){
+            @Override 
+            public MM_4K1L invoke(AlgoContext ax, MacroLike m) {
+                // The cast assumes every macro produced by the dependency is an MM_4K1L_ABSTRACT;
+                // any other type throws ClassCastException here.
+                return new MM_4K1L(algoRunner, ax, ax.f, ax.w, ax.b, (MM_4K1L_ABSTRACT)m);
+            }
+        });                                            
+        return rv.diag();
+    }
+}

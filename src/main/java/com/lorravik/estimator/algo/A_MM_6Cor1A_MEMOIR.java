@@ -1,0 +1,80 @@
+package com.lorravik.estimator.algo;
+
+import static com.lorravik.common.util.Utils.arrList;
+import static com.lorravik.common.util.Utils.newHashMap;
+
+import com.lorravik.common.util.Utils;
+import com.lorravik.common.util.Utils.fn2;
+import com.lorravik.estimator.aggregate.Aggregator;
+import com.lorravik.estimator.algo.common.AlgoContext;
+import com.lorravik.estimator.common.Diag;
+import com.lorravik.estimator.common.Latency;
+import com.lorravik.estimator.common.MacroLike;
+import com.lorravik.estimator.common.PortCapability;
+import com.lorravik.estimator.common.RV;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Wraps each macro from the dependency algorithms into an MM_6Cor1A_MEMOIR and aggregates the
+ * results by latency.
+ */
+public class A_MM_6Cor1A_MEMOIR extends AlgoBase<MM_6Cor1A_MEMOIR> {
+  private static final Logger L = LoggerFactory.getLogger(A_MM_6Cor1A_MEMOIR.class);
+  private static final boolean debug = L.isDebugEnabled();
+
+  public A_MM_6Cor1A_MEMOIR() {}
+  
+  public A_MM_6Cor1A_MEMOIR(AlgoRunner algoRunner) {
+    super(algoRunner);
+  }
+
+  @Override
+  protected AlgoProps algoProps() {
+    String name = "A_MM_6Cor1A_MEMOIR";
+    PortCapability pc = PortCapability.portCap("6Cor1A");
+    List<String> tags = null;
+    List<String> deps = arrList("6Cor1A_C61");
+    return new AlgoProps(name, pc, false, tags, deps, null);
+  }
+
+  @Override
+  public RV<HashMap<Latency, List<MM_6Cor1A_MEMOIR>>> getMacros(AlgoContext ax) {
+    HashMap<Latency, Aggregator<MM_6Cor1A_MEMOIR>> aggrs = newHashMap();
+    Diag diag = Diag.NEW_EMPTY();
+    List<String> specificAlgos = Utils.splitIntoStringList(ax.a, "\\+");
+    // A '+'-separated ax.a with more than one part selects those algorithms exactly; otherwise
+    // every declared dependency runs.
+    for (String algo : (specificAlgos.size() > 1) ? specificAlgos : algoProps().getAllDepAlgos()) {
+      diag._addAll(genMacrosForOneAlgo(algo, aggrs, ax));
+    }
+    return aggrsToRes(aggrs, diag);
+  }
+  
+  private Diag genMacrosForOneAlgo(String algo, HashMap<Latency, Aggregator<MM_6Cor1A_MEMOIR>> aggrs, AlgoContext ax) {
+    AlgoProps algoProps = AlgoBase.getAlgoProps(algo);
+    AlgoBase<MacroLike> algoObj = algoRunner.getAlgoInstance(algo);
+
+    if (debug) {
+      L.debug("**************************** Starting algo " + algoProps.getShortName()); 
+    }
+
+    // The context is re-bound to the dependency's short name so that algorithm sees its own name
+    // in ax.a.
+    RV<HashMap<Latency, List<MacroLike>>> rv = algoObj.getMacros(ax.assocAlgo(algoProps.getShortName()));
+
+    addToAggr(ax, aggrs, rv, new fn2<MM_6Cor1A_MEMOIR, AlgoContext, MacroLike>() {
+      public MM_6Cor1A_MEMOIR invoke(AlgoContext ax, MacroLike m) {
+        // The cast requires every macro the dependency returns to be an MM_6Cor1A_ABSTRACT; any
+        // other type throws ClassCastException.
+        return new MM_6Cor1A_MEMOIR(algoRunner, ax, ax.f, ax.w, ax.b, (MM_6Cor1A_ABSTRACT)m);
+      }
+    });
+    
+    return rv.diag();
+  }
+ }

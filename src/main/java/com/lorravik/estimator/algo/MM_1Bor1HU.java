@@ -1,0 +1,80 @@
+package com.lorravik.estimator.algo;
+
+import com.lorravik.common.util.Utils;
+import com.lorravik.estimator.algo.common.AlgoContext;
+import com.lorravik.estimator.algo.common.NumBanks;
+import com.lorravik.estimator.common.Bits;
+import com.lorravik.estimator.common.Frequency;
+import com.lorravik.estimator.common.Latency;
+import com.lorravik.estimator.common.MacroDynamicPower;
+import com.lorravik.estimator.common.MacroLike;
+import com.lorravik.estimator.common.Words;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+
+/**
+ * Wrapper that reports its own algo name but forwards types, power, banks, gate count and latency
+ * to the wrapped macro; equality and hashing come from Lombok over its fields.
+ */
+@EqualsAndHashCode
+@ToString
+public class MM_1Bor1HU extends MM_1Bor1HU_ABSTRACT implements MacroLike {
+
+    @Override
+    public List<AtomicReference<?>> allRefsToCleanupBeforeReporting() {
+        // Both this wrapper's refs and the wrapped macro's refs are returned, so cleanup before
+        // reporting also clears caches held inside the delegate.
+        List<AtomicReference<?>> ret = Utils.newArrList(super.allRefsToCleanupBeforeReporting());
+        ret.addAll(actualMacro.allRefsToCleanupBeforeReporting());
+        return ret;
+    }
+
+    private final MM_1Bor1HU_ABSTRACT actualMacro;
+
+    public MM_1Bor1HU(AlgoRunner ar, AlgoContext ax, Frequency frequency, Words words, Bits bits, MM_1Bor1HU_ABSTRACT actualMacro) {
+        super(ar, ax, frequency, words, bits);
+        this.actualMacro = actualMacro;
+    }
+
+    @Override
+    public LinkedHashMap<String, Utils.Pair<Object, Integer>> types() {
+        return actualMacro.types();
+    }
+
+    @Override
+    public MacroDynamicPower getMacroDynamicPower() {
+        return actualMacro.getMacroDynamicPower();
+    }
+
+    @Override
+    public String getActualAlgo() {
+        // The wrapped macro's name is returned here, while getAlgo below always gives this
+        // wrapper's fixed name.
+        return actualMacro.getAlgo();
+    }
+
+    @Override
+    public String getAlgo() {
+        return "1Bor1HU";
+    }
+
+    @Override
+    public NumBanks getNumBanks() {
+        return actualMacro.getNumBanks();
+    }
+
+    @Override
+    public Double getGateCount() {
+        return actualMacro.getGateCount();
+    }
+
+    @Override
+    public Latency getNonFloppedLatency() {
+        return actualMacro.getNonFloppedLatency();
+    }
+}

@@ -1,0 +1,113 @@
+package com.lorravik.estimator.algo;
+
+import com.lorravik.common.util.Utils;
+import com.lorravik.estimator.algo.common.AlgoContext;
+import com.lorravik.estimator.algo.common.NumBanks;
+import com.lorravik.estimator.common.Bits;
+import com.lorravik.estimator.common.Frequency;
+import com.lorravik.estimator.common.Latency;
+import com.lorravik.estimator.common.MacroDynamicPower;
+import com.lorravik.estimator.common.MacroLike;
+import com.lorravik.estimator.common.Words;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Delegates to the actual 1R1RU macro implementation.
+ */
+public class MM_1R1RU_MEMOIR extends MM_1R1RU_ABSTRACT implements MacroLike {
+
+	/**
+	 * Target of delegation for every query except getAlgo.
+	 */
+	private final MM_1R1RU_ABSTRACT actualMacro;
+
+
+    /**
+     * Adds the wrapped macro's cache references so one reset clears both objects.
+     */
+    @Override
+    public List<AtomicReference<?>> allRefsToCleanupBeforeReporting() {
+      	List<AtomicReference<?>> ret = Utils.newArrList(super.allRefsToCleanupBeforeReporting());
+      	ret.addAll(actualMacro.allRefsToCleanupBeforeReporting());
+      	return ret;
+      }
+
+	public MM_1R1RU_MEMOIR(final AlgoRunner ar, final AlgoContext ax, final Frequency frequency, final Words words, final Bits bits, MM_1R1RU_ABSTRACT actual) {
+		super(ar, ax, frequency, words,bits);
+		actualMacro = actual;
+	}
+
+	@Override
+	public LinkedHashMap<String,Utils.Pair<Object,Integer> > types() {
+		return actualMacro.types();
+	}
+
+	@Override
+	public MacroDynamicPower getMacroDynamicPower() {
+		return actualMacro.getMacroDynamicPower();
+	}
+
+	@Override
+	public String getActualAlgo() {
+		// Reports the wrapped algorithm's name, while getAlgo returns the wrapper's own name.
+		return actualMacro.getAlgo();
+	}
+
+	@Override
+	public String getAlgo() {
+		return "1R1RU_MEMOIR";
+	}
+
+	@Override
+	public NumBanks getNumBanks() {
+		return actualMacro.getNumBanks();
+	}
+
+	@Override
+	public Double getGateCount() {
+		return actualMacro.getGateCount();
+	}
+
+	@Override
+	public Latency getNonFloppedLatency() {
+		return actualMacro.getNonFloppedLatency();
+	}
+	/**
+	 * Equal only when the other object is also an MM_1R1RU_MEMOIR and the wrapped macros are equal
+	 * or both null.
+	 */
+	@Override
+	public boolean equals(final Object o) {
+	    if (o == this) return true;
+	    if (!(o instanceof MM_1R1RU_MEMOIR)) return false;
+	    final MM_1R1RU_MEMOIR other = (MM_1R1RU_MEMOIR) o;
+	    if (!other.canEqual((Object) this)) return false;
+	    final Object this$actualMacro = this.actualMacro;
+	    final Object other$actualMacro = other.actualMacro;
+	    if (this$actualMacro == null ? other$actualMacro != null : !this$actualMacro.equals(other$actualMacro)) return false;
+	    return true;
+	}
+	@Override
+	protected boolean canEqual(final Object other) {
+	    return other instanceof MM_1R1RU_MEMOIR;
+	}
+	/**
+	 * The hash is 59 + the wrapped macro's hash, or 102 when there is no wrapped macro.
+	 */
+	@Override
+	public int hashCode() {
+	    final int PRIME = 59;
+	    int result = 1;
+	    final Object $actualMacro = this.actualMacro;
+	    result = result * PRIME + ($actualMacro == null ? 43 : $actualMacro.hashCode());
+	    return result;
+	}
+	@Override
+	public String toString() {
+	    return "MM_1R1RU_MEMOIR(actualMacro=" + this.actualMacro + ")";
+	}
+
+}

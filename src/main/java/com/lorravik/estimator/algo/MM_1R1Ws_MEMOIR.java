@@ -1,0 +1,78 @@
+package com.lorravik.estimator.algo;
+
+import com.lorravik.common.util.Utils;
+import com.lorravik.estimator.algo.common.AlgoContext;
+import com.lorravik.estimator.algo.common.NumBanks;
+import com.lorravik.estimator.common.Bits;
+import com.lorravik.estimator.common.Frequency;
+import com.lorravik.estimator.common.Latency;
+import com.lorravik.estimator.common.MacroDynamicPower;
+import com.lorravik.estimator.common.MacroLike;
+import com.lorravik.estimator.common.Words;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+
+/**
+ * Same pattern as MM_1R1Ws, but it reports the algo name 1R1Ws_MEMOIR and passes all other queries
+ * to actualMacro.
+ */
+@EqualsAndHashCode(callSuper = false)
+@ToString
+public class MM_1R1Ws_MEMOIR extends MM_1R1Ws_ABSTRACT implements MacroLike {
+
+    private final MM_1R1Ws_ABSTRACT actualMacro;
+
+    @Override
+    public List<AtomicReference<?>> allRefsToCleanupBeforeReporting() {
+        // Merges the wrapped macro's cleanup refs so its cached values are reset too.
+        List<AtomicReference<?>> ret = Utils.newArrList(super.allRefsToCleanupBeforeReporting());
+        ret.addAll(this.actualMacro.allRefsToCleanupBeforeReporting());
+        return ret;
+    }
+
+    public MM_1R1Ws_MEMOIR(AlgoRunner ar, AlgoContext ax, Frequency frequency, Words words, Bits bits, MM_1R1Ws_ABSTRACT actualMacro) {
+        super(ar, ax, frequency, words, bits);
+        this.actualMacro = actualMacro;
+    }
+
+    @Override
+    public LinkedHashMap<String, Utils.Pair<Object, Integer>> types() {
+        return this.actualMacro.types();
+    }
+
+    @Override
+    public MacroDynamicPower getMacroDynamicPower() {
+        return this.actualMacro.getMacroDynamicPower();
+    }
+
+    @Override
+    public String getActualAlgo() {
+        // Returns the wrapped macro's algo rather than this wrapper's name.
+        return this.actualMacro.getAlgo();
+    }
+
+    @Override
+    public String getAlgo() {
+        return "1R1Ws_MEMOIR";
+    }
+
+    @Override
+    public NumBanks getNumBanks() {
+        return this.actualMacro.getNumBanks();
+    }
+
+    @Override
+    public Double getGateCount() {
+        return this.actualMacro.getGateCount();
+    }
+
+    @Override
+    public Latency getNonFloppedLatency() {
+        return this.actualMacro.getNonFloppedLatency();
+    }
+}

@@ -1,0 +1,50 @@
+package com.lorravik.estimator.algo;
+
+import com.lorravik.estimator.algo.common.AlgoContext;
+import com.lorravik.estimator.common.Bits;
+import com.lorravik.estimator.common.Frequency;
+import com.lorravik.estimator.common.MacroLike;
+import com.lorravik.estimator.common.MemoirMacro;
+import com.lorravik.estimator.common.PortCapability;
+import com.lorravik.estimator.common.Words;
+
+//only abstract extendable) 
+public abstract class MM_1R2M1D_ABSTRACT extends MemoirMacro implements MacroLike {
+
+	public static final PortCapability PORTCAP = PortCapability.portCap("1R2M1D");
+
+	public MM_1R2M1D_ABSTRACT(AlgoRunner ar, AlgoContext ax, Frequency frequency, Words words, Bits bits) {
+		super(ar, ax, PORTCAP, frequency, words, bits);
+ 
+	}
+
+	/**
+	 * Any two instances that accept each other through canEqual are equal, because no fields are
+	 * compared.
+	 */
+	@Override
+	public boolean equals(final Object o) {
+		if (o == this) return true;
+		if (!(o instanceof MM_1R2M1D_ABSTRACT)) return false;
+		final MM_1R2M1D_ABSTRACT other = (MM_1R2M1D_ABSTRACT) o;
+		if (!other.canEqual((Object) this)) return false;
+		return true;
+	}
+
+	protected boolean canEqual(final Object other) {
+		return other instanceof MM_1R2M1D_ABSTRACT;
+	}
+
+	/**
+	 * Returns the constant 1, which keeps it consistent with the field-free equals.
+	 */
+	public int hashCode() {
+		int result = 1;
+		return result;
+	}
+
+	public java.lang.String toString() {
+		return "MM_1R2M1D_ABSTRACT()";
+	}
+
+}

@@ -1,0 +1,84 @@
+package com.lorravik.estimator.algo;
+
+import com.lorravik.common.util.Utils;
+import com.lorravik.estimator.algo.common.AlgoContext;
+import com.lorravik.estimator.algo.common.NumBanks;
+import com.lorravik.estimator.common.Bits;
+import com.lorravik.estimator.common.Frequency;
+import com.lorravik.estimator.common.Latency;
+import com.lorravik.estimator.common.MacroDynamicPower;
+import com.lorravik.estimator.common.MacroLike;
+import com.lorravik.estimator.common.Words;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+
+/**
+ * Same delegation as MM_1R3W1p but reports the algo name "1R3W1p_MEMOIR"; equality ignores
+ * superclass state because of callSuper = false.
+ */
+@EqualsAndHashCode(callSuper = false)
+@ToString
+public class MM_1R3W1p_MEMOIR extends
+        MM_1R3W1p_ABSTRACT
+        implements MacroLike {
+    private final MM_1R3W1p_ABSTRACT actualMacro;
+
+    @Override
+    public List<AtomicReference<?>> allRefsToCleanupBeforeReporting() {
+        // Also collects the wrapped macro's refs so its caches are cleared before reporting too.
+        final List<AtomicReference<?>> ret = Utils.newArrList(super
+                .allRefsToCleanupBeforeReporting());
+        ret.addAll(actualMacro.allRefsToCleanupBeforeReporting());
+        return ret;
+    }
+
+    public MM_1R3W1p_MEMOIR(AlgoRunner ar, AlgoContext ax,
+            Frequency frequency,
+            Words words, Bits bits, MM_1R3W1p_ABSTRACT actualMacro) {
+        super(ar, ax, frequency, words, bits);
+        this.actualMacro = actualMacro;
+    }
+
+    @Override
+    public LinkedHashMap<String, Utils.Pair<Object, Integer>> types() {
+        return actualMacro.types();
+    }
+
+    @Override
+    public MacroDynamicPower getMacroDynamicPower() {
+        return actualMacro.getMacroDynamicPower();
+    }
+
+    /**
+     * Returns the wrapped macro's algo name, which may differ from the name returned by getAlgo.
+     */
+    @Override
+    public String getActualAlgo() {
+        return actualMacro.getAlgo();
+    }
+
+    @Override
+    public String getAlgo() {
+        return "1R3W1p_MEMOIR";
+    }
+
+    @Override
+    public NumBanks getNumBanks() {
+        return actualMacro.getNumBanks();
+    }
+
+    @Override
+    public Double getGateCount() {
+        return actualMacro.getGateCount();
+    }
+
+    @Override
+    public Latency getNonFloppedLatency() {
+        return actualMacro.getNonFloppedLatency();
+    }
+}

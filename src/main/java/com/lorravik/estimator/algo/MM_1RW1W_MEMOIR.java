@@ -1,0 +1,134 @@
+package com.lorravik.estimator.algo;
+
+import com.lorravik.common.util.Utils;
+import com.lorravik.estimator.algo.common.AlgoContext;
+import com.lorravik.estimator.algo.common.NumBanks;
+import com.lorravik.estimator.common.Bits;
+import com.lorravik.estimator.common.Frequency;
+import com.lorravik.estimator.common.Latency;
+import com.lorravik.estimator.common.MacroDynamicPower;
+import com.lorravik.estimator.common.MacroLike;
+import com.lorravik.estimator.common.Words;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * This is a delegate for a 1RW1W which passes through to
+ *   an actual macro
+ */
+public class MM_1RW1W_MEMOIR extends MM_1RW1W_ABSTRACT implements MacroLike {
+    /**
+     * Gets the actual algorithm this is pointing to
+     * @return actual algorithm
+     */
+    @Override
+    public String getActualAlgo() {
+        return actualMacro.getAlgo();
+    }
+
+    /**
+     * Gets the algorithm which is used to identify this kind
+     *   of algorithm
+     * @return algorithm identifier
+     */
+    @Override
+    public String getAlgo() {
+        return "1RW1W_MEMOIR";
+    }
+
+    /**
+     * Includes the wrapped macro's references so its cached values are also cleared before
+     * reporting.
+     */
+    @Override
+    public List<AtomicReference<?>> allRefsToCleanupBeforeReporting() {
+        List<AtomicReference<?>> ret = Utils.newArrList(super.allRefsToCleanupBeforeReporting());
+        ret.addAll(actualMacro.allRefsToCleanupBeforeReporting());
+        return ret;
+    }
+
+    private final MM_1RW1W_ABSTRACT actualMacro;
+
+    public MM_1RW1W_MEMOIR(AlgoRunner ar, AlgoContext ax, Frequency frequency, Words words, Bits bits, MM_1RW1W_ABSTRACT actualMacro) {
+        super(ar, ax, frequency, words, bits);
+        this.actualMacro = actualMacro;
+    }
+
+    /**
+     * Returns the wrapped macro's map itself, so its type/count pairs are what callers see for
+     * this wrapper.
+     */
+    @Override
+    public LinkedHashMap<String, Utils.Pair<Object, Integer>> types() {
+        return actualMacro.types();
+    }
+
+    @Override
+    public MacroDynamicPower getMacroDynamicPower() {
+        return actualMacro.getMacroDynamicPower();
+    }
+
+    @Override
+    public NumBanks getNumBanks() {
+        return actualMacro.getNumBanks();
+    }
+
+    @Override
+    public Double getGateCount() {
+        return actualMacro.getGateCount();
+    }
+
+    @Override
+    public Latency getNonFloppedLatency() {
+        return actualMacro.getNonFloppedLatency();
+    }
+
+    /**
+     * Equal only to another MEMOIR wrapper whose wrapped macros are equal; frequency, words and
+     * bits passed to super are ignored here.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (o == this) {
+            return true;
+        }
+        if (!(o instanceof MM_1RW1W_MEMOIR)) {
+            return false;
+        }
+        MM_1RW1W_MEMOIR other = (MM_1RW1W_MEMOIR) o;
+        if (!other.canEqual(this)) {
+            return false;
+        }
+        Object thisActualMacro = actualMacro;
+        Object otherActualMacro = other.actualMacro;
+        if (thisActualMacro == null ? otherActualMacro != null : !thisActualMacro.equals(otherActualMacro)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected boolean canEqual(Object other) {
+        return other instanceof MM_1RW1W_MEMOIR;
+    }
+
+    /**
+     * Matches equals: actualMacro alone determines the hash, with 43 used when it is null.
+     */
+    @Override
+    public int hashCode() {
+        final int PRIME = 59;
+        int result = 1;
+        Object actualMacroValue = actualMacro;
+        result = result * PRIME + (actualMacroValue == null ? 43 : actualMacroValue.hashCode());
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        return "MM_1RW1W_MEMOIR(actualMacro=" + actualMacro + ")";
+    }
+
+}

@@ -1,0 +1,80 @@
+package com.lorravik.estimator.algo;
+
+import com.lorravik.common.util.Utils;
+import com.lorravik.estimator.algo.common.AlgoContext;
+import com.lorravik.estimator.algo.common.NumBanks;
+import com.lorravik.estimator.common.Bits;
+import com.lorravik.estimator.common.Frequency;
+import com.lorravik.estimator.common.Latency;
+import com.lorravik.estimator.common.MacroDynamicPower;
+import com.lorravik.estimator.common.MacroLike;
+import com.lorravik.estimator.common.Words;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+
+/**
+ * Delegating wrapper reporting "1RW2p_BASE"; all estimates come from the wrapped macro.
+ */
+@EqualsAndHashCode(callSuper = false)
+@ToString
+public class MM_1RW2p_BASE extends MM_1RW2p_ABSTRACT implements MacroLike {
+    private final MM_1RW2p_ABSTRACT actualMacro;
+
+    /**
+     * Cleanup covers both this wrapper's and the delegate's cached references.
+     */
+    @Override
+    public List<AtomicReference<?>> allRefsToCleanupBeforeReporting() {
+        List<AtomicReference<?>> ret = Utils.newArrList(super.allRefsToCleanupBeforeReporting());
+        ret.addAll(actualMacro.allRefsToCleanupBeforeReporting());
+        return ret;
+    }
+
+    public MM_1RW2p_BASE(AlgoRunner ar, AlgoContext ax, Frequency frequency, Words words, Bits bits, MM_1RW2p_ABSTRACT actualMacro) {
+        super(ar, ax, frequency, words, bits);
+        this.actualMacro = actualMacro;
+    }
+
+    @Override
+    public LinkedHashMap<String, Utils.Pair<Object, Integer>> types() {
+        return actualMacro.types();
+    }
+
+    @Override
+    public MacroDynamicPower getMacroDynamicPower() {
+        return actualMacro.getMacroDynamicPower();
+    }
+
+    /**
+     * Delegate's name, which may differ from the "1RW2p_BASE" returned by getAlgo.
+     */
+    @Override
+    public String getActualAlgo() {
+        return actualMacro.getAlgo();
+    }
+
+    @Override
+    public String getAlgo() {
+        return "1RW2p_BASE";
+    }
+
+    @Override
+    public NumBanks getNumBanks() {
+        return actualMacro.getNumBanks();
+    }
+
+    @Override
+    public Double getGateCount() {
+        return actualMacro.getGateCount();
+    }
+
+    @Override
+    public Latency getNonFloppedLatency() {
+        return actualMacro.getNonFloppedLatency();
+    }
+}

@@ -1,0 +1,175 @@
+package com.lorravik.estimator.algo;
+
+import com.lorravik.common.util.Utils;
+import com.lorravik.estimator.algo.common.AlgoContext;
+import com.lorravik.estimator.algo.common.AlgoUtils;
+import com.lorravik.estimator.algo.common.NumBanks;
+import com.lorravik.estimator.common.BankCount;
+import com.lorravik.estimator.common.Bits;
+import com.lorravik.estimator.common.CellCountBreakup;
+import com.lorravik.estimator.common.DynamicPowerBreakup;
+import com.lorravik.estimator.common.Frequency;
+import com.lorravik.estimator.common.Latency;
+import com.lorravik.estimator.common.MacroDynamicPower;
+import com.lorravik.estimator.common.MacroLike;
+import com.lorravik.estimator.common.PortCapability;
+import com.lorravik.estimator.common.Roles;
+import com.lorravik.estimator.common.Words;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class MM_1RW_B702 extends MM_1RW_ABSTRACT implements MacroLike {
+
+    public static final Roles type1_roles = new Roles("BASE");
+
+    /**
+     * Identity is only "type1" mapped to (type1, type1_n). n, bP, wP, numBanks and gateCount are
+     * ignored by equals and hashCode.
+     */
+    private final LinkedHashMap<String, Utils.Pair<Object, Integer>> _types;
+    
+    @Override
+    public String getAlgo() {
+        return "1RW_B702";
+    }
+
+    @Override
+    public String getActualAlgo() {
+        return "1RW_B702";
+    }
+
+
+    private final AtomicReference<MacroDynamicPower> _dpRef = new AtomicReference<>();
+    @Override
+    public List<AtomicReference<?>> allRefsToCleanupBeforeReporting() {
+        List<AtomicReference<?>> ret = Utils.newArrList(super.allRefsToCleanupBeforeReporting());
+        // Exposing _dpRef lets the cached power be cleared before reporting, forcing it to be
+        // recomputed.
+        ret.add(_dpRef);
+        return ret;
+    }
+
+    private final AtomicReference<Integer> _hashCodeRef = new AtomicReference<>();
+    @Override
+    public int hashCode() {
+        // The first result is cached, so any later change to _types, reachable through types(),
+        // would leave the hash stale.
+        Integer hashCode = _hashCodeRef.get();
+        if (hashCode == null) {
+            hashCode = _types.hashCode();
+            _hashCodeRef.set(hashCode);
+        }
+        return hashCode;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj)
+            return true;
+        if (obj == null)
+            return false;
+        // Exact class comparison keeps distinct variants unequal even when their _types are the
+        // same.
+        if (getClass() != obj.getClass())
+            return false;
+        MM_1RW_B702 other = (MM_1RW_B702) obj;
+        return _types.equals(other._types);
+    }
+
+    private final MacroLike type1;
+    private final int type1_n;
+    
+    private final BankCount n;
+    
+    private final Bits bP;
+    private final Words wP;
+    private final NumBanks numBanks;
+    private final Double gateCount;
+    
+    public MM_1RW_B702(AlgoRunner _ar,
+            AlgoContext _ax,
+            Frequency frequency,
+            Words words,
+            Bits bits,
+            BankCount n,
+            Bits bP,
+            Words wP,
+            NumBanks numBanks,
+            Double gateCount,
+            MacroLike type1,
+            int type1_n
+            ) {
+        super(_ar,_ax,frequency,words,bits);
+        this.type1 = type1;
+        this.type1_n = type1_n;
+        this.n = n;
+        this.bP = bP;
+        this.wP = wP;
+        this.numBanks = numBanks;
+        this.gateCount = gateCount;
+        _types = Utils.newLinkedHashMap();
+        _types.put("type1", new Utils.Pair<>(type1, type1_n));
+    }
+
+
+    @Override
+    public LinkedHashMap<String, Utils.Pair<Object, Integer>> types() {
+        return _types;
+    }
+
+    @Override
+    public MacroDynamicPower getMacroDynamicPower(){ 
+        // Computed once, then served from _dpRef until it is cleared.
+        MacroDynamicPower mdyn = _dpRef.get();
+        if (mdyn == null) {                
+            mdyn = new MacroDynamicPower();
+            CellCountBreakup _c = getCellCountBreakup();
+            mdyn.addForTotal(PortCapability.portCap("NOOP"), new DynamicPowerBreakup(_c));                
+            // Only the 1R read and the 1W write draw on type1; the other two entries are null.
+            mdyn = mdyn.addForRead(PortCapability.portCap("1R"), AlgoUtils.dpb(type1,"1R",_c));
+            mdyn = mdyn.addForWrite(PortCapability.portCap("1R"), null);
+            mdyn = mdyn.addForRead(PortCapability.portCap("1W"), null);
+            mdyn = mdyn.addForWrite(PortCapability.portCap("1W"), AlgoUtils.dpb(type1,"1W",_c));                
+            // Totals are derived only where one is missing: a lone read or write is used as is,
+            // and both are summed. NOOP keeps the total it was given earlier.
+            for (PortCapability pc : mdyn.portCapSet()) {
+                if (mdyn.getForTotal(pc) == null) {
+                    DynamicPowerBreakup r = mdyn.getForRead(pc);
+                    DynamicPowerBreakup w = mdyn.getForWrite(pc);
+                    mdyn = mdyn.addForTotal(pc,
+                        (r == null) ? w : 
+                            (w == null) ? r :
+                            r.add(w, _c));
+                }
+            }
+            _dpRef.set(mdyn);
+        }
+        return mdyn;
+    }
+
+
+    @Override
+    public Latency getNonFloppedLatency() {
+        // Delegates entirely to type1.
+        return type1.getLatency();
+    }
+
+    @Override
+    public String toString() {
+        return "MM_1RW_B702(type1=" + type1 + ", type1_n=" + type1_n + ", n=" + n + ", bP=" + bP + ", wP=" + wP
+                + ", numBanks=" + getNumBanks() + ", gateCount=" + getGateCount() + ", _types=" + _types
+                + ", _hashCodeRef=" + _hashCodeRef + ", _dpRef=" + _dpRef + ")";
+    }
+
+    @Override
+    public NumBanks getNumBanks() {
+        return numBanks;
+    }
+
+    @Override
+    public Double getGateCount() {
+        return gateCount;
+    }
+}

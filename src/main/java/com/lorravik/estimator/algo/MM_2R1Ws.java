@@ -1,0 +1,72 @@
+package com.lorravik.estimator.algo;
+
+import com.lorravik.common.util.Utils;
+import com.lorravik.estimator.algo.common.AlgoContext;
+import com.lorravik.estimator.algo.common.NumBanks;
+import com.lorravik.estimator.common.Bits;
+import com.lorravik.estimator.common.Frequency;
+import com.lorravik.estimator.common.Latency;
+import com.lorravik.estimator.common.MacroDynamicPower;
+import com.lorravik.estimator.common.MacroLike;
+import com.lorravik.estimator.common.Words;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+
+// Delegates everything except the algo name to actualMacro.
+@EqualsAndHashCode(callSuper = false)
+@ToString
+public class MM_2R1Ws extends MM_2R1Ws_ABSTRACT implements MacroLike {
+    private final MM_2R1Ws_ABSTRACT actualMacro;
+
+    @Override
+    public List<AtomicReference<?>> allRefsToCleanupBeforeReporting() {
+        // Starts from this wrapper's own references and appends those of actualMacro, so cleanup
+        // before reporting also reaches the cached state held by the wrapped macro.
+        final List<AtomicReference<?>> ret = Utils.newArrList(super.allRefsToCleanupBeforeReporting());
+        ret.addAll(actualMacro.allRefsToCleanupBeforeReporting());
+        return ret;
+    }
+
+    /**
+     * The wrapper's own frequency, words and bits go to the superclass, while every figure it
+     * reports comes from actualMacro.
+     */
+    public MM_2R1Ws(AlgoRunner ar, AlgoContext ax, Frequency frequency, Words words, Bits bits, MM_2R1Ws_ABSTRACT actualMacro) {
+        super(ar, ax, frequency, words, bits);
+        this.actualMacro = actualMacro;
+    }
+
+    @Override
+    public LinkedHashMap<String, Utils.Pair<Object, Integer>> types() {return actualMacro.types();}
+
+    @Override
+    public MacroDynamicPower getMacroDynamicPower() {return actualMacro.getMacroDynamicPower();}
+
+    @Override
+    public String getActualAlgo() {return actualMacro.getAlgo();}
+
+    /**
+     * The only value not taken from actualMacro; getActualAlgo reports the wrapped macro's own
+     * name.
+     */
+    @Override
+    public String getAlgo() {return "2R1Ws";}
+
+    @Override
+    public NumBanks getNumBanks() {return actualMacro.getNumBanks();}
+
+    /**
+     * Gate count, banks and latency all come from the wrapped macro, so a wrapper has no cost of
+     * its own.
+     */
+    @Override
+    public Double getGateCount() {return actualMacro.getGateCount();}
+
+    @Override
+    public Latency getNonFloppedLatency() {return actualMacro.getNonFloppedLatency();}
+}

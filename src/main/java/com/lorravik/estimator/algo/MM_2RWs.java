@@ -1,0 +1,91 @@
+package com.lorravik.estimator.algo;
+
+import com.lorravik.common.util.Utils;
+import com.lorravik.estimator.algo.common.AlgoContext;
+import com.lorravik.estimator.algo.common.NumBanks;
+import com.lorravik.estimator.common.Bits;
+import com.lorravik.estimator.common.Frequency;
+import com.lorravik.estimator.common.Latency;
+import com.lorravik.estimator.common.MacroDynamicPower;
+import com.lorravik.estimator.common.MacroLike;
+import com.lorravik.estimator.common.Words;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+
+/**
+ * Wrapper that reports algo "2RWs" and forwards all cost queries to the chosen implementation in
+ * actualMacro.
+ */
+@EqualsAndHashCode
+@ToString
+public class MM_2RWs extends MM_2RWs_ABSTRACT implements MacroLike
+{
+    private final MM_2RWs_ABSTRACT actualMacro;
+
+    @Override
+    public List<AtomicReference<?>> allRefsToCleanupBeforeReporting()
+    {
+        List<AtomicReference<?>> ret = Utils.newArrList(super.allRefsToCleanupBeforeReporting());
+        // The wrapped macro's caches are included so that one cleanup clears cached results at
+        // both levels.
+        ret.addAll(actualMacro.allRefsToCleanupBeforeReporting());
+        return ret;
+    }
+
+    /**
+     * actualMacro must be non-null, because every query is forwarded to it.
+     */
+    public MM_2RWs( AlgoRunner ar, AlgoContext ax, Frequency frequency, Words words, Bits bits, MM_2RWs_ABSTRACT actualMacro)
+    {
+        super(ar, ax, frequency, words, bits);
+        this.actualMacro = actualMacro;
+    }
+
+    @Override
+    public LinkedHashMap<String, Utils.Pair<Object, Integer>> types()
+    {
+        return actualMacro.types();
+    }
+
+    @Override
+    public MacroDynamicPower getMacroDynamicPower()
+    {
+        return actualMacro.getMacroDynamicPower();
+    }
+
+    @Override
+    public String getActualAlgo()
+    {
+        // Returns the wrapped macro's algo name, not the name of this wrapper.
+        return actualMacro.getAlgo();
+    }
+
+    @Override
+    public String getAlgo()
+    {
+        return "2RWs";
+    }
+    
+    @Override
+    public NumBanks getNumBanks()
+    {
+        return actualMacro.getNumBanks();
+    }
+
+    @Override
+    public Double getGateCount()
+    {
+        return actualMacro.getGateCount();
+    }
+
+    @Override
+    public Latency getNonFloppedLatency()
+    {
+        return actualMacro.getNonFloppedLatency();
+    }
+}

@@ -1,0 +1,86 @@
+package com.lorravik.estimator.algo;
+
+import com.lorravik.common.util.Utils;
+import com.lorravik.common.util.Utils.Pair;
+import com.lorravik.estimator.algo.common.AlgoContext;
+import com.lorravik.estimator.algo.common.NumBanks;
+import com.lorravik.estimator.common.Bits;
+import com.lorravik.estimator.common.Frequency;
+import com.lorravik.estimator.common.Latency;
+import com.lorravik.estimator.common.MacroDynamicPower;
+import com.lorravik.estimator.common.MacroLike;
+import com.lorravik.estimator.common.Words;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+
+/**
+ * 3RWs macro that delegates its figures to the wrapped actual macro.
+ */
+@EqualsAndHashCode(callSuper = false)
+@ToString
+public class MM_3RWs extends MM_3RWs_ABSTRACT implements MacroLike {
+
+    /**
+     * The macro whose types, power, banks, gate count and latency this wrapper reports.
+     */
+    final private MM_3RWs_ABSTRACT actualMacro;
+
+    /**
+     * Adds the wrapped macro's cached references, so cleaning this wrapper also resets the cached
+     * figures it delegates to.
+     */
+    @Override
+    public List<AtomicReference<?>> allRefsToCleanupBeforeReporting() {
+        List<AtomicReference<?>> ret = Utils.newArrList(super.allRefsToCleanupBeforeReporting());
+        ret.addAll(actualMacro.allRefsToCleanupBeforeReporting());
+        return ret;
+    }
+
+    public MM_3RWs(AlgoRunner ar, AlgoContext ax, Frequency frequency, Words words, Bits bits,
+            MM_3RWs_ABSTRACT actualMacro) {
+        super(ar, ax, frequency, words, bits);
+        this.actualMacro = actualMacro;
+    }
+
+    @Override
+    public LinkedHashMap<String, Pair<Object, Integer>> types() {
+        return actualMacro.types();
+    }
+
+    @Override
+    public MacroDynamicPower getMacroDynamicPower() {
+        return actualMacro.getMacroDynamicPower();
+    }
+
+    @Override
+    public String getActualAlgo() {
+        // getActualAlgo names the wrapped macro's algorithm, while getAlgo keeps the fixed 3RWs
+        // name.
+        return actualMacro.getAlgo();
+    }
+
+    @Override
+    public String getAlgo() {
+        return "3RWs";
+    }
+
+    @Override
+    public NumBanks getNumBanks() {
+        return actualMacro.getNumBanks();
+    }
+
+    @Override
+    public Double getGateCount() {
+        return actualMacro.getGateCount();
+    }
+
+    @Override
+    public Latency getNonFloppedLatency() {
+        return actualMacro.getNonFloppedLatency();
+    }
+}

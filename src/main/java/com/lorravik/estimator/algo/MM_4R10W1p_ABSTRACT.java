@@ -1,0 +1,28 @@
+package com.lorravik.estimator.algo;
+
+import com.lorravik.estimator.algo.common.AlgoContext;
+import com.lorravik.estimator.common.Bits;
+import com.lorravik.estimator.common.Frequency;
+import com.lorravik.estimator.common.MacroLike;
+import com.lorravik.estimator.common.MemoirMacro;
+import com.lorravik.estimator.common.PortCapability;
+import com.lorravik.estimator.common.Words;
+
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+
+/**
+ * Shared base for every 4R10W1p macro; it only fixes the port capability passed to MemoirMacro.
+ */
+@ToString
+@EqualsAndHashCode(callSuper = false)
+public abstract class MM_4R10W1p_ABSTRACT extends MemoirMacro implements MacroLike {
+	/**
+	 * Every 4R10W1p variant, wrapper or concrete, reports this same capability.
+	 */
+	public static final PortCapability PORTCAP = PortCapability.portCap("4R10W1p");
+
+	public MM_4R10W1p_ABSTRACT(AlgoRunner ar, AlgoContext ax, Frequency frequency, Words words, Bits bits) {
+		super(ar, ax, PORTCAP, frequency, words, bits);
+	}
+}

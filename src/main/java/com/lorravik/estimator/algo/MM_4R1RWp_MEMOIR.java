@@ -1,0 +1,90 @@
+package com.lorravik.estimator.algo;
+
+import com.lorravik.common.util.Utils;
+import com.lorravik.estimator.algo.common.AlgoContext;
+import com.lorravik.estimator.algo.common.NumBanks;
+import com.lorravik.estimator.common.Bits;
+import com.lorravik.estimator.common.Frequency;
+import com.lorravik.estimator.common.Latency;
+import com.lorravik.estimator.common.MacroDynamicPower;
+import com.lorravik.estimator.common.MacroLike;
+import com.lorravik.estimator.common.Words;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+
+/**
+ * Wrapper that reports the 4R1RWp_MEMOIR algorithm name and forwards all cost queries to
+ * actualMacro. Lombok equality covers only actualMacro.
+ */
+@ToString
+@EqualsAndHashCode(callSuper = false)
+public class MM_4R1RWp_MEMOIR extends MM_4R1RWp_ABSTRACT implements MacroLike
+{
+	private final MM_4R1RWp_ABSTRACT actualMacro;
+
+	@Override
+	public List<AtomicReference<?>> allRefsToCleanupBeforeReporting()
+	{
+		List<AtomicReference<?>> ret = Utils.newArrList(super.allRefsToCleanupBeforeReporting());
+		// The wrapped macro's caches are included so that cleanup reaches them through the
+		// wrapper.
+		ret.addAll(actualMacro.allRefsToCleanupBeforeReporting());
+		return ret;
+	}
+
+	public MM_4R1RWp_MEMOIR(AlgoRunner ar, AlgoContext ax, Frequency frequency, Words words, Bits bits,
+			MM_4R1RWp_ABSTRACT actualMacro)
+	{
+		super(ar, ax, frequency, words, bits);
+		this.actualMacro = actualMacro;
+	}
+
+	@Override
+	public LinkedHashMap<String, Utils.Pair<Object, Integer>> types()
+	{
+		return actualMacro.types();
+	}
+
+	@Override
+	public MacroDynamicPower getMacroDynamicPower()
+	{
+		return actualMacro.getMacroDynamicPower();
+	}
+
+	@Override
+	public String getActualAlgo()
+	{
+		// This returns the inner macro's getAlgo(), not its getActualAlgo(). A nested wrapper
+		// therefore reports only one level down.
+		return actualMacro.getAlgo();
+	}
+
+	@Override
+	public String getAlgo()
+	{
+		return "4R1RWp_MEMOIR";
+	}
+
+	@Override
+	public NumBanks getNumBanks()
+	{
+		return actualMacro.getNumBanks();
+	}
+
+	@Override
+	public Double getGateCount()
+	{
+		return actualMacro.getGateCount();
+	}
+
+	@Override
+	public Latency getNonFloppedLatency()
+	{
+		return actualMacro.getNonFloppedLatency();
+	}
+}

@@ -1,0 +1,72 @@
+package com.lorravik.estimator.algo;
+
+import com.lorravik.common.util.Utils;
+import com.lorravik.estimator.algo.common.AlgoContext;
+import com.lorravik.estimator.algo.common.NumBanks;
+import com.lorravik.estimator.common.Bits;
+import com.lorravik.estimator.common.Frequency;
+import com.lorravik.estimator.common.Latency;
+import com.lorravik.estimator.common.MacroDynamicPower;
+import com.lorravik.estimator.common.MacroLike;
+import com.lorravik.estimator.common.Words;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+
+/**
+ * Wrapper that reports its own algo name "4Ror2W" but hands every estimate (types, power, banks,
+ * gate count, latency) to the wrapped macro, so equality and hashing include that macro.
+ */
+@EqualsAndHashCode @ToString
+public class MM_4Ror2W extends MM_4Ror2W_ABSTRACT implements MacroLike {
+    private final MM_4Ror2W_ABSTRACT actualMacro;
+
+	@Override public List<AtomicReference<?>> allRefsToCleanupBeforeReporting() {
+		// Copies the superclass list first so adding the wrapped macro's refs never mutates the
+		// list the superclass returned.
+		List<AtomicReference<?>> ret = Utils.newArrList(super.allRefsToCleanupBeforeReporting());
+		ret.addAll(actualMacro.allRefsToCleanupBeforeReporting());
+		return ret;
+	}
+	
+	public MM_4Ror2W(AlgoRunner ar, AlgoContext ax, Frequency frequency, Words words, Bits bits, MM_4Ror2W_ABSTRACT actualMacro) {
+		super(ar, ax, frequency, words, bits);
+		this.actualMacro = actualMacro;
+	}
+
+	@Override public LinkedHashMap<String, Utils.Pair<Object, Integer>> types() {
+		return actualMacro.types();
+	}
+
+	@Override public MacroDynamicPower getMacroDynamicPower() {
+		return actualMacro.getMacroDynamicPower();
+	}
+	
+	/**
+	 * Returns the wrapped macro's getAlgo, not its getActualAlgo, so only one level of wrapping is
+	 * resolved.
+	 */
+	@Override public String getActualAlgo() {
+		return actualMacro.getAlgo();
+	}
+	
+	@Override public String getAlgo() {
+		return "4Ror2W";
+	}
+
+	@Override public NumBanks getNumBanks() {
+		return actualMacro.getNumBanks();
+	}
+	
+	@Override public Double getGateCount() {
+		return actualMacro.getGateCount();
+	}
+	
+	@Override public Latency getNonFloppedLatency() {
+		return actualMacro.getNonFloppedLatency();
+	}
+}

@@ -1,0 +1,7 @@
+package com.lorravik.estimator.algo.common;
+
+/**
+ * Marker interface with no members.
+ */
+public interface ATally {
+}

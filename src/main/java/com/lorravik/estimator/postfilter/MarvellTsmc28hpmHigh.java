@@ -1,0 +1,34 @@
+package com.lorravik.estimator.postfilter;
+
+import com.lorravik.estimator.common.Frequency;
+import com.lorravik.estimator.common.MemoirMacro;
+
+public class MarvellTsmc28hpmHigh implements MacroValidator
+{
+
+  @Override
+  public boolean isValid(MemoirMacro macro)
+  {
+    // A194 is accepted only at 500 or more, A94 only below 500, so at most one of these two
+    // algorithms passes at any frequency.
+    if (macro.getActualAlgo().equals("4Ror1W_A194"))
+    {
+      Frequency f = macro.getFrequency();
+      if (Operators.lt(f, 500))
+      {
+        return false;
+      }
+      return true;
+    }
+    else if (macro.getActualAlgo().equals("4Ror1W_A94"))
+    {
+      Frequency f = macro.getFrequency();
+      if (Operators.ge(f, 500))
+      {
+        return false;
+      }
+      return true;
+    }
+    return true;
+  }
+}

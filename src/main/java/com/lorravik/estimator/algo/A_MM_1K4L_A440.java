@@ -520,7 +520,7 @@ class A_MM_1K4L_A440 extends AlgoBase<MM_1K4L_A440>
                                 // The per-thread worst value list and tidx let the aggregator
                                 // compare and update this worker's bound without touching other
                                 // threads' entries.
-                                AlgoBase.<MM_1K4L_A440, Object>addToAggr(ax, aggr, m, propfn, worstPropVals, tidx);
+                                AlgoBase.<MM_1K4L_A440>addToAggr(ax, aggr, m, propfn, worstPropVals, tidx);
                             }
                             
                             return null;
@@ -582,7 +582,7 @@ class A_MM_1K4L_A440 extends AlgoBase<MM_1K4L_A440>
         // The per-thread results are folded into the single aggr only after every worker is done,
         // so this merge runs on one thread.
         for(final HashMap<Latency, Aggregator<MM_1K4L_A440>>   a:aggrs) {
-            AlgoBase.<MM_1K4L_A440, Object>addToAggr(ax    , aggr, a       );
+            AlgoBase.<MM_1K4L_A440>addToAggr(ax    , aggr, a       );
         }
 
         // Worker diags are merged after the stride-phase diags. The combined diag goes out with

@@ -291,7 +291,7 @@ public final class A_MM_1R1W_A417 extends AlgoBase<MM_1R1W_A417> {
                         // value are pruned. bPVTNow accumulates the best contribution of each type
                         // processed so far, so pruning grows stricter for the later types.
                         // Reordering the type blocks therefore changes how much gets pruned.
-                        Utils.Pair<HashMap<Latency, List<MacroLike>>, Object> pr = A_MM_1R1W_A417.this.<MacroLike>removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type1_s, type1_n);
+                        Utils.Pair<HashMap<Latency, List<MacroLike>>, Object> pr = A_MM_1R1W_A417.this.removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type1_s, type1_n);
                         type1_s = pr.first();
                         bPVTNow = pr.second();
                       }
@@ -320,7 +320,7 @@ public final class A_MM_1R1W_A417 extends AlgoBase<MM_1R1W_A417> {
                         A_MM_1R1W_A417.this.A_CM_1R1W_INSTANCE.getMacros(ax.assocFWB_A_CM(f, w, bPP, MM_1R1W_A417.type2_roles));
                       type2_s = res.rv();
                       if (efopt) {
-                        Utils.Pair<HashMap<Latency, List<MacroLike>>, Object> pr = A_MM_1R1W_A417.this.<MacroLike>removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type2_s, type2_n);
+                        Utils.Pair<HashMap<Latency, List<MacroLike>>, Object> pr = A_MM_1R1W_A417.this.removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type2_s, type2_n);
                         type2_s = pr.first();
                         bPVTNow = pr.second();
                       }
@@ -343,7 +343,7 @@ public final class A_MM_1R1W_A417 extends AlgoBase<MM_1R1W_A417> {
                         A_MM_1R1W_A417.this.A_CM_1R1W_INSTANCE.getMacroArrays(ax.assocFWB_A_CM(f, ws, sP, MM_1R1W_A417.type3_roles));
                       type3_s = res.rv(); 
                       if (efopt) {
-                        Utils.Pair<HashMap<List<Latency>, List<MacroArray<MacroLike>>>, Object> pr = A_MM_1R1W_A417.this.<MacroArray<MacroLike>>removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type3_s, type3_n);
+                        Utils.Pair<HashMap<List<Latency>, List<MacroArray<MacroLike>>>, Object> pr = A_MM_1R1W_A417.this.removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type3_s, type3_n);
                         type3_s = pr.first();
                         bPVTNow = pr.second();
                       }
@@ -366,7 +366,7 @@ public final class A_MM_1R1W_A417 extends AlgoBase<MM_1R1W_A417> {
                         A_MM_1R1W_A417.this.A_CM_1R1W_INSTANCE.getMacros(ax.assocFWB_A_CM(f, wPP, sP, MM_1R1W_A417.type4_roles));
                       type4_s = res.rv();
                       if (efopt) {
-                        Utils.Pair<HashMap<Latency, List<MacroLike>>, Object> pr = A_MM_1R1W_A417.this.<MacroLike>removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type4_s, type4_n);
+                        Utils.Pair<HashMap<Latency, List<MacroLike>>, Object> pr = A_MM_1R1W_A417.this.removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type4_s, type4_n);
                         type4_s = pr.first();
                         bPVTNow = pr.second();
                       }
@@ -389,7 +389,7 @@ public final class A_MM_1R1W_A417 extends AlgoBase<MM_1R1W_A417> {
                         A_MM_1R1W_A417.this.A_CM_1R1W_INSTANCE.getMacros(ax.assocFWB_A_CM(f, wPP, p, MM_1R1W_A417.type5_roles));
                       type5_s = res.rv();
                       if (efopt) {
-                        Utils.Pair<HashMap<Latency, List<MacroLike>>, Object> pr = A_MM_1R1W_A417.this.<MacroLike>removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type5_s, type5_n);
+                        Utils.Pair<HashMap<Latency, List<MacroLike>>, Object> pr = A_MM_1R1W_A417.this.removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type5_s, type5_n);
                         type5_s = pr.first();
                         bPVTNow = pr.second();
                       }
@@ -412,7 +412,7 @@ public final class A_MM_1R1W_A417 extends AlgoBase<MM_1R1W_A417> {
                         A_MM_1R1W_A417.this.A_CM_1R1W_INSTANCE.getMacroArrays(ax.assocFWB_A_CM(f, ws, lP, MM_1R1W_A417.type6_roles));
                       type6_s = res.rv(); 
                       if (efopt) {
-                        Utils.Pair<HashMap<List<Latency>, List<MacroArray<MacroLike>>>, Object> pr = A_MM_1R1W_A417.this.<MacroArray<MacroLike>>removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type6_s, type6_n);
+                        Utils.Pair<HashMap<List<Latency>, List<MacroArray<MacroLike>>>, Object> pr = A_MM_1R1W_A417.this.removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type6_s, type6_n);
                         type6_s = pr.first();
                         bPVTNow = pr.second();
                       }
@@ -435,7 +435,7 @@ public final class A_MM_1R1W_A417 extends AlgoBase<MM_1R1W_A417> {
                         A_MM_1R1W_A417.this.A_CM_1R1W_INSTANCE.getMacros(ax.assocFWB_A_CM(f, wPP, lP, MM_1R1W_A417.type7_roles));
                       type7_s = res.rv();
                       if (efopt) {
-                        Utils.Pair<HashMap<Latency, List<MacroLike>>, Object> pr = A_MM_1R1W_A417.this.<MacroLike>removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type7_s, type7_n);
+                        Utils.Pair<HashMap<Latency, List<MacroLike>>, Object> pr = A_MM_1R1W_A417.this.removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type7_s, type7_n);
                         type7_s = pr.first();
                         bPVTNow = pr.second();
                       }
@@ -458,7 +458,7 @@ public final class A_MM_1R1W_A417 extends AlgoBase<MM_1R1W_A417> {
                         A_MM_1R1W_A417.this.A_CM_1R1W_INSTANCE.getMacros(ax.assocFWB_A_CM(f, wPP, p, MM_1R1W_A417.type8_roles));
                       type8_s = res.rv();
                       if (efopt) {
-                        Utils.Pair<HashMap<Latency, List<MacroLike>>, Object> pr = A_MM_1R1W_A417.this.<MacroLike>removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type8_s, type8_n);
+                        Utils.Pair<HashMap<Latency, List<MacroLike>>, Object> pr = A_MM_1R1W_A417.this.removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type8_s, type8_n);
                         type8_s = pr.first();
                         bPVTNow = pr.second();
                       }
@@ -481,7 +481,7 @@ public final class A_MM_1R1W_A417 extends AlgoBase<MM_1R1W_A417> {
                         A_MM_1R1W_A417.this.A_CM_1R1W_INSTANCE.getMacros(ax.assocFWB_A_CM(f, wP, lP, MM_1R1W_A417.type9_roles));
                       type9_s = res.rv();
                       if (efopt) {
-                        Utils.Pair<HashMap<Latency, List<MacroLike>>, Object> pr = A_MM_1R1W_A417.this.<MacroLike>removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type9_s, type9_n);
+                        Utils.Pair<HashMap<Latency, List<MacroLike>>, Object> pr = A_MM_1R1W_A417.this.removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type9_s, type9_n);
                         type9_s = pr.first();
                         bPVTNow = pr.second();
                       }

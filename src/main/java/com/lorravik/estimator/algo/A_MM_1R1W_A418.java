@@ -316,7 +316,7 @@ public final class A_MM_1R1W_A418 extends AlgoBase<MM_1R1W_A418>
                     // With efopt set, candidates that cannot beat the running worst property value
                     // are dropped, and bPVTNow carries the best value so far into the next type's
                     // pruning, so the order of the seven queries affects how much is pruned.
-                    final Pair<HashMap<Latency, List<MacroLike>>, Object> p = A_MM_1R1W_A418.this.<MacroLike> removeWorserTypesNCalcBestPropVal(ax.c,
+                    final Pair<HashMap<Latency, List<MacroLike>>, Object> p = A_MM_1R1W_A418.this.removeWorserTypesNCalcBestPropVal(ax.c,
                                                                                                                                                  bPVTNow,
                                                                                                                                                  worstPropVal,
                                                                                                                                                  type1_s,
@@ -359,7 +359,7 @@ public final class A_MM_1R1W_A418 extends AlgoBase<MM_1R1W_A418>
                   type2_s = rv.rv();
                   if(efopt == true)
                   {
-                    final Pair<HashMap<Latency, List<MacroLike>>, Object> p = A_MM_1R1W_A418.this.<MacroLike> removeWorserTypesNCalcBestPropVal(ax.c,
+                    final Pair<HashMap<Latency, List<MacroLike>>, Object> p = A_MM_1R1W_A418.this.removeWorserTypesNCalcBestPropVal(ax.c,
                                                                                                                                                  bPVTNow,
                                                                                                                                                  worstPropVal,
                                                                                                                                                  type2_s,
@@ -397,7 +397,7 @@ public final class A_MM_1R1W_A418 extends AlgoBase<MM_1R1W_A418>
                   type3_s = rv.rv();
                   if(efopt == true)
                   {
-                    final Pair<HashMap<Latency, List<MacroLike>>, Object> p = A_MM_1R1W_A418.this.<MacroLike> removeWorserTypesNCalcBestPropVal(ax.c,
+                    final Pair<HashMap<Latency, List<MacroLike>>, Object> p = A_MM_1R1W_A418.this.removeWorserTypesNCalcBestPropVal(ax.c,
                                                                                                                                                  bPVTNow,
                                                                                                                                                  worstPropVal,
                                                                                                                                                  type3_s,
@@ -435,7 +435,7 @@ public final class A_MM_1R1W_A418 extends AlgoBase<MM_1R1W_A418>
                   type4_s = rv.rv();
                   if(efopt == true)
                   {
-                    final Pair<HashMap<Latency, List<MacroLike>>, Object> p = A_MM_1R1W_A418.this.<MacroLike> removeWorserTypesNCalcBestPropVal(ax.c,
+                    final Pair<HashMap<Latency, List<MacroLike>>, Object> p = A_MM_1R1W_A418.this.removeWorserTypesNCalcBestPropVal(ax.c,
                                                                                                                                                  bPVTNow,
                                                                                                                                                  worstPropVal,
                                                                                                                                                  type4_s,
@@ -473,7 +473,7 @@ public final class A_MM_1R1W_A418 extends AlgoBase<MM_1R1W_A418>
                   type5_s = rv.rv();
                   if(efopt == true)
                   {
-                    final Pair<HashMap<Latency, List<MacroLike>>, Object> p = A_MM_1R1W_A418.this.<MacroLike> removeWorserTypesNCalcBestPropVal(ax.c,
+                    final Pair<HashMap<Latency, List<MacroLike>>, Object> p = A_MM_1R1W_A418.this.removeWorserTypesNCalcBestPropVal(ax.c,
                                                                                                                                                  bPVTNow,
                                                                                                                                                  worstPropVal,
                                                                                                                                                  type5_s,
@@ -511,7 +511,7 @@ public final class A_MM_1R1W_A418 extends AlgoBase<MM_1R1W_A418>
                   type6_s = rv.rv();
                   if(efopt == true)
                   {
-                    final Pair<HashMap<Latency, List<MacroLike>>, Object> p = A_MM_1R1W_A418.this.<MacroLike> removeWorserTypesNCalcBestPropVal(ax.c,
+                    final Pair<HashMap<Latency, List<MacroLike>>, Object> p = A_MM_1R1W_A418.this.removeWorserTypesNCalcBestPropVal(ax.c,
                                                                                                                                                  bPVTNow,
                                                                                                                                                  worstPropVal,
                                                                                                                                                  type6_s,
@@ -549,7 +549,7 @@ public final class A_MM_1R1W_A418 extends AlgoBase<MM_1R1W_A418>
                   type7_s = rv.rv();
                   if(efopt == true)
                   {
-                    final Pair<HashMap<Latency, List<MacroLike>>, Object> p = A_MM_1R1W_A418.this.<MacroLike> removeWorserTypesNCalcBestPropVal(ax.c,
+                    final Pair<HashMap<Latency, List<MacroLike>>, Object> p = A_MM_1R1W_A418.this.removeWorserTypesNCalcBestPropVal(ax.c,
                                                                                                                                                  bPVTNow,
                                                                                                                                                  worstPropVal,
                                                                                                                                                  type7_s,

@@ -215,7 +215,7 @@ public final class A_MM_1R1W_DL_DRAMT2 extends AlgoBase<MM_1R1W_DL_DRAMT2> {
                                     final RV<HashMap<Latency,List<MacroLike>>> res = A_CM_1R1W1p_INSTANCE.getMacros(_ax.assocFWB_A_CM(f,wp,bP,n,MM_1R1W_DL_DRAMT2.type1_roles));
                                     type1_s = res.rv();
                                     if(_efopt) {
-                                        final Utils.Pair<HashMap<Latency,List<MacroLike>>,Object> pair = A_MM_1R1W_DL_DRAMT2.this.<MacroLike>removeWorserTypesNCalcBestPropVal(_ax.c,_bPVTNow,_worstPropVal,type1_s,type1_n);
+                                        final Utils.Pair<HashMap<Latency,List<MacroLike>>,Object> pair = A_MM_1R1W_DL_DRAMT2.this.removeWorserTypesNCalcBestPropVal(_ax.c,_bPVTNow,_worstPropVal,type1_s,type1_n);
                                         type1_s = pair.first();
                                         _bPVTNow = pair.second();
                                     }
@@ -248,7 +248,7 @@ public final class A_MM_1R1W_DL_DRAMT2 extends AlgoBase<MM_1R1W_DL_DRAMT2> {
                                     final RV<HashMap<Latency,List<MacroLike>>> res = A_CM_1RW_INSTANCE.getMacros(_ax.assocFWB_A_CM(f,wr,bP,MM_1R1W_DL_DRAMT2.type2_roles));
                                     type2_s = res.rv();
                                     if(_efopt) {
-                                        final Utils.Pair<HashMap<Latency,List<MacroLike>>,Object> pair = A_MM_1R1W_DL_DRAMT2.this.<MacroLike>removeWorserTypesNCalcBestPropVal(_ax.c,_bPVTNow,_worstPropVal,type2_s,type2_n);
+                                        final Utils.Pair<HashMap<Latency,List<MacroLike>>,Object> pair = A_MM_1R1W_DL_DRAMT2.this.removeWorserTypesNCalcBestPropVal(_ax.c,_bPVTNow,_worstPropVal,type2_s,type2_n);
                                         type2_s = pair.first();
                                         _bPVTNow = pair.second();
                                     }
@@ -274,7 +274,7 @@ public final class A_MM_1R1W_DL_DRAMT2 extends AlgoBase<MM_1R1W_DL_DRAMT2> {
                                     final RV<HashMap<Latency,List<MacroLike>>> res = A_CM_1R1W_INSTANCE.getMacros(_ax.assocFWB_A_CM(f,wb,bP,MM_1R1W_DL_DRAMT2.type3_roles));
                                     type3_s = res.rv();
                                     if(_efopt) {
-                                        final Utils.Pair<HashMap<Latency,List<MacroLike>>,Object> pair = A_MM_1R1W_DL_DRAMT2.this.<MacroLike>removeWorserTypesNCalcBestPropVal(_ax.c,_bPVTNow,_worstPropVal,type3_s,type3_n);
+                                        final Utils.Pair<HashMap<Latency,List<MacroLike>>,Object> pair = A_MM_1R1W_DL_DRAMT2.this.removeWorserTypesNCalcBestPropVal(_ax.c,_bPVTNow,_worstPropVal,type3_s,type3_n);
                                         type3_s = pair.first();
                                         _bPVTNow = pair.second();
                                     }
@@ -301,7 +301,7 @@ public final class A_MM_1R1W_DL_DRAMT2 extends AlgoBase<MM_1R1W_DL_DRAMT2> {
                                     final RV<HashMap<Latency,List<MacroLike>>> res = A_CM_1R1W_INSTANCE.getMacros(_ax.assocFWB_A_CM(f,wb,p,MM_1R1W_DL_DRAMT2.type4_roles));
                                     type4_s = res.rv();
                                     if(_efopt) {
-                                        final Utils.Pair<HashMap<Latency,List<MacroLike>>,Object> pair = A_MM_1R1W_DL_DRAMT2.this.<MacroLike>removeWorserTypesNCalcBestPropVal(_ax.c,_bPVTNow,_worstPropVal,type4_s,type4_n);
+                                        final Utils.Pair<HashMap<Latency,List<MacroLike>>,Object> pair = A_MM_1R1W_DL_DRAMT2.this.removeWorserTypesNCalcBestPropVal(_ax.c,_bPVTNow,_worstPropVal,type4_s,type4_n);
                                         type4_s = pair.first();
                                         _bPVTNow = pair.second();
                                     }

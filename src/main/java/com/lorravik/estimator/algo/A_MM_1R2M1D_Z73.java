@@ -118,7 +118,7 @@ public final class A_MM_1R2M1D_Z73 extends AlgoBase<MM_1R2M1D_Z73> {
         Words w = ax.w;
         Bits b = ax.b;
         boolean efopt = ax.efopt;
-        fn1<Object,MM_1R2M1D_Z73> propFn = ax.c.<Object,MM_1R2M1D_Z73>getPropFn((MM_1R2M1D_Z73) null,true);
+        fn1<Object,MM_1R2M1D_Z73> propFn = ax.c.<MM_1R2M1D_Z73>getPropFn((MM_1R2M1D_Z73) null,true);
         HashMap<Latency,Aggregator<MM_1R2M1D_Z73>> aggr = Utils.newHashMap();
         Diag diag = Diag.NEW_EMPTY();
 

@@ -83,8 +83,8 @@ public final class A_MM_1R2W_A65 extends AlgoBase<MM_1R2W_A65> {
 				return genMacrosByStriding(ax);
 			}
 		});
-		A_CM_1RW_INSTANCE = algoRunner.getAlgoInstance(A_CM_1RW.class.getSimpleName());
-		A_CM_2R2W_INSTANCE = algoRunner.getAlgoInstance(A_CM_2R2W.class.getSimpleName());
+		A_CM_1RW_INSTANCE = algoRunner.getAlgoInstance("A_CM_1RW");
+		A_CM_2R2W_INSTANCE = algoRunner.getAlgoInstance("A_CM_2R2W");
 	}
 	
 	
@@ -94,8 +94,8 @@ public final class A_MM_1R2W_A65 extends AlgoBase<MM_1R2W_A65> {
 		final PortCapability pc = PortCapability.portCap("1R2W");
 		final List<String> tags = Utils.arrList("MT");
 		final List<String> deps = Utils.arrList(
-		  A_CM_1RW.class.getSimpleName(),
-		  A_CM_2R2W.class.getSimpleName()
+		  "A_CM_1RW",
+		  "A_CM_2R2W"
 		);
 		final List<TypeProps> typeProps =
 		  Utils.arrList(

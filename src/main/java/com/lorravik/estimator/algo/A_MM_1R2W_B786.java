@@ -149,7 +149,7 @@ public final class A_MM_1R2W_B786 extends AlgoBase<MM_1R2W_B786> {
 
 			final boolean efopt = ax.efopt;
 
-			Utils.fn1<?, MM_1R2W_B786> propFn = ax.c.getPropFn((MM_1R2W_B786) null, true);
+			Utils.fn1<Object, MM_1R2W_B786> propFn = ax.c.getPropFn((MM_1R2W_B786) null, true);
 
 			final HashMap<Latency, Aggregator<MM_1R2W_B786>> aggr
 				= Utils.newHashMap();

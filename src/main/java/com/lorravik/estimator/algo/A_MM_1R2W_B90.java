@@ -202,10 +202,10 @@ final public class A_MM_1R2W_B90 extends AlgoBase<MM_1R2W_B90> {
 						// protection scheme present, checked in the order ECC, HEC, QEC, OEC, then
 						// one parity bit; with none of them it is the data bits alone.
 						final BitsStrider bitsStrider = new BitsStrider(
-								ax.ecc.hasECC()	? ArithUtils.<Bits> add(bits, (Bits) AlgoUtils.ECC_BITS(bits)).getValue()
-												: (ax.ecc.hasHEC() ? ArithUtils.<Bits> add(bits, (Bits) AlgoUtils.HEC_BITS(bits)).getValue() //
-																   : (ax.ecc.hasQEC() ? ArithUtils.<Bits> add(bits, (Bits) AlgoUtils.QEC_BITS(bits)).getValue() //
-																					  : (ax.ecc.hasOEC() ? ArithUtils.<Bits> add(bits, (Bits) AlgoUtils.OEC_BITS(bits)).getValue() //
+								ax.ecc.hasECC()	? ArithUtils.<Bits> add(bits, AlgoUtils.ECC_BITS(bits)).getValue()
+												: (ax.ecc.hasHEC() ? ArithUtils.<Bits> add(bits, AlgoUtils.HEC_BITS(bits)).getValue() //
+																   : (ax.ecc.hasQEC() ? ArithUtils.<Bits> add(bits, AlgoUtils.QEC_BITS(bits)).getValue() //
+																					  : (ax.ecc.hasOEC() ? ArithUtils.<Bits> add(bits, AlgoUtils.OEC_BITS(bits)).getValue() //
 																							  	 : (ax.ecc.hasParity() ? bits.getValue() + 1 : bits.getValue())))));
 						RV<List<Bits>> bitsStrides = algoRunner.getStriderFactory().<Bits> getAllStrides(bitsStrider);
 

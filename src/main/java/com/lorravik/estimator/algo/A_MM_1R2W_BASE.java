@@ -68,7 +68,7 @@ public class A_MM_1R2W_BASE extends AlgoBase<MM_1R2W_BASE> {
 
 		// Each dependency is called with the context re-associated to its own short name.
 		final RV<HashMap<Latency, List<MacroLike>>> rv = algoObj.getMacros(ax.assocAlgo(algoProps.getShortName()));
-		AlgoBase.<MM_1R2W_BASE, MacroLike> addToAggr(ax, aggrs, rv, new fn2<MM_1R2W_BASE, AlgoContext, MacroLike>() {
+		AlgoBase.<MM_1R2W_BASE> addToAggr(ax, aggrs, rv, new fn2<MM_1R2W_BASE, AlgoContext, MacroLike>() {
 			@Override
 			public MM_1R2W_BASE invoke(AlgoContext ax, MacroLike m) {
 				// Assumes every macro from a dependency is an MM_1R2W_ABSTRACT; anything else

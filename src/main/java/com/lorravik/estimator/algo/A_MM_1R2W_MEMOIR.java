@@ -70,7 +70,7 @@ public class A_MM_1R2W_MEMOIR extends AlgoBase<MM_1R2W_MEMOIR> {
 		// The child's diagnostics are returned and merged by the caller, while its macros go
 		// straight into aggrs.
 		final RV<HashMap<Latency, List<MacroLike>>> rv = algoObj.getMacros(ax.assocAlgo(algoProps.getShortName()));
-		AlgoBase.<MM_1R2W_MEMOIR, MacroLike> addToAggr(ax, aggrs, rv, new fn2<MM_1R2W_MEMOIR, AlgoContext, MacroLike>() {
+		AlgoBase.<MM_1R2W_MEMOIR> addToAggr(ax, aggrs, rv, new fn2<MM_1R2W_MEMOIR, AlgoContext, MacroLike>() {
 			@Override
 			public MM_1R2W_MEMOIR invoke(AlgoContext ax, MacroLike m) {
 				// Each dependency macro must be an MM_1R2W_ABSTRACT, or this cast throws.

@@ -68,7 +68,7 @@ public class A_MM_1R2Wg extends AlgoBase<MM_1R2Wg> {
 
 		// The context is re-associated with the dependency's short name before it is passed on.
 		final RV<HashMap<Latency, List<MacroLike>>> rv = algoObj.getMacros(ax.assocAlgo(algoProps.getShortName()));
-		AlgoBase.<MM_1R2Wg, MacroLike> addToAggr(ax, aggrs, rv, new fn2<MM_1R2Wg, AlgoContext, MacroLike>() {
+		AlgoBase.<MM_1R2Wg> addToAggr(ax, aggrs, rv, new fn2<MM_1R2Wg, AlgoContext, MacroLike>() {
 			@Override
 			public MM_1R2Wg invoke(AlgoContext ax, MacroLike m) {
 				// Dependency macros must be MM_1R2Wg_ABSTRACT here, unlike the 1R2W aggregators

@@ -388,7 +388,7 @@ public final class A_MM_1R3W_1p_MT extends AlgoBase<MM_1R3W_1p_MT>
 
 		// Waiting on each future in submission order keeps the closure list in bank-count order;
 		// get rethrows any failure from pass 1, and the caller wraps it in an unchecked exception.
-		for (val iter = rvFuts.iterator(); iter.hasNext();) {
+		for (var iter = rvFuts.iterator(); iter.hasNext();) {
 			val fut = iter.next(); iter.remove();
 			closures.addAll(fut.get().rv());
 			diag._addAll(fut.get().diag());
@@ -423,7 +423,7 @@ public final class A_MM_1R3W_1p_MT extends AlgoBase<MM_1R3W_1p_MT>
 		}
 		// All pass 2 futures must finish before the per-context maps are merged below, otherwise a
 		// merge could miss macros still being added.
-		for(val iter = futs.iterator(); iter.hasNext(); ) {
+		for(var iter = futs.iterator(); iter.hasNext(); ) {
 			val fut = iter.next(); iter.remove();
 			fut.get();
 		}

@@ -234,7 +234,7 @@ public final class A_MM_1RW1W_A105 extends AlgoBase<MM_1RW1W_A105> {
                                     // would put in one null placeholder under Latency.ZERO so that
                                     // the cross product still loops once.
                                     if (type1_n != 0) {
-                                        RV<HashMap<List<Latency>, List<MacroArray<MacroLike>>>> rv = A_CM_1RW_INSTANCE.<List<Latency>, MacroArray<MacroLike>>getMacroArrays(ax.<A_CM_1RW>assocFWB_A_CM(f, ws, bP, MM_1RW1W_A105.type1_roles));
+                                        RV<HashMap<List<Latency>, List<MacroArray<MacroLike>>>> rv = A_CM_1RW_INSTANCE.<List<Latency>, MacroArray<MacroLike>>getMacroArrays(ax.assocFWB_A_CM(f, ws, bP, MM_1RW1W_A105.type1_roles));
                                         type1_s = rv.rv();
                                         if (efOpt) {
                                             Utils.Pair<HashMap<List<Latency>, List<MacroArray<MacroLike>>>, Object> p1 = removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type1_s, type1_n);
@@ -259,7 +259,7 @@ public final class A_MM_1RW1W_A105 extends AlgoBase<MM_1RW1W_A105> {
                                     if (type2_n != 0) {
                                         // type2 is looked up with the largest word count wP, while
                                         // type1 uses the full words array ws.
-                                        RV<HashMap<Latency, List<MacroLike>>> rv = A_CM_1RW_INSTANCE.<MacroLike>getMacros(ax.<A_CM_1RW>assocFWB_A_CM(f, wP, bP, MM_1RW1W_A105.type2_roles));
+                                        RV<HashMap<Latency, List<MacroLike>>> rv = A_CM_1RW_INSTANCE.<MacroLike>getMacros(ax.assocFWB_A_CM(f, wP, bP, MM_1RW1W_A105.type2_roles));
                                         type2_s = rv.rv();
                                         if (efOpt) {
                                             Utils.Pair<HashMap<Latency, List<MacroLike>>, Object> p1 = removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type2_s, type2_n);
@@ -282,7 +282,7 @@ public final class A_MM_1RW1W_A105 extends AlgoBase<MM_1RW1W_A105> {
                                     if (type3_n != 0) {
                                         // type3 uses width p rather than bP, and a count of 2 is
                                         // passed on to pruning and to the macro.
-                                        RV<HashMap<Latency, List<MacroLike>>> rv = A_CM_1R1W_INSTANCE.<MacroLike>getMacros(ax.<A_CM_1R1W>assocFWB_A_CM(f, wP, p, MM_1RW1W_A105.type3_roles));
+                                        RV<HashMap<Latency, List<MacroLike>>> rv = A_CM_1R1W_INSTANCE.<MacroLike>getMacros(ax.assocFWB_A_CM(f, wP, p, MM_1RW1W_A105.type3_roles));
                                         type3_s = rv.rv();
                                         if (efOpt) {
                                             Utils.Pair<HashMap<Latency, List<MacroLike>>, Object> p1 = removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type3_s, type3_n);

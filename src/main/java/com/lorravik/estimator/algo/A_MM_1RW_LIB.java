@@ -199,7 +199,7 @@ public final class A_MM_1RW_LIB extends AlgoBase<MM_1RW_LIB> {
 								// With efopt, dominated candidates are pruned against this
 								// thread's worst property value before any macro is built.
 								if (efopt) {
-									Utils.Pair<HashMap<Latency, List<MacroLike>>, Object> p1 = A_MM_1RW_LIB.this.<MacroLike, MM_1RW_LIB> removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow,worstPropVal, type1_s, type1_n);
+									Utils.Pair<HashMap<Latency, List<MacroLike>>, Object> p1 = A_MM_1RW_LIB.this.<Latency, MacroLike> removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow,worstPropVal, type1_s, type1_n);
 									type1_s = p1.first();
 									bPVTNow = p1.second();
 								}

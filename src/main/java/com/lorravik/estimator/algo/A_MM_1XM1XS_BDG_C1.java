@@ -160,7 +160,7 @@ public final class A_MM_1XM1XS_BDG_C1 extends AlgoBase<MM_1XM1XS_BDG_C1> {
 
                 // Tag width is 31 + 2 minus the bits needed for the per-bank word index and for
                 // the byte offset of one word.
-                final Bits  btag   = AlgoUtils.bits(ArithUtils.add(ArithUtils.sub(ArithUtils.sub((Object) 31, AlgoUtils.bits(AlgoUtils.lg(wP))), AlgoUtils.lg(bytes)), (Object) 2));
+                final Bits  btag   = AlgoUtils.bits(ArithUtils.add(ArithUtils.sub(ArithUtils.sub(31, AlgoUtils.bits(AlgoUtils.lg(wP))), AlgoUtils.lg(bytes)), 2));
                 // Tag-side payload is four tags plus 8 bits; pecc is that payload divided by 8
                 // rounded up, and pP is the payload plus those bits.
                 final Bits  p      = AlgoUtils.bits(ArithUtils.add(ArithUtils.mult(4, btag), 8));

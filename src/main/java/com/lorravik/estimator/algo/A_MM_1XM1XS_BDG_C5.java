@@ -237,7 +237,7 @@ public final class A_MM_1XM1XS_BDG_C5
                   // value are dropped before the cross product is built.
                   if (efopt) {
                     Utils.Pair<HashMap<Latency,List<MacroLike>>,Object> p1 = 
-                      A_MM_1XM1XS_BDG_C5.this.<MacroLike>removeWorserTypesNCalcBestPropVal(ax.c,bPVTNow,worstPropVal,type1_s,type1_n);
+                      A_MM_1XM1XS_BDG_C5.this.removeWorserTypesNCalcBestPropVal(ax.c,bPVTNow,worstPropVal,type1_s,type1_n);
                     type1_s = p1.first();
                     bPVTNow = p1.second();
                   }
@@ -264,7 +264,7 @@ public final class A_MM_1XM1XS_BDG_C5
                   type2_s = rv.rv();
                   if (efopt) {
                     Utils.Pair<HashMap<Latency,List<MacroLike>>,Object> p1 = 
-                      A_MM_1XM1XS_BDG_C5.this.<MacroLike>removeWorserTypesNCalcBestPropVal(ax.c,bPVTNow,worstPropVal,type2_s,type2_n);
+                      A_MM_1XM1XS_BDG_C5.this.removeWorserTypesNCalcBestPropVal(ax.c,bPVTNow,worstPropVal,type2_s,type2_n);
                     type2_s = p1.first();
                     bPVTNow = p1.second();
                   }
@@ -288,7 +288,7 @@ public final class A_MM_1XM1XS_BDG_C5
                         MM_1XM1XS_BDG_C5 m = new MM_1XM1XS_BDG_C5(algoRunner,ax,f,w,b,n,
                                                                          wP,wPP,bytes,btag,lru,ways,vld,dty,p,pecc,pP,bP,bPP,
                                                                          numBanks,gateCount,type1,type1_n,type2,type2_n);
-                        AlgoBase.<MM_1XM1XS_BDG_C5,MM_1XM1XS_BDG_C5>addToAggr(ax,aggr,m,propfn,worstPropVals,tidx);
+                        AlgoBase.<MM_1XM1XS_BDG_C5>addToAggr(ax,aggr,m,propfn,worstPropVals,tidx);
                       }
                     }
                   }

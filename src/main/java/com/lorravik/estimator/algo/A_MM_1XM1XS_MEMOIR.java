@@ -68,7 +68,7 @@ public class A_MM_1XM1XS_MEMOIR extends AlgoBase<MM_1XM1XS_MEMOIR> {
 		
 		// The context is re-tagged with the sub-algorithm's short name before delegating to it.
 		RV<HashMap<Latency, List<MacroLike>>> rv = algoObj.getMacros(ax.assocAlgo(algoProps.getShortName()));
-		this.<MacroLike, MM_1XM1XS_MEMOIR>addToAggr(ax, aggrs, rv,
+		this.<MM_1XM1XS_MEMOIR>addToAggr(ax, aggrs, rv,
 			new fn2<MM_1XM1XS_MEMOIR, AlgoContext, MacroLike>() {
 				public MM_1XM1XS_MEMOIR invoke(AlgoContext ax, MacroLike m) {
 					// The cast assumes every dependency yields MM_1XM1XS_ABSTRACT macros; any

@@ -64,7 +64,7 @@ public class A_MM_2R1RW extends AlgoBase<MM_2R1RW> {
 		// Sub-algorithm diagnostics are returned to the caller and merged with the rest, not
 		// discarded.
 		RV<HashMap<Latency, List<MacroLike>>> rv = algoObj.getMacros(ax.assocAlgo(algoProps.getShortName()));
-		this.<MacroLike, MM_2R1RW>addToAggr(ax, aggrs, rv,
+		this.<MM_2R1RW>addToAggr(ax, aggrs, rv,
 			new fn2<MM_2R1RW, AlgoContext, MacroLike>() {
 				public MM_2R1RW invoke(AlgoContext ax, MacroLike m) {
 					// The cast requires every dependency to produce MM_2R1RW_ABSTRACT macros.

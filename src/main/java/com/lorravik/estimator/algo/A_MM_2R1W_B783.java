@@ -55,7 +55,7 @@ public final class A_MM_2R1W_B783 extends AlgoBase<MM_2R1W_B783> {
 
         // Results are memoized per AlgoContext; a context rejected by its AlgoConfig is cached as
         // an empty map carrying ALGO_CONFIG_FILTERED rather than generated.
-        mem = this.algoRunner.<RV<HashMap<Latency, List<MM_2R1W_B783>>>>newCache(
+        mem = this.algoRunner.<AlgoContext, RV<HashMap<Latency, List<MM_2R1W_B783>>>>newCache(
                 "A_MM_2R1W_B783", false,
                 new CacheLoader<AlgoContext, RV<HashMap<Latency, List<MM_2R1W_B783>>>>() {
                     @Override
@@ -184,10 +184,10 @@ public final class A_MM_2R1W_B783 extends AlgoBase<MM_2R1W_B783> {
 
             /* widen the data bits by the configured error-correction overhead */
             BitsStrider bPs = new BitsStrider(ax.ecc.hasECC() ?
-                                              ArithUtils.<Bits>add(b, (Bits)AlgoUtils.ECC_BITS(b)).getValue() :
-                                              (ax.ecc.hasHEC() ? ArithUtils.<Bits>add(b, (Bits)AlgoUtils.HEC_BITS(b)).getValue() :
-                                               (ax.ecc.hasQEC() ? ArithUtils.<Bits>add(b, (Bits)AlgoUtils.QEC_BITS(b)).getValue() :
-                                                (ax.ecc.hasOEC() ? ArithUtils.<Bits>add(b, (Bits)AlgoUtils.OEC_BITS(b)).getValue() :
+                                              ArithUtils.<Bits>add(b, AlgoUtils.ECC_BITS(b)).getValue() :
+                                              (ax.ecc.hasHEC() ? ArithUtils.<Bits>add(b, AlgoUtils.HEC_BITS(b)).getValue() :
+                                               (ax.ecc.hasQEC() ? ArithUtils.<Bits>add(b, AlgoUtils.QEC_BITS(b)).getValue() :
+                                                (ax.ecc.hasOEC() ? ArithUtils.<Bits>add(b, AlgoUtils.OEC_BITS(b)).getValue() :
                                                  (ax.ecc.hasParity() ? b.getValue() + 1 : b.getValue())))));
             RV<List<Bits>> bPStrides = algoRunner.getStriderFactory().getAllStrides(bPs);
             diag._addAll(bPStrides.diag());

@@ -288,7 +288,7 @@ public final class A_MM_2R2W_A653 extends AlgoBase<MM_2R2W_A653>
                                                  type1_s = rv.rv();
                                                  if (efopt)
                                                  {
-                                                     Utils.Pair<HashMap<List<Latency>, List<MacroArray<MacroLike>>>, Object> p1 = A_MM_2R2W_A653.this.<List<Latency>, List<MacroArray<MacroLike>>>removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type1_s, type1_n);
+                                                     Utils.Pair<HashMap<List<Latency>, List<MacroArray<MacroLike>>>, Object> p1 = A_MM_2R2W_A653.this.<List<Latency>, MacroArray<MacroLike>>removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type1_s, type1_n);
                                                      type1_s = p1.first();
                                                      bPVTNow = p1.second();
                                                  }
@@ -323,7 +323,7 @@ public final class A_MM_2R2W_A653 extends AlgoBase<MM_2R2W_A653>
                                                  type2_s = rv.rv();
                                                  if (efopt)
                                                  {
-                                                     Utils.Pair<HashMap<Latency, List<MacroLike>>, Object> p1 = A_MM_2R2W_A653.this.<Latency, List<MacroLike>>removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type2_s, type2_n);
+                                                     Utils.Pair<HashMap<Latency, List<MacroLike>>, Object> p1 = A_MM_2R2W_A653.this.<Latency, MacroLike>removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type2_s, type2_n);
                                                      type2_s = p1.first();
                                                      bPVTNow = p1.second();
                                                  }
@@ -358,7 +358,7 @@ public final class A_MM_2R2W_A653 extends AlgoBase<MM_2R2W_A653>
                                                  type3_s = rv.rv();
                                                  if (efopt)
                                                  {
-                                                     Utils.Pair<HashMap<Latency, List<MacroLike>>, Object> p1 = A_MM_2R2W_A653.this.<Latency, List<MacroLike>>removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type3_s, type3_n);
+                                                     Utils.Pair<HashMap<Latency, List<MacroLike>>, Object> p1 = A_MM_2R2W_A653.this.<Latency, MacroLike>removeWorserTypesNCalcBestPropVal(ax.c, bPVTNow, worstPropVal, type3_s, type3_n);
                                                      type3_s = p1.first();
                                                      bPVTNow = p1.second();
                                                  }

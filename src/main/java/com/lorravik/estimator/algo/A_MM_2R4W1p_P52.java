@@ -403,12 +403,12 @@ public final class A_MM_2R4W1p_P52 extends AlgoBase<MM_2R4W1p_P52> {
                     }
                 }));
             }
-            Iterator<Future<Void>> iter = futs.iterator();
-            while (iter.hasNext()) {
+            Iterator<Future<Void>> iter1 = futs.iterator();
+            while (iter1.hasNext()) {
                 // Waiting on every future ensures that all per-worker aggregators are complete
                 // before the merge reads them.
-                Future<Void> fut = iter.next();
-                iter.remove();
+                Future<Void> fut = iter1.next();
+                iter1.remove();
                 // has an implied barrier
                 fut.get();
             }

@@ -82,7 +82,7 @@ public final class A_MM_2RW_A56
         // The results are memoised per AlgoContext. A context rejected by its mode's AlgoConfig
         // caches an empty map carrying ALGO_CONFIG_FILTERED rather than failing. An accepted
         // context is first merged with that config, so striding sees the merged values.
-        mem = algoRunner.<RV<HashMap<Latency,List<MM_2RW_A56>>>>newCache
+        mem = algoRunner.<AlgoContext, RV<HashMap<Latency,List<MM_2RW_A56>>>>newCache
             ("A_MM_2RW_A56", false, new CacheLoader<AlgoContext , RV<HashMap<Latency,List<MM_2RW_A56>>>>(){
                 @Override
                 public RV<HashMap<Latency,List<MM_2RW_A56>>> load(AlgoContext ax)

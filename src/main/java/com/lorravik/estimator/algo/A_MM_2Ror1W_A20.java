@@ -235,7 +235,7 @@ public final class A_MM_2Ror1W_A20 extends AlgoBase<MM_2Ror1W_A20> {
                     //@formatter:off
                     String stride = "";
                     if (debug) {
-                      StringBuilder sb = Utils.summaries(f, w, b, n, ws, bP, wP, numBanks, gateCount);
+                      List<String> sb = Utils.summaries(f, w, b, n, ws, bP, wP, numBanks, gateCount);
                       stride = sb.toString();
                       L.debug("Generating one stride for params: " + stride);
                     }

@@ -80,7 +80,7 @@ public final class A_MM_4R1W_A96 extends AlgoBase<MM_4R1W_A96> {
           return genMacrosByStriding(ax);
         }
       });
-    this.A_MM_4Ror2R1Wor2W_A1000_INSTANCE = algoRunner.<A_MM_4Ror2R1Wor2W_A1000, MacroLike>getAlgoInstance("A_MM_4Ror2R1Wor2W_A1000");
+    this.A_MM_4Ror2R1Wor2W_A1000_INSTANCE = algoRunner.<MacroLike>getAlgoInstance("A_MM_4Ror2R1Wor2W_A1000");
   }
 
   @Override protected AlgoProps algoProps() {

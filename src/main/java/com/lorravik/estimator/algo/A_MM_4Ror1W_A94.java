@@ -235,7 +235,7 @@ public final class A_MM_4Ror1W_A94 extends AlgoBase<MM_4Ror1W_A94> {
                       // With efopt set, candidates are pruned against this thread's worst accepted
                       // value, and the partial best value is carried into the type-2 pruning.
                       if (_efopt) { Utils.Pair<HashMap<List<Latency>, List<MacroArray<MacroLike>>>, Object> type1Pair =
-                            A_MM_4Ror1W_A94.this.<List<MacroArray<MacroLike>>>removeWorserTypesNCalcBestPropVal(_ax.c, _bPVTNow, _worstPropVal, type1_s, type1_n);
+                            A_MM_4Ror1W_A94.this.removeWorserTypesNCalcBestPropVal(_ax.c, _bPVTNow, _worstPropVal, type1_s, type1_n);
                         type1_s = type1Pair.first(); _bPVTNow = type1Pair.second(); }
                       _diag._addAll(type1Rv.diag());
                     } else {
@@ -261,7 +261,7 @@ public final class A_MM_4Ror1W_A94 extends AlgoBase<MM_4Ror1W_A94> {
                             (f, wP, bP, MM_4Ror1W_A94.type2_roles, numBanks));
                       type2_s = type2Rv.rv();
                       if (_efopt) { Utils.Pair<HashMap<Latency, List<MacroLike>>, Object> type2Pair =
-                          A_MM_4Ror1W_A94.this.<MacroLike>removeWorserTypesNCalcBestPropVal(_ax.c, _bPVTNow, _worstPropVal, type2_s, type2_n);
+                          A_MM_4Ror1W_A94.this.removeWorserTypesNCalcBestPropVal(_ax.c, _bPVTNow, _worstPropVal, type2_s, type2_n);
                         type2_s = type2Pair.first(); _bPVTNow = type2Pair.second(); }
                       _diag._addAll(type2Rv.diag());
                     } else {

@@ -242,4 +242,9 @@ public class MM_3RW_dp_MT extends MM_3RW_ABSTRACT implements MacroLike {
                 type3.getLatency(),
                 type4.getLatency()));
     }
+
+    @Override
+    public NumBanks getNumBanks() {
+        return numBanks;
+    }
 }

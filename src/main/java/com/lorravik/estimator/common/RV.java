@@ -18,10 +18,10 @@ public final class RV<E> {
     this.diag = d;
   }
   /**
-   * The type parameter E1 lets a subtype value be wrapped as RV<E>, for example RV.of(integer, d)
-   * typed as RV<Number>.
+   * A subtype value can be wrapped as RV<E>, for example RV.of(integer, d) typed as RV<Number>,
+   * since E is inferred from the target type.
    */
-  public static <E, E1 extends E> RV<E> of(E1 e, Diag d) {
+  public static <E> RV<E> of(E e, Diag d) {
     return new RV<E>(e,d);
   }
   @JsonProperty("rv")

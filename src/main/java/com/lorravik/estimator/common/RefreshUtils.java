@@ -8,8 +8,8 @@ public class RefreshUtils  {
 	public static boolean checkForRefresh(Cell cell, Frequency freq, boolean withDLpr) {
 		PortCapability pc = cell.getPortCapability();
 		int ccr = cell.getNumConcurrentRefresh();
-		int banks = cell.getSubCellCount();
-		int bankSize = cell.getSubCellWords();
+		int banks = cell.getSubCellCount().intValue();
+		int bankSize = cell.getSubCellWords().intValue();
 		int columnMuxDecode = cell.getColumnMuxDecode();
 		Period refrPeriod = cell.getRefreshPeriod();
 		return checkForRefresh(freq, withDLpr, pc, ccr, banks, bankSize,	columnMuxDecode, refrPeriod);
@@ -198,8 +198,8 @@ public class RefreshUtils  {
 		}
 		PortCapability pc = cell.getPortCapability();
 		int ccr = cell.getNumConcurrentRefresh();
-		int numBanks = cell.getSubCellCount();
-		int bankSize = cell.getSubCellWords();
+		int numBanks = cell.getSubCellCount().intValue();
+		int bankSize = cell.getSubCellWords().intValue();
 		int columnMuxDecode = cell.getColumnMuxDecode();
 		int refrRows = getRefreshRows(bankSize, columnMuxDecode);
 		Period period = cell.getRefreshPeriod();
@@ -251,7 +251,7 @@ public class RefreshUtils  {
 	}
 
 	public static int getNumRefreshBanks(Cell cell) {
-		return getNumRefreshBanks(cell.getNumConcurrentRefresh(), cell.getSubCellCount());
+		return getNumRefreshBanks(cell.getNumConcurrentRefresh(), cell.getSubCellCount().intValue());
 	}
 
 	public static int getNumRefreshBanks(int numConcurrentRefresh, int numBanks) {
@@ -261,7 +261,7 @@ public class RefreshUtils  {
 	}
 
 	public static int getRefreshRows(Cell cell) {
-		return getRefreshRows(cell.getSubCellWords(), cell.getColumnMuxDecode());
+		return getRefreshRows(cell.getSubCellWords().intValue(), cell.getColumnMuxDecode());
 	}
 
 	public static int getRefreshRows(int bankSize, int columnMuxDecode) {

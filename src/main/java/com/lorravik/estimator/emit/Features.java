@@ -154,9 +154,9 @@ public class Features {
 	                Long[] frequencyLimit = (lctx.getFrequencyLimit() == null) ? null : new Long[] 
 	                        {lctx.getFrequencyLimit().getMin().valueInMHz(), lctx.getFrequencyLimit().getMax().valueInMHz()};
 	                Long[] wordsLimit = (lctx.getWordsLimit() == null) ? null : new Long[]
-	                        {lctx.getWordsLimit().getMin().getValue(), lctx.getWordsLimit().getMax().getValue()};
+	                        {(long) lctx.getWordsLimit().getMin().getValue(), (long) lctx.getWordsLimit().getMax().getValue()};
 	                Long[] bitsLimit = (lctx.getBitsLimit() == null) ? null : new Long[]
-	                        {lctx.getBitsLimit().getMin().getValue(), lctx.getBitsLimit().getMax().getValue()};
+	                        {(long) lctx.getBitsLimit().getMin().getValue(), (long) lctx.getBitsLimit().getMax().getValue()};
 	                // The collection is read twice here, once for the size and once to copy, so it
 	                // must not change between the two calls.
 	                String[] validCellFilterProps = lctx.getValidCellFilterProps()

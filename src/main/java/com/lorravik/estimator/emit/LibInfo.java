@@ -266,8 +266,8 @@ public class LibInfo
     Map<Key, Key> hm = Utils.newHashMap();
     for (Cell cell : libmgr.getAllCells())
     {
-      int words = cell.getWords();
-      int bits = cell.getBits();
+      int words = cell.getWords().intValue();
+      int bits = cell.getBits().intValue();
       long maxFreq = cell.getMaxFrequency().valueInMHz();
       double area = cell.getArea().valueInSqum();
       // Only the identity fields are set here; the statistics are filled in only if no equal key

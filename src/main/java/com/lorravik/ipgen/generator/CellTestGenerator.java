@@ -59,9 +59,9 @@ public class CellTestGenerator {
             freq = getFreqFor(cell);
             // Widths are rounded up so that cells of, say, 30 and 32 bits share one key and one
             // set of generated cuts.
-            bits = Utils.nextPowerOf2(cell.getBits()); // rounded up to a power of two
-            latency = cell.getLatency();
-            bitwritable = cell.getWriteGranularity() == 1;
+            bits = Utils.nextPowerOf2(cell.getBits().intValue()); // rounded up to a power of two
+            latency = cell.getLatency().intValue();
+            bitwritable = cell.getWriteGranularity().intValue() == 1;
         }
 
         private static long getFreqFor(Cell cell) {
@@ -318,7 +318,7 @@ public class CellTestGenerator {
             if (!c.getPortCapability().equals(pc))
                 throw new RuntimeException("Multiple port caps detected in single lib: libName = " + libName + " " +  pc + " " +  c.getPortCapability());
             // Only cells with at most one subcell are accepted.
-            if (c.getSubCellCount() > 1)
+            if (c.getSubCellCount().intValue() > 1)
                 throw new RuntimeException("Subcells not supported."); // TODO Support this.
         }
     }

@@ -84,9 +84,11 @@ public class TreeFilterUtils {
 
     /**
      * Builds the right-hand value of a relation: PortCapability values are parsed
-     * via PortCapability.portCap, other types through their String constructor.
+     * via PortCapability.portCap, other types through their String constructor; NULL gives null.
      */
 	private static Comparable<?> constructObject(String identifier, Tree tree, Class<? extends IFilterable> clazz) {
+		if (tree.getType() == filterexpressionParser.CNULL)
+			return null;
 		// Quotes are stripped so a STRING token such as 'sram2s' becomes sram2s before conversion.
 		String input = Utils.stripQuotes(tree.getText()); 
 		Class<?> requiredclass = FilterUtils.whatreturntype(identifier, clazz);

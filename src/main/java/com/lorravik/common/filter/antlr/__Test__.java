@@ -14,7 +14,7 @@ public class __Test__ {
 
   public static void main(String[] args) throws Exception {
     filterexpressionLexer lex = new filterexpressionLexer(
-        new ANTLRStringStream("libname LIKE 'sram2s'")
+        new ANTLRStringStream("libraryName LIKE 'sram2s'")
     );
     CommonTokenStream tokens = new CommonTokenStream(lex);
     // Printing the token stream makes it fill from the lexer before parsing starts.

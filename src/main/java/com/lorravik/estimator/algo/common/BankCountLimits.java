@@ -180,12 +180,12 @@ public class BankCountLimits implements Summarizable {
     public boolean accepts(NumBanks numBanks, int i) {
         final List<Integer> lower = lowers.get(i);
         final List<Integer> upper = uppers.get(i);
-        int b0 = numBanks.at(0);
+        int b0 = numBanks.at(0).intValue();
         if(!accepts(b0, nbIdxToBclIdx(0), lower, upper)) { return false; }
         // bmult accumulates the product of the counts so far and is checked against the product
         // slot for each dimension beyond the first.
         for(int d = 1, bmult = b0; d<numBanks.dimensions(); ++d) {
-            int b = numBanks.at(d);
+            int b = numBanks.at(d).intValue();
             bmult *= b;
             if(!accepts(b, nbIdxToBclIdx(d), lower, upper) ||
                     !accepts(bmult, nbIdxToBclMultIdx(d), lower, upper)
@@ -219,7 +219,7 @@ public class BankCountLimits implements Summarizable {
 
         int nb = 1;
         for(int i = 0; i<numBanks.dimensions(); ++i) {
-            nb *= numBanks.at(i);
+            nb *= numBanks.at(i).intValue();
         }
 
         StringBuilder new_stringified = new StringBuilder();

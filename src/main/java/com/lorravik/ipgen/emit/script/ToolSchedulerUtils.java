@@ -545,6 +545,7 @@ public class ToolSchedulerUtils {
 				if (st.getAttribute("cutCoreFunc") != null) st.remove("cutCoreFunc");
 				if (st.getAttribute("cutDirPath") != null) st.remove("cutDirPath");
 				if (st.getAttribute("verif") != null) st.remove("verif");
+				for (String a : new String[] {"words", "bits", "cutDir", "binaryPath", "sourcePkg", "exclusions", "pkgDir", "version", "waiverfile"}) if (st.getAttribute(a) != null) st.remove(a);
 				File verifFile;
 				
 				// Without a special testbench the default verif file is used. Otherwise the RTL
@@ -619,7 +620,7 @@ public class ToolSchedulerUtils {
 	 * mkdir comes first so cp has a target directory.
 	 */
 	private static void Append_CopyScript(SessionRunHolder runConfig, IpgenInput mgi, StringBuilder sb) {
-		sb.append("mkdir -p ").append(mgi.getConfig().getDirPath()).append("/../ppc/").append(runConfig.getJobDirectory()).append("/run_sample/testbench/").append(mgi.getName()).append("/realmem\n");
+		sb.append("mkdir -p ").append(mgi.getConfig().getDirPath()).append("/../ppc/").append(runConfig.getJobDirectory()).append("/run_sample/testbench/").append(mgi.getName()).append("/real_mem\n");
 		sb.append("cp -f ").append(mgi.getConfig().getDirPath()).append("/run_sample/*.tcl ").append(mgi.getConfig().getDirPath()).append("/../ppc/").append(runConfig.getJobDirectory()).append("/run_sample/\n");
 		sb.append("cp -f ").append(mgi.getConfig().getDirPath()).append("/run_sample/*.do ").append(mgi.getConfig().getDirPath()).append("/../ppc/").append(runConfig.getJobDirectory()).append("/run_sample/\n");
 		sb.append("cp -f ").append(mgi.getConfig().getDirPath()).append("/run_sample/testbench/").append(mgi.getName()).append("/real_mem/formality.sh ").append(mgi.getConfig().getDirPath()).append("/../ppc/").append(runConfig.getJobDirectory()).

@@ -538,7 +538,7 @@ public class InterfaceAssertChecker {
       if (dp.dbg_refr != null) {
         // A group with refresh banks must keep dbg_rbnk below its count. A group without them must
         // keep dbg_refr low whenever one of its banks is addressed.
-        if (dbgInfo.getRefreshBanks() > 0) // if normal dram -> any additional banks - cell.refresh
+        if (dbgInfo.getRefreshBanks().intValue() > 0) // if normal dram -> any additional banks - cell.refresh
           v.add(Assert("range_check" + "_" + cellCountMin, dp.dbg_refr, OR(rst, NOT(ready)), clk)
               .setCondition(Implies(
                   AND(dp.dbg_en, dp.dbg_refr, GTE(dp.dbg_bank, cellCountMin), LTE(dp.dbg_bank, cellCountMax)),
@@ -687,6 +687,10 @@ public class InterfaceAssertChecker {
 
   public static BaseVerilogNode error(StringBuilder str, Object... objs) {
     return display(str, "ERROR", objs);
+  }
+
+  public static BaseVerilogNode error(String str, Object... objs) {
+    return error(new StringBuilder(str), objs);
   }
 
   private static BaseVerilogNode info(StringBuilder str, Object... objs) {

@@ -348,7 +348,7 @@ public class InterfaceChecker {
             // Refresh bank checks only exist when the debug port has a refresh input; a group with
             // no refresh banks rejects any debug refresh aimed at its range.
             if (dp.dbg_refr != null) {
-                if (dbgInfo.getRefreshBanks() > 0) {
+                if (dbgInfo.getRefreshBanks().intValue() > 0) {
                     v.add(new IfNode(Conditions.AND(
                             ready,
                             dp.dbg_en,
@@ -580,6 +580,10 @@ public class InterfaceChecker {
         // Extra objects become $display arguments after $time, matching the format specifiers in
         // str in order.
         return display(str, "ERROR", objs);
+    }
+
+    public static BaseVerilogNode error(final String str, final Object... objs) {
+        return error(new StringBuilder(str), objs);
     }
 
     private static BaseVerilogNode info(final StringBuilder str, final Object... objs) {

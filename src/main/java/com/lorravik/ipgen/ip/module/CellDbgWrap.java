@@ -31,7 +31,7 @@ public class CellDbgWrap extends BaseMemoryModule {
 
     public CellDbgWrap(String path, String name, Cell cell, EmitInput emitInput, BaseMemoryModule wrapped) {
         super(emitInput.getEmitType().getSubDirPath(path), name + emitInput.getEmitType().getSuffix(),
-                new PortSpec(cell, AbstractPortBus.PD.IpLike, true, false), cell.getCell().getWords(),
+                new PortSpec(cell, AbstractPortBus.PD.IpLike, true, false), cell.getCell().getWords().intValue(),
                 cell.getCell().getReadDelayCycles().getValue());
         this.wrapped = wrapped;
         this.cell = cell;
@@ -149,7 +149,7 @@ public class CellDbgWrap extends BaseMemoryModule {
         // Capture Debug Read operations for setting Vld.
         // We will have to buffer Debug reads till LATENCY to sample the output at right time.
 
-        int effectiveLatency = LATENCY + (cell.getBankConfig().flopDbgMem() ? 1 : 0);
+        int effectiveLatency = LATENCY.intValue() + (cell.getBankConfig().flopDbgMem() ? 1 : 0);
 
         VarArray.RegArray read_reg = new VarArray.RegArray("dbg_read_reg", 1, effectiveLatency);
         read_reg.declare(this);

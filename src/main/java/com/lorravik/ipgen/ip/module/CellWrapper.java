@@ -16,7 +16,7 @@ public class CellWrapper extends BaseMemoryModule {
                 emitType.getSubDirPath(path),
                 name + emitType.getSuffix(),
                 new PortSpec(cell, AbstractPortBus.PD.IpLike, false, false),
-                cell.getCell().getWords(),
+                cell.getCell().getWords().intValue(),
                 cell.getCell().getReadDelayCycles().getValue());
         // The behavioural emit models the cell with BehMem; every other emit type is built by the
         // stitcher for the cell family.

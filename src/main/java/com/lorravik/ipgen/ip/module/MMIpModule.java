@@ -322,7 +322,7 @@ public class MMIpModule extends BankLikeModule {
 
 		return new STNode(stg.getInstanceOf("bda_task_read")
 				.add("CELLID", idx)
-				.add("AW", Utils.lg_nz(cell.getCell().getWords()))
+				.add("AW", Utils.lg_nz(cell.getCell().getWords().intValue()))
 				.add("BITS", cell.getCell().getBits())
 				.add("BITBNKS", Utils.lg_nz(list.size()))
 				.add("CELLS_READ", ifNode.toString()));
@@ -345,7 +345,7 @@ public class MMIpModule extends BankLikeModule {
 
 		return new STNode(stg.getInstanceOf("bda_task_write")
 				.add("CELLID", idx)
-				.add("AW", Utils.lg_nz(cell.getCell().getWords()))
+				.add("AW", Utils.lg_nz(cell.getCell().getWords().intValue()))
 				.add("BITS", cell.getCell().getBits())
 				.add("BITBNKS", Utils.lg_nz(list.size()))
 				.add("CELLS_WRITE", ifNode.toString()));
@@ -437,7 +437,7 @@ public class MMIpModule extends BankLikeModule {
 					declare(0, this);
 			// The number of error targets is instances × subpacking × ECC divisions. For example,
 			// 4 × 2 × 2 gives 16 slices.
-			int numBanks = mem_private.ports.psList.get(tid).instanceCount()
+			int numBanks = mem_private.ports.psList.get(tid).instanceCount().intValue()
 					* ip.getFlattenedTypeById(tid + 1).getUniqueBank().getSubPackingFactor() * eccDiv;
 			// dw is the width of one ECC slice, rounded up; for example, 72 bits with 2 divisions
 			// gives 36.

@@ -238,7 +238,7 @@ public class MMMemModule extends MemLikeModule {
 		params.add(new Parameter(fixP(typeId, "BITWRDS"), Utils.lg(ub.getSubPackingFactor())));
 		params.add(new Parameter(fixP(typeId, "NUMSROW"), ub.numSubPackedRows()));
 		params.add(new Parameter(fixP(typeId, "BITSROW"), Utils.lg(ub.numSubPackedRows())));
-		params.add(new Parameter(fixP(typeId, "PHYWDTH"), ub.getMMBits() * ub.getMMInstanceCount()));
+		params.add(new Parameter(fixP(typeId, "PHYWDTH"), ub.getMMBits().intValue() * ub.getMMInstanceCount().intValue()));
 		if (ip.getAlgoSpec().getRtlCap().isRefresh() && t.needsBankRefresh()) {
 			// Refresh row counts come from the first cell the bank uses, so the bank must use at
 			// least one cell.

@@ -198,7 +198,7 @@ public class PotWSP extends BankLikeModule {
 			doutWires.declare(this);
 			// The last delay stage (LATENCY-1) is read so the select lines up with read latency;
 			// with zero latency stage 0 is the combinational copy.
-			IfNode ifNode = new IfNode(Conditions.EQ(delayedCen.get(i).get((LATENCY > 0) ? (LATENCY - 1) : 0).get(var), new Integer(1)));
+			IfNode ifNode = new IfNode(Conditions.EQ(delayedCen.get(i).get((LATENCY.intValue() > 0) ? (LATENCY.intValue() - 1) : 0).get(var), new Integer(1)));
 			ifNode.add(doutReg.assign(doutWires.get(var)));
 			f.add(ifNode);
 			ret.add(doutWires);
@@ -223,7 +223,7 @@ public class PotWSP extends BankLikeModule {
 			ac.add(serrReg.assign(new Wire.TieX(1)));
 			VarArray.WireArray serrWires = new VarArray.WireArray(portList.get(i).getSerrPort().getName() + "_wsp", 1, wspf);
 			serrWires.declare(this);
-			IfNode ifNode = new IfNode(Conditions.EQ(delayedCen.get(i).get((LATENCY > 0) ? (LATENCY - 1) : 0).get(var), new Integer(1)));
+			IfNode ifNode = new IfNode(Conditions.EQ(delayedCen.get(i).get((LATENCY.intValue() > 0) ? (LATENCY.intValue() - 1) : 0).get(var), new Integer(1)));
 			ifNode.add(serrReg.assign(serrWires.get(var)));
 			f.add(ifNode);
 			ret.add(serrWires);
@@ -258,7 +258,7 @@ public class PotWSP extends BankLikeModule {
 	private List<VarArray.RegArray> InitDelayedCen(List<Reg> cenArray) {
 		LinkedList<VarArray.RegArray> ret = new LinkedList<VarArray.RegArray>();
 		List<ReadLikePort> portList = ports.getAllReadLikePorts();
-		if (LATENCY > 0) {
+		if (LATENCY.intValue() > 0) {
 			Blocks.AlwaysAtPosedge atpe = new Blocks.AlwaysAtPosedge(getClkSignal());
 			ForLoop.ForVar var = new ForLoop.ForVar("i", atpe);
 			ForLoop f = new ForLoop(var).initzero().tillMax(LATENCY).increment();

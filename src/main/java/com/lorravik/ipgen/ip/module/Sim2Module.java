@@ -219,7 +219,7 @@ public class Sim2Module extends Module {
 			sn.add(new Parameter("C" + dbgInfo.ci + "_ROWS", ""), dbgInfo.getWords());
 			sn.add(new Parameter("C" + dbgInfo.ci + "_WDTH", ""), dbgInfo.getBits());
 			// Each cell's debug delay is its own latency plus the shared flop delay.
-			sn.add(new Parameter("C" + dbgInfo.ci + "_DELY", ""), dbgInfo.getLatency()+dbgDelay);
+			sn.add(new Parameter("C" + dbgInfo.ci + "_DELY", ""), dbgInfo.getLatency().intValue()+dbgDelay);
 			sn.add(new Parameter("C" + dbgInfo.ci + "_RBNK", ""), dbgInfo.getRefreshBanks());
 			sn.add(new Parameter("C" + dbgInfo.ci + "_RROW", ""), dbgInfo.getRefreshRows());
 		

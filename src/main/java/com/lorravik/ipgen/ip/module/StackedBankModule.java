@@ -156,7 +156,7 @@ public class StackedBankModule extends BankLikeModule{
             doutWires.declare(this);
             // Stage LATENCY-1 is the oldest stage of the delay chain, set LATENCY cycles after the
             // address.
-            IfNode  ifNode=new IfNode(Conditions.EQ(delayedCen.get(i).get(LATENCY -1).get(var), Integer.valueOf(1)));
+            IfNode  ifNode=new IfNode(Conditions.EQ(delayedCen.get(i).get(LATENCY.intValue() -1).get(var), Integer.valueOf(1)));
             ifNode.add(doutReg.assign(doutWires.get(var)));
             f.add(ifNode);
             ret.add(doutWires);

@@ -59,7 +59,7 @@ class Macro2DArray
         }
         else {
             BankArrayCount last = bacList.get(bacList.size() - 1);
-            if (arr.equals(last.getBanks())) {
+            if (java.util.Arrays.equals(arr, last.getBanks())) {
                 last.incCount();
             }
             else {

@@ -22,8 +22,8 @@ import org.codehaus.jackson.map.annotate.JsonTypeResolver;
         @JsonSubTypes.Type(name = "algo", value = CutResult.class)
 })
 @EqualsAndHashCode
-@NoArgsConstructor(suppressConstructorProperties = true)
-@AllArgsConstructor(suppressConstructorProperties = true)
+@NoArgsConstructor
+@AllArgsConstructor
 public abstract class MacroBase
 {
     // Lombok builds equals and hashCode from these fields, so macros with equal fields compare

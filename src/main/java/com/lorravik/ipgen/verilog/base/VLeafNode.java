@@ -38,6 +38,11 @@ public abstract class VLeafNode extends BaseVerilogNode
 			this.sb = sb;
 		}
 
+		public StringNode(String s)
+		{
+			this(new StringBuilder(s));
+		}
+
 		@Override
 		protected StringBuilder ToString()
 		{

@@ -136,6 +136,7 @@ public class CellFamilyRegistry {
         putSupportedVT("intel", "10nm", false, false);
         putSupportedVT("memoir", "smurf", false, false);
         putSupportedVT("memoir", "xl28", false, false);
+        putSupportedVT("sample", "t40", false, false);
 
         // No cell emit is done for scaled techs
         putUnsupportedVT("scaled", "28nm", false);
@@ -254,6 +255,9 @@ public class CellFamilyRegistry {
         map.put(CellFamilyDesc.fromMemoirXl28("rf2p"), new FileTemplateStitcher("MEMOIR_XL28_rf2p.v"));
         map.put(CellFamilyDesc.fromMemoirXl28("spsram"), new FileTemplateStitcher("MEMOIR_XL28_spsram.v"));
         map.put(CellFamilyDesc.fromMemoirXl28("dpsram"), new FileTemplateStitcher("MEMOIR_XL28_dpsram.v"));
+        map.put(CellFamilyDesc.fromSampleT40("t40sp"), new FileTemplateStitcher("SAMPLE_T40_t40sp.v"));
+        map.put(CellFamilyDesc.fromSampleT40("t40tp"), new FileTemplateStitcher("SAMPLE_T40_t40tp.v"));
+        map.put(CellFamilyDesc.fromSampleT40("t40dp"), new FileTemplateStitcher("SAMPLE_T40_t40dp.v"));
         map.put(CellFamilyDesc.fromTsmc16ff("rf1p"), new FileTemplateStitcher("TSMC_16FF_rf1p.v"));
         map.put(CellFamilyDesc.fromTsmc16ff("rf2p"), new FileTemplateStitcher("TSMC_16FF_rf2p.v"));
         map.put(CellFamilyDesc.fromTsmc16ff("spsram"), new FileTemplateStitcher("TSMC_16FF_spsram.v"));
@@ -550,6 +554,10 @@ public class CellFamilyRegistry {
 
         static final CellFamilyDesc fromMemoirXl28(String cellFamily) {
             return new CellFamilyDesc("memoir", "xl28", cellFamily);
+        }
+
+        static final CellFamilyDesc fromSampleT40(String cellFamily) {
+            return new CellFamilyDesc("sample", "t40", cellFamily);
         }
 
         static final CellFamilyDesc fromArmTsmc28hpm(String cellFamily) {

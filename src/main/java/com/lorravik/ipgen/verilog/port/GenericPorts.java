@@ -130,7 +130,7 @@ public class GenericPorts extends AbstractPort{
 
 	public GenericPorts(String prefix, PortSpec ps) {
 		super(prefix, "");
-		cellCount = ps.cellCount();
+		cellCount = ps.cellCount().intValue();
 	}
 
 	/**

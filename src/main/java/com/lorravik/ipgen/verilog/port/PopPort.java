@@ -135,7 +135,7 @@ public class PopPort extends AbstractPortBus implements Addressible, ReadLikePor
 							 Integer               iterationIdx,
 							 Integer               portIdx      ) {
 		
-		AbstractPortBus.CheckSanity(this, poPort);
+		CheckSanity(this, poPort);
 		
 		// Marks the port as stitched before any wires are added.
 		setStitched();

@@ -96,7 +96,7 @@ public class PushPort extends AbstractPortBus implements Addressible {
 							 Integer               iterationIdx,
 							 Integer               portIdx      ) {
 		
-		AbstractPortBus.CheckSanity(this, puPort);
+		CheckSanity(this, puPort);
 		
 		setStitched();
 		

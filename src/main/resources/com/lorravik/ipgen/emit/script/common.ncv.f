@@ -1,0 +1,3 @@
++access+r
++define+MEMOIR_SIM
+-timescale 1ns/1ps

@@ -1,0 +1,3 @@
++define+MEMOIR_SIM
+-timescale=1ns/1ps
++v2k

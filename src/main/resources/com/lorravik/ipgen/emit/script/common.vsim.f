@@ -1,0 +1,2 @@
++define+MEMOIR_SIM
+-timescale 1ns/1ps

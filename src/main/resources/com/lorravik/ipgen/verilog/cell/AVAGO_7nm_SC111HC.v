@@ -1,0 +1,15 @@
+// AVAGO_7nm_SC111HC cell %name%: %WORDS% x %DW% single-port (1RW) memory, read data %LATENCY% cycle(s) after the read.
+// Behavioural model; MEMCORE holds the words (the back-door tasks address %cell%.MEMCORE).
+if (1) begin : %cell%
+  reg [%DW%-1:0] MEMCORE [0:%WORDS%-1];
+  reg [%DW%-1:0] rd0_q [1:%LATENCY%];
+  integer i;
+  always @(posedge %clk%) begin
+    if (%write_0%) MEMCORE[%addr_0%] <= %if(BitWritable)%(MEMCORE[%addr_0%] & ~%bw_0%) | (%din_0% & %bw_0%)%else%%din_0%%endif%;
+    if (%read_0%) rd0_q[1] <= MEMCORE[%addr_0%];
+    for (i = 2; i <= %LATENCY%; i = i + 1) begin
+      rd0_q[i] <= rd0_q[i-1];
+    end
+  end
+  assign %dout_0% = rd0_q[%LATENCY%];
+end

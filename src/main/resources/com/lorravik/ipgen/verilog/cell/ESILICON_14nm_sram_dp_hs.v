@@ -1,0 +1,20 @@
+// ESILICON_14nm_sram_dp_hs cell %name%: %WORDS% x %DW% dual-port (2RW) memory, read data %LATENCY% cycle(s) after the read.
+// Behavioural model; MEMCORE holds the words (the back-door tasks address %cell%.MEMCORE).
+if (1) begin : %cell%
+  reg [%DW%-1:0] MEMCORE [0:%WORDS%-1];
+  reg [%DW%-1:0] rd0_q [1:%LATENCY%];
+  reg [%DW%-1:0] rd1_q [1:%LATENCY%];
+  integer i;
+  always @(posedge %clk%) begin
+    if (%write_0%) MEMCORE[%addr_0%] <= %if(BitWritable)%(MEMCORE[%addr_0%] & ~%bw_0%) | (%din_0% & %bw_0%)%else%%din_0%%endif%;
+    if (%write_1%) MEMCORE[%addr_1%] <= %if(BitWritable)%(MEMCORE[%addr_1%] & ~%bw_1%) | (%din_1% & %bw_1%)%else%%din_1%%endif%;
+    if (%read_0%) rd0_q[1] <= MEMCORE[%addr_0%];
+    if (%read_1%) rd1_q[1] <= MEMCORE[%addr_1%];
+    for (i = 2; i <= %LATENCY%; i = i + 1) begin
+      rd0_q[i] <= rd0_q[i-1];
+      rd1_q[i] <= rd1_q[i-1];
+    end
+  end
+  assign %dout_0% = rd0_q[%LATENCY%];
+  assign %dout_1% = rd1_q[%LATENCY%];
+end

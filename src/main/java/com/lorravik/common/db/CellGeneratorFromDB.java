@@ -81,7 +81,7 @@ public class CellGeneratorFromDB {
 	public static Library.UnNormalized getLibraries(Connection conPower, Connection conTiming, CompilerConfig CC, String s,
 			List<Integer> words, List<Integer> bits) {
 
-		List<Cell.UnNormalized> cellUn;
+		List<Cell.UnNormalized> cellUn = new ArrayList<Cell.UnNormalized>();
 		LibraryProperties.UnNormalized libPropsUn;
 		Library.UnNormalized libList = new Library.UnNormalized();
 		try {
@@ -100,7 +100,6 @@ public class CellGeneratorFromDB {
 			for (int i = 0; i < rtcArr.length; i++) {
 				String rtc = rtcArr[i];
 				String wtc = wtcArr[i];
-				cellUn = new ArrayList<Cell.UnNormalized>();
 				libPropsUn = getLibProps(conTiming, CC.getVendor(), CC.getTech(), s, CC.getConfigs().get(s));
 				// Reloads every memId's data for this rtc/wtc pair. getInterpolatedValue then
 				// reads it through allData.

@@ -61,17 +61,16 @@ public class LibraryManager {
       return this;
     List<Library> globalLibraryListDr = new LinkedList<>();
     for(Library library: globalLibraryList) {
-      // One entry is appended per library and derate key, so with k keys each library appears k
-      // times. Each entry is derated by that key's map alone, or left as is when the name does not
-      // match.
+      // Each library is appended once, derated in turn by every key whose name it contains; a
+      // library no key matches is kept as is.
+      Library libdr=library;
       for (String libname : drLib.getDeratelib().keySet()) {
-        Library libdr=library;
         // "*" applies the derating to every library
         if(library.getProperties().getLibraryName().contains(libname) || libname.contentEquals("*")) {
-            libdr = library.derate((HashMap) drLib.getDeratelib().get(libname));
+            libdr = libdr.derate((HashMap) drLib.getDeratelib().get(libname));
         }
-        globalLibraryListDr.add(libdr);
       }
+      globalLibraryListDr.add(libdr);
     }
     return new LibraryManager(this.vendor,this.tech,globalLibraryListDr);
   }

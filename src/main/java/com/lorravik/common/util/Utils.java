@@ -8,6 +8,8 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import org.codehaus.jackson.annotate.JsonProperty;
+
 import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
@@ -89,8 +91,10 @@ public class Utils {
       return new Pair<A, B>(first, second);
     }
 
+    @JsonProperty("first")
     public A first() { return first; }
 
+    @JsonProperty("second")
     public B second() { return second; }
 
     @Override

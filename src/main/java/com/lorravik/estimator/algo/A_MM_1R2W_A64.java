@@ -92,8 +92,8 @@ public final class A_MM_1R2W_A64 extends AlgoBase<MM_1R2W_A64> {
 
     final String name = "A_MM_1R2W_A64";
 
-    // One read port and two write ports are built from three 1R1W parts, with the roles BASE,
-    // CACHE and TAG.
+    // One read port and two write ports are built from three 1R1W parts: a BASE array and two
+    // parts of undefined role.
     final PortCapability pc = PortCapability.portCap("1R2W");
     final List<String> tags = Utils.arrList("RL");
     final List<String> deps = Utils.arrList("A_CM_1R1W");

@@ -202,8 +202,8 @@ public class CostFunction implements Summarizable, Serializable,
         @Override
         public Object invoke(Object type, Integer typeCount, Object toAdd) {
           Power p = null;
-          if (type instanceof MacroLike) p = ((MacroLike) type).getMaxPower();
-          else if (type instanceof MacroCollection) p = ((MacroCollection) type).maxPower();
+          if (type instanceof MacroLike) p = ((MacroLike) type).getStaticPower();
+          else if (type instanceof MacroCollection) p = ((MacroCollection) type).staticPower();
           else throw new IllegalArgumentException("Dont understand type of object: " + type);
           return p.mult(typeCount).add((Power) toAdd);
         }

@@ -848,6 +848,13 @@ public class EmitExcel {
     return s;
   }
 
+  private static List<Map.Entry<Object, Integer>> scale(List<Map.Entry<Object, Integer>> macros, int count) {
+    for (Map.Entry<Object, Integer> m : macros) {
+      m.setValue(m.getValue() * count);
+    }
+    return macros;
+  }
+
   /**
    * Flattens nested type maps into leaf macros with their counts. A type may hold a 2-D macro
    * array, a macro array, or a single macro, checked in that order; a macro that has its own
@@ -864,8 +871,8 @@ public class EmitExcel {
         for (int i = 0; i < macroTallies.size(); i++) {
           Map<String, Object> macro = (Map<String, Object>)macroTallies.get(i).get("macro");
           if (macro.get("types") != null) {
-            // Nested expansion does not multiply by this type's count; only leaf entries use it.
-            macros.addAll(getMacroList((Map)macro.get("types")));
+            // Nested entries are multiplied by the tally count times the type count, as leaf entries are.
+            macros.addAll(scale(getMacroList((Map)macro.get("types")), (int)(macroTallies.get(i).get("count")) * (int)type_n.get("count")));
           } else {
             // Leaf count is the tally count times the type count, e.g. a tally of 4 in a type with
             // count 2 gives 8.
@@ -879,7 +886,7 @@ public class EmitExcel {
         for (int i = 0; i < macroTallies.size(); i++) {
           Map<String, Object> macro = (Map<String, Object>)macroTallies.get(i).get("macro");
           if (macro.get("types") != null) {
-            macros.addAll(getMacroList((Map)macro.get("types")));
+            macros.addAll(scale(getMacroList((Map)macro.get("types")), (int)(macroTallies.get(i).get("count")) * (int)type_n.get("count")));
           } else {
             macros.add(new AbstractMap.SimpleEntry(macro, 
                                                    (int)(macroTallies.get(i).get("count")) * (int)type_n.get("count")));
@@ -888,7 +895,7 @@ public class EmitExcel {
       } else if (type_n.get("macro") != null) {
         Map<String, Object> macro = (Map<String, Object>)type_n.get("macro");
         if (macro.get("types") != null ) {
-          macros.addAll(getMacroList((Map)macro.get("types")));
+          macros.addAll(scale(getMacroList((Map)macro.get("types")), (int)type_n.get("count")));
         } else {
           macros.add(new AbstractMap.SimpleEntry(macro, (int)type_n.get("count")));
         }

@@ -63,9 +63,10 @@ public class EstimatorOutputDiff {
 						if(c == null || c.toString()==null || "".equals(c.toString())){
 							cellString = "__BLANK__";
 						}else{
-							cellString = c.toString();
+							cellString = c.toString().replace(EstimatorDataTable.CUSTOM_SEPARATOR, "/");
 						}
-						// Each cell ends with "|", e.g. cells a, empty, b give "a|__BLANK__|b|".
+						// Each cell ends with "|", e.g. cells a, empty, b give "a|__BLANK__|b|"; a "|"
+						// inside a cell (the flop and clock-gate summaries) is written as "/".
 						row = row + cellString  + "|";
 					}
 					

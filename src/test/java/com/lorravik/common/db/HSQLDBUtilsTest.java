@@ -30,9 +30,11 @@ public class HSQLDBUtilsTest {
   @Before
   public void startServer() throws Exception {
     server = new Server();
+    server.setLogWriter(null);
+    server.setErrWriter(null);
+    server.setSilent(true);
     server.setDatabaseName(0, "celldb");
     server.setDatabasePath(0, "file:" + new File(tmp.getRoot(), "celldb").getPath());
-    server.setSilent(true);
     server.setNoSystemExit(true);
     server.start();
     conn = HSQLDBUtils.getSQLConn();

@@ -323,7 +323,7 @@ public class MMIpModule extends BankLikeModule {
 		return new STNode(stg.getInstanceOf("bda_task_read")
 				.add("CELLID", idx)
 				.add("AW", Utils.lg_nz(cell.getCell().getWords().intValue()))
-				.add("BITS", cell.getCell().getBits())
+				.add("BITS", cell.getCell().getBits().intValue())
 				.add("BITBNKS", Utils.lg_nz(list.size()))
 				.add("CELLS_READ", ifNode.toString()));
 	}
@@ -346,7 +346,7 @@ public class MMIpModule extends BankLikeModule {
 		return new STNode(stg.getInstanceOf("bda_task_write")
 				.add("CELLID", idx)
 				.add("AW", Utils.lg_nz(cell.getCell().getWords().intValue()))
-				.add("BITS", cell.getCell().getBits())
+				.add("BITS", cell.getCell().getBits().intValue())
 				.add("BITBNKS", Utils.lg_nz(list.size()))
 				.add("CELLS_WRITE", ifNode.toString()));
 	}
@@ -362,8 +362,8 @@ public class MMIpModule extends BankLikeModule {
 		}
 		return new STNode(stg.getInstanceOf("bda_task_init")
 				.add("CELLID", idx)
-				.add("WORDS", cell.getCell().getWords())
-				.add("BITS", cell.getCell().getBits())
+				.add("WORDS", cell.getCell().getWords().intValue())
+				.add("BITS", cell.getCell().getBits().intValue())
 				.add("CELLS", newList));
 	}
 

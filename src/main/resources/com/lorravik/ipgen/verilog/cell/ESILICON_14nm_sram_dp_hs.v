@@ -18,3 +18,16 @@ if (1) begin : %cell%
   assign %dout_0% = rd0_q[%LATENCY%];
   assign %dout_1% = rd1_q[%LATENCY%];
 end
+%if(fastInit)%
+task %prefix%ReadTask;
+  input [%AW%-1:0] addr;
+  output [%DW%-1:0] data;
+  data = %cell%.MEMCORE[addr];
+endtask
+task %prefix%WriteTask;
+  input [%AW%-1:0] addr;
+  input [%DW%-1:0] data;
+  input [%DW%-1:0] bw;
+  %cell%.MEMCORE[addr] = (%cell%.MEMCORE[addr] & ~bw) | (data & bw);
+endtask
+%endif%

@@ -178,7 +178,7 @@ public class CellTestGenerator {
         try {
             // Failed argument parsing is rethrown unchecked, which stops generation for every
             // remaining library.
-            runConfig = new SessionRunHolder(new IpgenArgProcessor("-rgr -fr -noob -ll warn -dir " + outdir, new LinkedList<String>()));
+            runConfig = new SessionRunHolder(new IpgenArgProcessor("-rgr -fr -ll warn -dir " + outdir, new LinkedList<String>()));
         } catch (ArgParseException e) {
             throw new RuntimeException(e);
         }

@@ -21,9 +21,10 @@ public class EmitExcelTest {
 
   @Test
   public void logicalBitsCountEveryLeafOfNestedMacros() {
-    // 4R1W designs are built from 4Ror2R1Wor2W macros, which are built from library cells
+    // 4R1W designs are built from 4Ror2R1Wor2W macros, which are built from library cells; these
+    // macros add a bit, so 31-bit words fill the library's 32-bit cells
     EstimatorSession s = EstimatorCmdLineRunner.runEstimator(Mode.INTERNAL,
-        "-v sample -t t40 -a 4R1W,2R2W -w 2K -b 16 -f 300 -nr 2 -nofile".split(" "), false);
+        "-v sample -t t40 -a 4R1W -w 8K,16K -b 31 -f 300 -nr 2 -nofile".split(" "), false);
     Workbook wb = EmitExcel.xlsxDumpofEstimatorSession(
         new StringReader(EmitJson.jsnDumpOfEstimatorSession(s)), Mode.INTERNAL, "test");
     Sheet sheet = wb.getSheetAt(0);

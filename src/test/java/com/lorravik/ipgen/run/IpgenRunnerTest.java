@@ -36,7 +36,6 @@ public class IpgenRunnerTest {
 		// Set as memogen sets it: ipgen emits only under a licence scope.
 		ToolLicenseContext.setLicenseScope(ToolLicenseContext.ToolLicScope.MEMOGEN);
 		estimate = new File(IpgenRunnerTest.class.getResource("sample_t40_3cuts.jsn").toURI());
-		SampleT40Lib.install(estimate);
 	}
 
 	/** IpgenRunner's job without its System.exit on error. */

@@ -8,6 +8,7 @@ import com.lorravik.common.build.Mode;
 import com.lorravik.estimator.common.Cut;
 import com.lorravik.estimator.common.EstimatorRuntimeException;
 import com.lorravik.estimator.common.MacroLike;
+import com.lorravik.estimator.common.MemoirMacro;
 import com.lorravik.estimator.common.Words;
 
 import java.io.File;
@@ -77,6 +78,20 @@ public class EstimatorCmdLineRunnerTest {
         args("-v sample -t t40 -a 1R1W -w 16K -b 32 -f 400 -tl 2 -nr 2 -nofile"), false);
     for (MacroLike m : results(s, s.getCuts().get(0))) {
       assertEquals(2, m.getLatency().intValue());
+    }
+  }
+
+  @Test
+  public void eccWidensTheCellsByTheEccBits() {
+    EstimatorSession s = EstimatorCmdLineRunner.runEstimator(Mode.INTERNAL,
+        args("-v sample -t t40 -a 1R1W_B10 -w 4K -b 32 -f 400 -ecc ecc -nr 2 -nofile"), false);
+    List<MacroLike> res = results(s, s.getCuts().get(0));
+    assertEquals(2, res.size());
+    for (MacroLike m : res) {
+      assertEquals(32, m.getBits().intValue());
+      // 32 data bits and 7 check bits (single-error-correcting, double-error-detecting) in each word of the cells
+      MacroLike cells = (MacroLike) ((MemoirMacro) m).types().get("type1").first();
+      assertEquals(39, cells.getBits().intValue());
     }
   }
 

@@ -145,7 +145,6 @@ public class FileUtils {
    * Copies srcDir to destDir, creating destDir and its parents.
    */
   public static void CopyDirToDir(String srcDir, String destDir, boolean verbose) {
-    new File(destDir).mkdirs();
     CopyDir(srcDir, destDir, verbose);
   }
 

@@ -1,6 +1,8 @@
 package com.lorravik.common.util;
 
 import ch.qos.logback.classic.Level;
+import com.google.common.base.Joiner;
+import com.google.common.base.Strings;
 import com.google.common.base.Throwables;
 import com.google.common.math.IntMath;
 import com.google.common.math.LongMath;
@@ -19,16 +21,13 @@ import java.io.FileFilter;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.PrintWriter;
 import java.io.Serializable;
-import java.io.StringWriter;
 import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -43,10 +42,10 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.AbstractExecutorService;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -102,7 +101,7 @@ public class Utils {
       if (this == o) return true;
       if (!(o instanceof Pair)) return false;
       Pair<?, ?> p = (Pair<?, ?>) o;
-      return eq(first, p.first) && eq(second, p.second);
+      return Objects.equals(first, p.first) && Objects.equals(second, p.second);
     }
 
     @Override
@@ -143,7 +142,7 @@ public class Utils {
       if (this == o) return true;
       if (!(o instanceof Tuple3)) return false;
       Tuple3<?, ?, ?> t = (Tuple3<?, ?, ?>) o;
-      return eq(first, t.first) && eq(second, t.second) && eq(third, t.third);
+      return Objects.equals(first, t.first) && Objects.equals(second, t.second) && Objects.equals(third, t.third);
     }
 
     @Override
@@ -155,10 +154,6 @@ public class Utils {
     public String toString() {
       return "(" + first + ", " + second + ", " + third + ")";
     }
-  }
-
-  private static boolean eq(Object a, Object b) {
-    return a == null ? b == null : a.equals(b);
   }
 
   /**
@@ -200,11 +195,6 @@ public class Utils {
       }
       if (i < 0) more = false;
       return ret;
-    }
-
-    @Override
-    public void remove() {
-      throw new UnsupportedOperationException();
     }
   }
 
@@ -520,10 +510,6 @@ public class Utils {
     return Math.max(a, b);
   }
 
-  public static int min(int a, int b) {
-    return Math.min(a, b);
-  }
-
   /** The larger of the two; a when they compare equal. */
   public static <T extends Comparable<? super T>> T max(T a, T b) {
     return b.compareTo(a) > 0 ? b : a;
@@ -569,7 +555,11 @@ public class Utils {
    * smallest r with 2^r >= data + r + 1, plus one parity bit.
    */
   public static Integer EccBits(int dataBits) {
-    return hammingBits(dataBits) + 1;
+    int r = 0;
+    while ((1L << r) < (long) dataBits + r + 1) {
+      r++;
+    }
+    return r + 1;
   }
 
   /**
@@ -578,14 +568,6 @@ public class Utils {
    */
   public static int DecEccBits(int dataBits) {
     return EccBits(dataBits) - 1;
-  }
-
-  private static int hammingBits(int dataBits) {
-    int r = 0;
-    while ((1L << r) < (long) dataBits + r + 1) {
-      r++;
-    }
-    return r;
   }
 
   /** v rounded half up to the given number of decimal places. */
@@ -608,14 +590,7 @@ public class Utils {
   // Strings.
 
   public static String join(String sep, Iterable<?> items) {
-    StringBuilder sb = new StringBuilder();
-    boolean first = true;
-    for (Object o : items) {
-      if (!first) sb.append(sep);
-      sb.append(o);
-      first = false;
-    }
-    return sb.toString();
+    return Joiner.on(sep).useForNull("null").join(items);
   }
 
   public static String join(String sep, Object... items) {
@@ -686,11 +661,7 @@ public class Utils {
   }
 
   public static String repeat(String s, int times) {
-    StringBuilder sb = new StringBuilder();
-    for (int i = 0; i < times; i++) {
-      sb.append(s);
-    }
-    return sb.toString();
+    return Strings.repeat(s, times);
   }
 
   /** Puts prefix before every line of s but the first. */
@@ -725,9 +696,7 @@ public class Utils {
   }
 
   public static String extractStackTrace(Throwable t) {
-    StringWriter sw = new StringWriter();
-    t.printStackTrace(new PrintWriter(sw));
-    return sw.toString();
+    return Throwables.getStackTraceAsString(t);
   }
 
   // ---------------------------------------------------------------------------------------------

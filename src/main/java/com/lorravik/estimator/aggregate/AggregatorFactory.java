@@ -10,6 +10,7 @@ import com.lorravik.estimator.common.MemoirMacro;
 
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * The aggregators the estimator uses: each keeps the best nr items by the cost function's greedy
@@ -26,12 +27,12 @@ public final class AggregatorFactory {
   private static final Equivalence<Object> EQUALS_EQUIV = new Equivalence<Object>() {
     @Override
     public boolean equal(Object key, Object x) {
-      return key == null ? x == null : key.equals(x);
+      return Objects.equals(key, x);
     }
 
     @Override
     public int hash(Object x) {
-      return x == null ? 0 : x.hashCode();
+      return Objects.hashCode(x);
     }
   };
 

@@ -19,11 +19,6 @@ public class FourCoefficientAreaModel extends FourCoefficientModel {
         unit = Area.AreaUnit.squm;
     }
 
-    public FourCoefficientAreaModel(double coefficientA, double coefficientB, double coefficientC, double coefficientD, Area.AreaUnit unit) {
-        super(coefficientA, coefficientB, coefficientC, coefficientD);
-        this.unit = unit;
-    }
-
     /**
      * Example with A=1, B=2, C=3, D=4, 8 words and 4 bits: 32 + 16 + 12 + 4 = 64 in this model's
      * unit.

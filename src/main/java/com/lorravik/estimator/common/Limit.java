@@ -5,9 +5,7 @@ import com.lorravik.common.util.Utils;
 
 import java.io.Serializable;
 
-import lombok.AllArgsConstructor;
 import lombok.EqualsAndHashCode;
-import lombok.NoArgsConstructor;
 import lombok.Value;
 
 /**
@@ -24,8 +22,6 @@ public class Limit<T extends Comparable<? super T>> implements Summarizable, Ser
    * Raw form read from JSON, bounds as given.
    */
   @EqualsAndHashCode
-  @NoArgsConstructor
-  @AllArgsConstructor
   public static class UnNormalized<T> {
     public T min;
     public T max;

@@ -4,14 +4,11 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 
-import lombok.EqualsAndHashCode;
-
 import org.codehaus.jackson.annotate.JsonIgnore;
 
 /**
  * A row of banks repeated count times.
  */
-@EqualsAndHashCode
 public class BankArrayCount {
 
 	private BankCount[] banks;

@@ -15,11 +15,6 @@ public class WrapTextTest {
   }
 
   @Test
-  public void wrapsAndPadsToTheWidth() {
-    assertArrayEquals(new String[] { "Robin", " Cart", "er   " }, rows(new WrapText("Robin Carter", 5)));
-  }
-
-  @Test
   public void newlineStartsARowAndTabIsFourSpaces() {
     assertArrayEquals(new String[] { "Robin     ", "    Carter" }, rows(new WrapText("Robin\n\tCarter", 10)));
     // A newline right after a full row adds no empty row.

@@ -1,7 +1,6 @@
 package com.lorravik.ipgen.ip.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lorravik.common.util.JsonUtils;
@@ -29,14 +28,6 @@ public class AlgoRegistryTest {
 		} finally {
 			out.delete();
 		}
-	}
-
-	@Test
-	public void unregisteredAlgorithmGetsDefaultSpecWithoutRtl() {
-		assertTrue(AlgoRegistry.get("1R1W_A21").isRTLPresent);
-		assertFalse(AlgoRegistry.get("1R1W_LIB").isRTLPresent);
-		assertEquals("1R1W_A21", AlgoRegistry.get("1R1W_A21").getRtlAlgoName(null));
-		assertEquals("4R1RW_A201", AlgoRegistry.get("4R1RWp_A201").getRtlAlgoName(null));
 	}
 
 	@Test

@@ -148,7 +148,7 @@ public class AlgoListing {
 
     private static LinkedHashMap<String, List<String>> getAlgoListing() {
         LinkedHashMap<String, List<String>> algoList = Utils.newLinkedHashMap();
-        BufferedReader br = new BufferedReader(new InputStreamReader(AlgoListing.class.getResourceAsStream("/" + ALGO_LISTING_FILE)));
+        BufferedReader br = new BufferedReader(new InputStreamReader(AlgoSrcGen.class.getResourceAsStream("/" + ALGO_LISTING_FILE)));
         try {
             // The lazy groups plus a trailing \s* strip the spaces around the ":" and at the end
             // of the line. Lines without a ":" are silently skipped.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -35,23 +36,36 @@ public class CellGeneratorFromDBTest {
     s.execute("create table setup_rising (memid, value)");
     s.execute("create table access (memid, rtc, value)");
     s.execute("create table area (memid, x, y)");
+    PreparedStatement memoryId = con.prepareStatement("insert into memory_id values (?,?,?,4)");
+    PreparedStatement clock = con.prepareStatement("insert into clock values (?,'1','1',2.0,?)");
+    PreparedStatement access = con.prepareStatement("insert into access values (?,'1',0.5)");
+    PreparedStatement leak = con.prepareStatement("insert into leak_pwr values (?,1,1,0,10)");
+    PreparedStatement ac = con.prepareStatement("insert into ac_pwr values (?,1,1,?,1)");
+    PreparedStatement setup = con.prepareStatement("insert into setup_rising values (?,0.1)");
+    PreparedStatement area = con.prepareStatement("insert into area values (?,?,?)");
     int id = 0;
     for (int row : new int[] { 64, 128 }) {
       for (int col : new int[] { 64, 128 }) {
         id++;
-        s.execute("insert into memory_id values (" + id + "," + row + "," + col + ",4)");
+        insert(memoryId, id, row, col);
         for (int k = 0; k < 4; k++)
-          s.execute("insert into clock values (" + id + ",'1','1',2.0," + k + ")");
-        s.execute("insert into access values (" + id + ",'1',0.5)");
-        s.execute("insert into leak_pwr values (" + id + ",1,1,0,10)");
+          insert(clock, id, k);
+        insert(access, id);
+        insert(leak, id);
         for (String mode : new String[] { "read", "write", "deselect" })
-          s.execute("insert into ac_pwr values (" + id + ",1,1,'" + mode + "',1)");
-        s.execute("insert into setup_rising values (" + id + ",0.1)");
+          insert(ac, id, mode);
+        insert(setup, id);
         // Width grows with the columns, depth with the rows (mm).
-        s.execute("insert into area values (" + id + "," + col / 64 * 0.02 + "," + row / 64 * 0.03 + ")");
+        insert(area, id, col / 64 * 0.02, row / 64 * 0.03);
       }
     }
     return con;
+  }
+
+  private static void insert(PreparedStatement ps, Object... values) throws Exception {
+    for (int i = 0; i < values.length; i++)
+      ps.setObject(i + 1, values[i]);
+    ps.execute();
   }
 
   private static CompilerConfig config(int wordsEnd) {

@@ -33,7 +33,9 @@ public class EstimatorCmdLineRunnerLoopTest {
     FileUtils.WriteFile(in, "ignored before the first start\n" + run("r1", "1R1W", "1K")
         + run("bad", "1RW", "2K").replace("-b\n32\n", "") + run("r2", "2RW", "2K") + "__SHUTDOWN__\n");
     Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-        "--add-opens", "java.base/java.util.concurrent.atomic=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
+        "--add-opens", "java.base/java.util.concurrent.atomic=ALL-UNNAMED", "--add-opens", "java.base/java.io=ALL-UNNAMED",
+        "--add-opens", "java.base/java.util.regex=ALL-UNNAMED",
+        "-cp", System.getProperty("java.class.path"),
         EstimatorCmdLineRunnerLoop.class.getName())
         .directory(tmp.getRoot()).redirectInput(in).redirectErrorStream(true)
         .redirectOutput(new File(tmp.getRoot(), "loop.log")).start();

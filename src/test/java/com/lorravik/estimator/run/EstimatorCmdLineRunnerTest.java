@@ -57,6 +57,18 @@ public class EstimatorCmdLineRunnerTest {
   }
 
   @Test
+  public void runWithUseCellsAndLibrariesStillWritesTheKryoResult() throws Exception {
+    File dir = tmp.newFolder("out"), uc = tmp.newFile("cells.txt");
+    write(uc, "t40tp_512x32\n");
+    EstimatorSession s = EstimatorCmdLineRunner.runEstimator(Mode.INTERNAL,
+        args("-v sample -t t40 -a 1R1W -w 1K -b 32 -f 300 -uc " + uc + " -ul t40tp -name u -dir " + dir), false);
+    assertEquals(uc, s.getCuts().get(0).uc);
+    // Kryo writes the cut's File and its filter's Pattern only with java.io and java.util.regex opened;
+    // else the file holds just the gzip header
+    assertTrue(new File(dir, "u.kryo.gz").length() > 100);
+  }
+
+  @Test
   public void powerCostFunctionRanksByMaxPower() {
     EstimatorSession s = EstimatorCmdLineRunner.runEstimator(Mode.INTERNAL,
         args("-v sample -t t40 -a 1R1W -w 16K -b 32 -f 400 -c p=1 -nr 3 -nofile"), false);

@@ -545,7 +545,15 @@ public class ToolSchedulerUtils {
 				if (st.getAttribute("cutCoreFunc") != null) st.remove("cutCoreFunc");
 				if (st.getAttribute("cutDirPath") != null) st.remove("cutDirPath");
 				if (st.getAttribute("verif") != null) st.remove("verif");
-				for (String a : new String[] {"words", "bits", "cutDir", "binaryPath", "sourcePkg", "exclusions", "pkgDir", "version", "waiverfile"}) if (st.getAttribute(a) != null) st.remove(a);
+				if (st.getAttribute("words") != null) st.remove("words");
+				if (st.getAttribute("bits") != null) st.remove("bits");
+				if (st.getAttribute("cutDir") != null) st.remove("cutDir");
+				if (st.getAttribute("binaryPath") != null) st.remove("binaryPath");
+				if (st.getAttribute("sourcePkg") != null) st.remove("sourcePkg");
+				if (st.getAttribute("exclusions") != null) st.remove("exclusions");
+				if (st.getAttribute("pkgDir") != null) st.remove("pkgDir");
+				if (st.getAttribute("version") != null) st.remove("version");
+				if (st.getAttribute("waiverfile") != null) st.remove("waiverfile");
 				File verifFile;
 				
 				// Without a special testbench the default verif file is used. Otherwise the RTL

@@ -5,6 +5,7 @@ import com.lorravik.ipgen.ip.data.BankCount;
 import com.lorravik.ipgen.run.IpgenRuntimeException;
 import com.lorravik.ipgen.translation.estimator.EstimatorJsonTranslator.MacroRegistry;
 
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -59,7 +60,7 @@ class Macro2DArray
         }
         else {
             BankArrayCount last = bacList.get(bacList.size() - 1);
-            if (java.util.Arrays.equals(arr, last.getBanks())) {
+            if (Arrays.equals(arr, last.getBanks())) {
                 last.incCount();
             }
             else {

@@ -15,6 +15,7 @@ public class Args {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			System.exit(1);
 		}
 		
 	}

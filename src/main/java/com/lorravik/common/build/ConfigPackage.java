@@ -28,6 +28,7 @@ public class ConfigPackage {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			System.exit(1);
 		}
 		
 	}

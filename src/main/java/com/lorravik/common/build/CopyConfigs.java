@@ -18,6 +18,7 @@ public class CopyConfigs {
 			copyConfigFiles(common.getVTList(), common.getClassDir());
 		}catch(Exception e){
 			e.printStackTrace();
+			System.exit(1);
 		}
 		
 	}

@@ -28,6 +28,7 @@ public class LibPackage {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			System.exit(1);
 		}
 		
 	}

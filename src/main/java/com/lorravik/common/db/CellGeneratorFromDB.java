@@ -192,7 +192,9 @@ public class CellGeneratorFromDB {
 		}
 		
 		// Grid keys have the form "row_col_mux", matching the memIds keys used by allData.
-		if(!memIdKeyPower.isEmpty() && !memIdKeyTiming.isEmpty() && !memIdKey.isEmpty()) {
+		if(!memIdKeyPower.isEmpty() && !memIdKeyTiming.isEmpty() && !memIdKey.isEmpty()
+				&& xyForPower[0] != 0 && xyForPower[2] != 0 && xyForTiming[0] != 0 && xyForTiming[2] != 0
+				&& xy[0] != 0 && xy[2] != 0) {
 		
 			double staticPowerValue = getInterpolatedValue(words, bits, mux, xyForPower, staticPower);
 			double dynPower1RValue = getInterpolatedValue(words, bits, mux, xyForPower, dynPower1R);

@@ -1,7 +1,6 @@
 package com.lorravik.common.db;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -111,10 +110,11 @@ public class CellGeneratorFromDBTest {
   }
 
   @Test
-  public void aSizeOutsideTheGridGivesNoLibrary() throws Exception {
+  public void aSizeOutsideTheGridIsSkipped() throws Exception {
     // 640 words / mux 4 = 160 rows is past the last grid row.
     Library.UnNormalized lib = CellGeneratorFromDB.getLibraries(db(), db(), config(640), "t40dbsp",
         Arrays.asList(256, 384, 512, 640), Arrays.asList(16, 24, 32));
-    assertNull(lib.cells);
+    // the 3 sizes of words inside the grid x 3 of bits
+    assertEquals(9, lib.cells.size());
   }
 }

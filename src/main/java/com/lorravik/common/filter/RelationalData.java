@@ -89,7 +89,7 @@ public class RelationalData extends NodeData {
     
 	/**
 	 * Converts a String in like format to a String in java pattern format
-	 * Escapes the pattern characters $ * + . ^ and backslash in the input
+	 * Escapes the pattern characters $ * + . ^ ( ) [ ] { } ? | and backslash in the input
 	 * String and then replaces '%' with '.*' and '_' with '.'.
 	 * @param regex Input String in like format
 	 * @return Pattern in java format
@@ -122,6 +122,14 @@ public class RelationalData extends NodeData {
 				case '*' :
 				case '+' :
 				case '.' :
+				case '(' :
+				case ')' :
+				case '[' :
+				case ']' :
+				case '{' :
+				case '}' :
+				case '?' :
+				case '|' :
 				// No break here on purpose: these cases fall into default, which appends the
 				// character after its escape. For example, "a.b%" becomes "^a\.b.*$".
 				case '^' :
@@ -129,8 +137,8 @@ public class RelationalData extends NodeData {
 				default :
 					sb.append(curr);
 					break;
-				// Other regex metacharacters such as ( [ ? | are not escaped and keep their regex
-				// meaning.
+				// Regex metacharacters such as ( [ ? | are escaped above as well and match
+				// literally.
 				case '%' :
 					sb.append(".*");
 					break;

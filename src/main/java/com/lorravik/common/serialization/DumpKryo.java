@@ -136,7 +136,8 @@ public class DumpKryo {
 					.getUnNormalizedLibraryFromJsonFile(jsonfile);
 			L.info("Num of cell read = " + unlibrary.cells.size());
 		} catch (Exception e) {
-			L.error(e.getMessage() + "\n" + e.getStackTrace());
+			L.error(e.getMessage(), e);
+			throw new RuntimeException("Writing json file " + jsonfile + " failed.", e);
 		}
 	}
 

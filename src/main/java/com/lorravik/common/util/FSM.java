@@ -61,7 +61,7 @@ import org.slf4j.LoggerFactory;
                 TypeReference<HashMap<String, Object>> typeRef = new TypeReference<HashMap<String,Object>>() { };
                 HashMap<String, Object> oo = (HashMap<String, Object>) mapper.readValue(json_str,typeRef);
                 initialize(oo);
-            } catch ( Exception ee) {System.err.println("Exception occured: "+ee.getMessage());}
+            } catch ( Exception ee) {throw new IllegalArgumentException("Exception occured: "+ee.getMessage(), ee);}
         }
 
 
@@ -73,7 +73,7 @@ import org.slf4j.LoggerFactory;
                 TypeReference<HashMap<String, Object>> typeRef = new TypeReference<HashMap<String,Object>>() { };
                 HashMap<String, Object> oo = (HashMap<String, Object>) mapper.readValue(from,typeRef);
                 initialize(oo);
-            } catch ( Exception ee) {System.err.println("Exception occured: "+ee.getMessage());}
+            } catch ( Exception ee) {throw new IllegalArgumentException("Exception occured: "+ee.getMessage(), ee);}
         }
 
         public FSM( Map<String, Object> stm) {

@@ -188,20 +188,20 @@ public class MM_1R2W_B90 extends MM_1R2W_ABSTRACT implements MacroLike {
           mdyn.addForWrite(PortCapability.portCap("1R1W"), AlgoUtils.dpb(type1, "1W", _c));
 
       // For 1R2W portcap, connect 1-bit macro with type 1R for reads
-      // and twice type 2W for writes
+      // and twice type 1W for writes
       
       mdyn =
           mdyn.addForRead(
               PortCapability.portCap("1R2W"),
               AlgoUtils.dpb(type1, "1R", _c));
 
-      // Here it is 2 x type1's 2W figure, not 1W. If type1's 2W figure is 3, the 1R2W write part
+      // Here it is 2 x type1's 1W figure. If type1's 1W figure is 3, the 1R2W write part
       // is 6.
       mdyn =
           mdyn.addForWrite(
               PortCapability.portCap("1R2W"),
               AlgoUtils.mult(2,
-                  AlgoUtils.dpb(type1, "2W", _c),
+                  AlgoUtils.dpb(type1, "1W", _c),
                   _c)
                    );
 
@@ -209,7 +209,7 @@ public class MM_1R2W_B90 extends MM_1R2W_ABSTRACT implements MacroLike {
 
       for(final PortCapability pc : mdyn.portCapSet()) {
         // Each total is read plus write, or the one part that is set. For example, 1R2W total = 1R
-        // read + 2 x 2W write.
+        // read + 2 x 1W write.
         if(mdyn.getForTotal(pc) == null) {
           // doesn't have the dpb specified; calculate
           final DynamicPowerBreakup r = mdyn.getForRead(pc);

@@ -151,7 +151,7 @@ public class MM_1R3W_dp_RL extends MM_1R3W_ABSTRACT implements MacroLike {
 
             mdyn = mdyn.addForTotal(PortCapability.portCap("1R"), AlgoUtils.add(AlgoUtils.add(RS, RC, _c), RB, _c));
 
-            mdyn = mdyn.addForTotal(PortCapability.portCap("1W"), AlgoUtils.add(AlgoUtils.add(RS, RC, _c), WC, _c));
+            mdyn = mdyn.addForTotal(PortCapability.portCap("1W"), AlgoUtils.add(AlgoUtils.add(AlgoUtils.add(AlgoUtils.add(RS, RC, _c), WC, _c), WS, _c), WB, _c));
 
             mdyn = mdyn.addForTotal(PortCapability.portCap("2W"), AlgoUtils.add(AlgoUtils.add(AlgoUtils.add(AlgoUtils.add(AlgoUtils.mult(2, RS, _c), RC, _c), WS, _c), WC, _c), WB, _c));
 

@@ -214,13 +214,13 @@ public class MM_2R2W_1p_RL extends MM_2R2W_ABSTRACT implements MacroLike
                             _c
                     )
             );
-            // For a single write, WS is added twice, so type4 writes are charged 2×4 = 8 times,
-            // unlike 2W, which charges them once per write.
+            // For a single write, WS is added once, so type4 writes are charged 4 times,
+            // like 2W, which charges them once per write.
             mdyn = mdyn.addForTotal (PortCapability.portCap ("1W"),
                     AlgoUtils.add(
                             AlgoUtils.add(
                                     AlgoUtils.add(
-                                            AlgoUtils.add(AlgoUtils.add(RS, RC, _c), WS, _c),
+                                            AlgoUtils.add(RS, RC, _c),
                                             WB,
                                             _c
                                     ),

@@ -229,12 +229,12 @@ public class MM_2R2W_2p_RL extends MM_2R2W_ABSTRACT implements MacroLike
                             _c
                     )
             );
-            // For a single write, WS is added twice, so type4 writes count 8 times.
+            // For a single write, WS is added once, so type4 writes count 4 times.
             mdyn = mdyn.addForTotal (PortCapability.portCap ("1W"),
                     AlgoUtils.add(
                             AlgoUtils.add(
                                     AlgoUtils.add(
-                                            AlgoUtils.add(AlgoUtils.add(RS, RC, _c), WS, _c),
+                                            AlgoUtils.add(RS, RC, _c),
                                             WB,
                                             _c
                                     ),

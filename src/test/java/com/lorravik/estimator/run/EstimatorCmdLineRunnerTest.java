@@ -9,6 +9,7 @@ import com.lorravik.estimator.common.Cut;
 import com.lorravik.estimator.common.EstimatorRuntimeException;
 import com.lorravik.estimator.common.MacroLike;
 import com.lorravik.estimator.common.MemoirMacro;
+import com.lorravik.estimator.common.PortCapability;
 import com.lorravik.estimator.common.Words;
 
 import java.io.File;
@@ -76,6 +77,19 @@ public class EstimatorCmdLineRunnerTest {
     assertEquals(3, res.size());
     for (int i = 1; i < res.size(); i++) {
       assertTrue(res.get(i - 1).getMaxPower().compareTo(res.get(i).getMaxPower()) <= 0);
+    }
+  }
+
+  @Test
+  public void oneWriteOfTheRlTwoReadTwoWriteMacrosCostsHalfOfTwoWrites() {
+    EstimatorSession s = EstimatorCmdLineRunner.runEstimator(Mode.INTERNAL,
+        args("-v sample -t t40 -a 2R2W_1p_RL,2R2W_2p_RL -w 4K -b 32 -f 200 -nr 1 -nofile"), false);
+    assertEquals(2, s.getCuts().size());
+    for (Cut c : s.getCuts()) {
+      MacroLike m = results(s, c).get(0);
+      // 2W charges two single writes, so one write costs half of it
+      assertEquals(c.summary(), 2.0, m.getDynamicPowerBreakupTotal(PortCapability.portCap("2W")).totalPower()
+          .divAndCancelUnit(m.getDynamicPowerBreakupTotal(PortCapability.portCap("1W")).totalPower()), 1e-9);
     }
   }
 

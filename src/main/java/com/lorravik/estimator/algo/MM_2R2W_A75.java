@@ -160,7 +160,7 @@ public class MM_2R2W_A75 extends MM_2R2W_ABSTRACT implements MacroLike
 
 			// Totals for 2W use ng2W (two RS, two WS, two WB) rather than g2W_G, which only feeds
 			// the combined read-write totals.
-			DynamicPowerBreakup ng2W = add(add(add(add(RS, RS, _c), WS, _c), WB, _c), WB, _c);
+			DynamicPowerBreakup ng2W = add(add(add(add(add(RS, RS, _c), WS, _c), WS, _c), WB, _c), WB, _c);
 			DynamicPowerBreakup g1R_G = add(RS, RB, _c);
 			// Two reads take the larger of two single reads and one dual read, plus two type3
 			// reads; with RS=1, RB=2 and RR=3 that is 2+max(4,3)=6.

@@ -135,8 +135,8 @@ public class MM_2R2W_A76 extends MM_2R2W_ABSTRACT implements MacroLike {
 			DynamicPowerBreakup RW = AlgoUtils.max(AlgoUtils.dpb(this.type1, "1R1W", _c), AlgoUtils.dpb(this.type2,"1R1W", _c));
 			DynamicPowerBreakup WB = AlgoUtils.max(AlgoUtils.dpb(this.type1, "1W", _c), AlgoUtils.dpb(this.type2,"1W", _c));
 			
-			// The 2W total uses ng2W (two RS reads, one WS, two WB) rather than g2W_G, so the
-			// doubled 2W of type3 in W2S never reaches the reported 2W entry.
+			// ng2W (two RS reads, one WS, two WB) is not the 2W total; the reported 2W entry uses
+			// g2W_G, which includes the doubled 2W of type3 in W2S.
 			DynamicPowerBreakup ng2W = AlgoUtils.add(AlgoUtils.add(AlgoUtils.add(AlgoUtils.add(RS,RS,_c),WS,_c),WB,_c),WB,_c);
 			// Two reads on the base take the larger of two separate 1R accesses and one 2R access
 			// across type1 and type2; e.g. RB=3, RR=5 gives max(6,5)=6.
@@ -160,7 +160,7 @@ public class MM_2R2W_A76 extends MM_2R2W_ABSTRACT implements MacroLike {
 			mdyn = mdyn.addForTotal(PortCapability.portCap("1R"), g1R_G);
 			mdyn = mdyn.addForTotal(PortCapability.portCap("2R"), g2R_G);
 			mdyn = mdyn.addForTotal(PortCapability.portCap("1W"), g1W_G);
-			mdyn = mdyn.addForTotal(PortCapability.portCap("2W"), ng2W);
+			mdyn = mdyn.addForTotal(PortCapability.portCap("2W"), g2W_G);
 			mdyn = mdyn.addForTotal(PortCapability.portCap("1R1W"), g1R1W_G);
 			mdyn = mdyn.addForTotal(PortCapability.portCap("1R2W"), g1R2W_G);
 			mdyn = mdyn.addForTotal(PortCapability.portCap("2R1W"), g2R1W_G);

@@ -217,7 +217,7 @@ public class MM_4RW_dp_RL extends MM_4RW_ABSTRACT implements MacroLike {
       mdyn = mdyn.addForTotal(portCap("1W"), g1W_G);
       mdyn = mdyn.addForTotal(portCap("2W"), g2W_G);
       mdyn = mdyn.addForTotal(portCap("3W"), g3W_G);
-      mdyn = mdyn.addForTotal(portCap("4W"), g4R_G);
+      mdyn = mdyn.addForTotal(portCap("4W"), mult(4, g1W_G, _c));
       mdyn = mdyn.addForTotal(portCap("1R1W"), g1R1W_G);
       mdyn = mdyn.addForTotal(portCap("2R1W"), g2R1W_G);
       mdyn = mdyn.addForTotal(portCap("1R2W"), g1R2W_G);

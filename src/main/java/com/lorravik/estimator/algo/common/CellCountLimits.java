@@ -9,7 +9,7 @@ import lombok.ToString;
 import org.codehaus.jackson.annotate.JsonProperty;
 
 @ToString
-@EqualsAndHashCode(exclude = "stringified")
+@EqualsAndHashCode
 public class CellCountLimits implements Summarizable {
 
     public static final CellCountLimits NO_LIMIT = new CellCountLimits("");

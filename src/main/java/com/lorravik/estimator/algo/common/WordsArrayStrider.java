@@ -281,9 +281,8 @@ public class WordsArrayStrider implements Stridable<WordsArray> {
     			// add i to sc
     			sc.put(i, 1 + (sc.containsKey(i) ? sc.get(i) : 0 ));
     			ret.add(sc);
-                // The stop after r results is applied here, and the partial list is what gets
-                // cached.
-                if(--rgot == 0) return putInMem(m, k, ret);
+                // The stop after r results is applied here, and the partial list is not cached.
+                if(--rgot == 0) return ret;
     		}
     	}
         return putInMem(m, k, ret);

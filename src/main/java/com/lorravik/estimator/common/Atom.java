@@ -40,12 +40,14 @@ public final class Atom  implements Comparable<Atom>, Serializable {
     
     @Override
     public int compareTo(Atom other){
-        // Orders by startBitPos only: (3, 7) and (3, 9) each compare below the other, so sorting
-        // atoms that share a start is not stable.
+        // Orders by startBitPos, then by endBitPos for atoms that share a start.
         if (startBitPos == other.startBitPos && endBitPos == other.endBitPos) {
             return 0;
         }
         if (startBitPos > other.startBitPos) {
+            return 1;
+        }
+        if (startBitPos == other.startBitPos && endBitPos > other.endBitPos) {
             return 1;
         }
         return -1;

@@ -410,7 +410,7 @@ public abstract class Cell implements IFilterable, Summarizable {
             rowRedundancy = c.getRowRedundancy();
             columnRedundancy = c.getColumnRedundancy();
             asyncWriteThrough = c.getAsyncWriteThrough();
-            readDelayCycles = c.getReadDelayCycles()==null?null:new Latency.UnNormalized(c.getLatency());
+            readDelayCycles = c.getReadDelayCycles()==null?null:new Latency.UnNormalized(c.getReadDelayCycles());
             physicalDesignPresent = c.getPhysicalDesignPresent();
             
             readAtoms = c.getReadAtoms()==null?null:new Atom.UnNormalized(c.getReadAtoms());

@@ -74,22 +74,21 @@ public final class Cell1 extends Cell implements Serializable, Cloneable
             final Cell1 drCell = (Cell1) clone();
             for (final DerateLib.DerateProperty drprop : drprops.keySet()) {
                 final Double drval = drprops.get(drprop);
-                // Each derated value is computed from this cell's fields, not from drCell, so when
-                // both POWER and DYNAMICPOWER are given only the one applied last counts, in map
-                // iteration order.
+                // Power derates are computed from drCell's current power, so POWER, DYNAMICPOWER
+                // and STATICPOWER combine when more than one is given.
                 switch (drprop) {
-                // Area, frequency and power fields are dereferenced without a null check, so a
+                // Area, maximum frequency and power fields are dereferenced without a null check, so a
                 // property that names a null field throws NullPointerException.
                 case AREA: drCell.area = area.derate(drval); break;
                 case FREQUENCY:
                     drCell.maxFrequency = maxFrequency.derate(drval);
-                    drCell.minFrequency = minFrequency.derate(drval);
+                    drCell.minFrequency = (minFrequency == null) ? null : minFrequency.derate(drval);
                 break;
-                case POWER: drCell.power = power.derate(drval); break;
+                case POWER: drCell.power = drCell.power.derate(drval); break;
                 case DYNAMICPOWER:
-                    drCell.power = power.derateOnlyDynamic(drval); break;
+                    drCell.power = drCell.power.derateOnlyDynamic(drval); break;
                 case STATICPOWER:
-                    drCell.power = power.derateOnlyStatic(drval); break;
+                    drCell.power = drCell.power.derateOnlyStatic(drval); break;
                 // Properties not listed here leave the copy as it is.
                 default: break;
                 }

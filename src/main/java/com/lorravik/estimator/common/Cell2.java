@@ -212,7 +212,7 @@ public class Cell2 extends Cell implements Serializable, Cloneable {
                     case FREQUENCY:
                         drCell.maxFrequency = maxFrequency.derate(drval);
                         // Both frequency bounds move by the same factor.
-                        drCell.minFrequency = minFrequency.derate(drval);
+                        drCell.minFrequency = (minFrequency == null) ? null : minFrequency.derate(drval);
                         break;
                     case POWER:
                         drCell.staticPower = staticPower.derate(drval);

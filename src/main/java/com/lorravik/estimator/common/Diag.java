@@ -17,7 +17,7 @@ import lombok.ToString;
  * reported.
  */
 @ToString
-@EqualsAndHashCode
+@EqualsAndHashCode(of = "dMap")
 public class Diag implements Summarizable {
 
     private static enum SEV {

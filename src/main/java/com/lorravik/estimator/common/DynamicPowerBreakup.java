@@ -24,7 +24,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @ToString
-@EqualsAndHashCode
+@EqualsAndHashCode(exclude = "totRef")
 public class DynamicPowerBreakup implements Summarizable, Serializable,
 		Comparable<DynamicPowerBreakup> {
 

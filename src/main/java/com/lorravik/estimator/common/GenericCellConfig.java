@@ -10,7 +10,6 @@ import static com.lorravik.common.util.Utils.newLinkedHashSet;
 import com.lorravik.common.filter.Filter;
 import com.lorravik.common.filter.IFilterable;
 import com.lorravik.common.libmgr.DerateLib;
-import com.lorravik.common.libmgr.DerateLib.DerateProperty;
 import com.lorravik.common.libmgr.ReadVendorTechConfigFile;
 import com.lorravik.common.util.AlgoCommon;
 import com.lorravik.common.util.MiscUtils;
@@ -357,8 +356,8 @@ public class GenericCellConfig implements Serializable {
 
 	/**
 	 * A derate entry applies to every library whose name contains its key, or to all libraries for
-	 * "*". Every derate map in drLib is then applied, not only the matching one. A library matched
-	 * by several keys is derated once per match per map, so the effects compound.
+	 * "*". Only the derate map of the matching key is applied. A library matched
+	 * by several keys is derated once per match, so the effects compound.
 	 */
 	public void derate(DerateLib drLib) {
 		for (final String libname : config.keySet()) {
@@ -366,9 +365,7 @@ public class GenericCellConfig implements Serializable {
 				if (libname.contains(matchlibname) || matchlibname.contentEquals("*")) {
 					for (final PortCapability pc : config.get(libname).keySet()) {
 						final CellEquation ce = config.get(libname).get(pc);
-						for (final HashMap<DerateProperty, Double> hm : drLib.getDeratelib().values()) {
-							ce.derate(hm);
-						}
+						ce.derate(drLib.getDeratelib().get(matchlibname));
 					}
 				}
 			}

@@ -654,8 +654,8 @@ public class LibraryFileReader {
                             ColMapper colm = new ColMapper() {
                                 @Override
                                 public void putIntoCell(Cell.UnNormalized un, String colValue, powerNpvtf ppvtf) {
-                                    // Only null is tested here, not the empty string.
-                                    if ((colValue != null || LibraryProps.SUBCELLWORDS.getDefaultValue() != null)) {
+                                    // Both null and the empty string count as no value here.
+                                    if ((colValue != null && !colValue.isEmpty()) || LibraryProps.SUBCELLWORDS.getDefaultValue() != null) {
                                         un.subCellWords = new Words.UnNormalized((int) Float.parseFloat(getValue(LibraryProps.SUBCELLWORDS.isRequired(),
                                                 colValue, LibraryProps.SUBCELLWORDS.getDefaultValue(), LibraryProps.SUBCELLWORDS.getName())));
                                     }
@@ -758,11 +758,13 @@ public class LibraryFileReader {
                     colNum = 0;
                     itrCell = row.cellIterator();
                     // Data cells beyond the header width are ignored. Every column inside that
-                    // width is handed to its mapper, including blank cells, which arrive as null.
+                    // width that has a mapper is handed to it, including blank cells, which arrive
+                    // as null. Columns with an unrecognised header have no mapper and are skipped.
                     numCols = cellCountMap.get(file.toString()).get("pmcSheet");
                     for (; colNum < numCols; colNum++) {
                         currCell = row.getCell(colNum);
-                        colMappers[colNum].putIntoCell(cellUn, currCell == null ? null : currCell.toString(), ppvtf);
+                        if (colMappers[colNum] != null)
+                            colMappers[colNum].putIntoCell(cellUn, currCell == null ? null : currCell.toString(), ppvtf);
                     }
                     Map<String, Power.UnNormalized> dPPO = ppvtf.getDp();
                     DynamicPower.UnNormalized dpUn = new DynamicPower.UnNormalized(dPPO);

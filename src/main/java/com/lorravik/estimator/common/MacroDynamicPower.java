@@ -19,7 +19,7 @@ import lombok.ToString;
  */
 @Getter
 @ToString(of = "value")
-@EqualsAndHashCode
+@EqualsAndHashCode(of = "value")
 public class MacroDynamicPower implements Summarizable, Serializable {
     private static enum TYPE {
         READ, WRITE, TOTAL
@@ -113,6 +113,10 @@ public class MacroDynamicPower implements Summarizable, Serializable {
     @Override
     public String summary() {
         return Utils.summary(value);
+    }
+
+    private Object readResolve() {
+        return new MacroDynamicPower();
     }
 
 }

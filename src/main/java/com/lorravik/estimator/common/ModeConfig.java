@@ -130,11 +130,11 @@ public class ModeConfig {
     }
 
     /**
-     * Throws a NullPointerException if the mode has no config, since the null from getModeConfig
-     * is not checked.
+     * Returns false if the mode has no config.
      */
     public static boolean isAlgoRTLEnabled(Mode mode, String algo) {
         final ModeConfig modeConfig = getModeConfig(mode);
+        if (modeConfig == null) return false;
         // The whole algorithm name must match, not just a part of it.
         for (Pattern p : modeConfig.rtlEnabled) {
             if (p.matcher(algo).matches()) return true;
@@ -143,10 +143,11 @@ public class ModeConfig {
     }
 
     /**
-     * Also dereferences the config without a null check.
+     * Returns true if the mode has no config, as for a config without an estEnabled list.
      */
     public static boolean isAlgoEstimatorEnabled(Mode mode, String algo) {
         final ModeConfig modeConfig = getModeConfig(mode);
+        if (modeConfig == null) return true;
         for (Pattern p : modeConfig.estEnabled) {
             if (p.matcher(algo).matches()) return true;
         }

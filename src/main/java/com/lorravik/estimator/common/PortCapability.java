@@ -985,7 +985,8 @@ public final class PortCapability implements Comparable<PortCapability>, Summari
 	}
 
 	/**
-	 * Only the first alternative's counts enter the formulas. The form picks the formula, and any
+	 * The first alternative's counts enter the formulas, except the DPRAM write count, which is the
+	 * maximum across alternatives. The form picks the formula, and any
 	 * form not listed, or a capability with no alternatives, gives 0. Example for nRmW 1R1W with
 	 * address width 10 and data width 32: flop-in = 1*(10+1) + 1*(10+32+2) = 55, and flop-out =
 	 * 1*(32+3) = 35.
@@ -1004,7 +1005,7 @@ public final class PortCapability implements Comparable<PortCapability>, Summari
 				// DPRAM
 				return (isFlopIn ? 
 						(pc.r * (addressWidth + 1) + 
-						pc.w * (addressWidth + dataWidth + 2)) 
+						portCapability.numWritePorts() * (addressWidth + dataWidth + 2)) 
 						: pc.r * (dataWidth + 3));
 			} 
 			else if (portCapability.form().equals(PortCapability.PC_FORM.nRmM)) {

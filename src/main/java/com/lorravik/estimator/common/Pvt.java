@@ -40,9 +40,9 @@ public class Pvt implements IFilterable, Serializable, Summarizable {
 	}
 
 	
-	// The getters come from Pvtf, not Pvt, so property lookup resolves names against Pvtf's
+	// The getters come from Pvt, so property lookup resolves names against Pvt's
 	// getters.
-	private static final Map<String, Method> gettersMap = Utils.extractAllGetters(Pvtf.class);
+	private static final Map<String, Method> gettersMap = Utils.extractAllGetters(Pvt.class);
 	public Pvt(final UnNormalized un) {
 		// Missing voltage or temperature in the input stays null and is not replaced by a default.
 		this.voltage = (un.voltage == null) ? null : new Voltage(un.voltage);

@@ -91,7 +91,7 @@ public class RefreshUtils  {
 		if(withDlpr) {
 			REFFREQ = 1;
 			// Capped at REFRFREQ_MAX so a very long period cannot loop without end; reaching the
-			// cap returns REFRFREQ_MAX.
+			// cap returns REFRFREQ_MAX - 1.
 			while (REFFREQ <= REFRFREQ_MAX) {
 				// The cycles needed for REFFREQ accesses between refreshes depend on whether
 				// REFFREQ covers all banks; the loop stops at the first REFFREQ that no longer
@@ -103,7 +103,7 @@ public class RefreshUtils  {
 				}
 				REFFREQ = REFFREQ + 1;
 			} 
-			return REFFREQ-1;
+			return Math.min(REFFREQ-1, REFRFREQ_MAX - 1);
 		}
 		
 		REFFREQ = 1.0;
@@ -126,7 +126,7 @@ public class RefreshUtils  {
 		// Steps back to the last half step that fit; if even 1.0 does not fit this gives 0.5,
 		// which the caller raises to 1.
 		REFFREQ -= 0.5;
-		return REFFREQ;
+		return Math.min(REFFREQ, REFRFREQ_MAX - 1);
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class RefreshUtils  {
 			}
 			REFFREQ = REFFREQ + 1;
 		} 
-		return REFFREQ-1;
+		return Math.min(REFFREQ-1, REFRFREQ_MAX - 1);
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class RefreshUtils  {
 			}
 			REFFREQ = REFFREQ + 1;
 		} 
-		return REFFREQ-1;
+		return Math.min(REFFREQ-1, REFRFREQ_MAX - 1);
 	}
 
 	public static RefreshFrequency getBlockingRefreshFreq(Cell cell, Frequency freq, boolean useDlpr) {

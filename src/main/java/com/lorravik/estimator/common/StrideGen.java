@@ -36,7 +36,7 @@ public class StrideGen implements Iterable<Integer> {
                 this.last = getIntValue(sc.next());
                 if( sc.hasNext()) {
                     this.incr = getIntValue(sc.next());
-                    if( this.incr < 0 )
+                    if( this.incr < 0 || (this.incr == 0 && this.last > this.first) )
                         throw new IllegalArgumentException("Expecting positive increment value");
                     if( this.last < this.first)
                         throw new IllegalArgumentException("Expecting string first <= last");

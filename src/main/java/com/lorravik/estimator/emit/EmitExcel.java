@@ -538,10 +538,12 @@ public class EmitExcel {
       }
 
       List<Map<String, Object>> macros = (List<Map<String,Object>>)cutEntry.get("macros");
+      if (macros == null) {
+        macros = new ArrayList<>();
+      }
       List<String> diag = (List<String>) cutEntry.get("diag");
       int numRows = 0;
-      // Assumes "macros" is present for every cut; this loop has no null check, unlike the
-      // internal sheet.
+      // A cut without "macros" is treated as having an empty list, as in the internal sheet.
       for (Map<String,Object> macro : macros) {
         // This count must mirror the rows numbered below: one per macro, one per cell-count entry,
         // one per diagnostic; blank spacer rows are not numbered.

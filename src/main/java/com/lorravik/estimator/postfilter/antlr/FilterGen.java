@@ -37,7 +37,7 @@ public class FilterGen {
 			
 			// The output path is relative and hard-coded, and it overwrites any existing file with
 			// the same generated class name.
-			String OutputFile = "src/com/lorravik/estimator/postfilter/" + mfc.getClassName() + ".java";
+			String OutputFile = "src/main/java/com/lorravik/estimator/postfilter/" + mfc.getClassName() + ".java";
 			FileUtils.WriteFile(new File(OutputFile), mfc.emitJava());
 			System.out.println("Wrote file to " + OutputFile);
 			

@@ -26,10 +26,10 @@ public class FilterGenTest {
       + "  if (f >= 500) make_sure(bankcount <= 8 && f < 2000);\n"
       + "}\n";
 
-  /** Runs FilterGen where it looks: cfg/filter in, src/com/lorravik/estimator/postfilter out. */
+  /** Runs FilterGen where it looks: cfg/filter in, src/main/java/com/lorravik/estimator/postfilter out. */
   private int runFilterGen(String filter) {
     FileUtils.WriteFile(new File(tmp.getRoot(), "cfg/filter/x.filter"), filter);
-    new File(tmp.getRoot(), "src/com/lorravik/estimator/postfilter").mkdirs();
+    new File(tmp.getRoot(), "src/main/java/com/lorravik/estimator/postfilter").mkdirs();
     return ProcessUtil.executeProcessBlocking(Arrays.asList(
         System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
         FilterGen.class.getName()), tmp.getRoot().getPath(), true);
@@ -38,7 +38,7 @@ public class FilterGenTest {
   @Test
   public void writesValidatorNamedAfterVendorTechAndEffort() {
     assertEquals(0, runFilterGen(FILTER));
-    String java = FileUtils.ReadFromFile(new File(tmp.getRoot(), "src/com/lorravik/estimator/postfilter/SampleT40High.java"));
+    String java = FileUtils.ReadFromFile(new File(tmp.getRoot(), "src/main/java/com/lorravik/estimator/postfilter/SampleT40High.java"));
     assertTrue(java.contains("public class SampleT40High implements MacroValidator"));
     assertTrue(java.contains("if(macro.getActualAlgo().equals(\"4Ror1W_A94\")){"));
     assertTrue(java.contains("if (Operators.ge(f,500)){"));
@@ -48,6 +48,6 @@ public class FilterGenTest {
   @Test
   public void rejectsUnknownVendorTech() {
     assertNotEquals(0, runFilterGen(FILTER.replace("sample", "nosuchvendor")));
-    assertFalse(new File(tmp.getRoot(), "src/com/lorravik/estimator/postfilter/NosuchvendorT40High.java").exists());
+    assertFalse(new File(tmp.getRoot(), "src/main/java/com/lorravik/estimator/postfilter/NosuchvendorT40High.java").exists());
   }
 }

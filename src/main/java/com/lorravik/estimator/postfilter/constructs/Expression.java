@@ -57,14 +57,15 @@ public class Expression implements Emittable {
 	    if(node.getChildCount() == 1){
                 sb.append(toJava(node.getChild(0)));
             } else if(node.getChildCount()==3){
-                sb.append("");
+                sb.append("(");
                 sb.append(toJava(node.getChild(0)));
-                // The conditional is emitted without surrounding parentheses. Its precedence
-                // inside a larger expression therefore follows Java's rules for ?:.
+                // The conditional is emitted inside surrounding parentheses, so inside a larger
+                // expression it keeps the tree's grouping.
                 sb.append("?");
                 sb.append(toJava(node.getChild(1)));
                 sb.append(":");
                 sb.append(toJava(node.getChild(2)));
+                sb.append(")");
             }
 	    else {
 

@@ -46,6 +46,13 @@ public class FilterGenTest {
   }
 
   @Test
+  public void keepsAConditionalInsideALogicalOperatorGrouped() {
+    assertEquals(0, runFilterGen(FILTER.replace("f < 2000", "(f >= 1000 ? bankcount > 2 : bankcount > 1)")));
+    String java = FileUtils.ReadFromFile(new File(tmp.getRoot(), "src/main/java/com/lorravik/estimator/postfilter/SampleT40High.java"));
+    assertTrue(java, java.contains("&& (Operators.ge(f,1000)?"));
+  }
+
+  @Test
   public void rejectsUnknownVendorTech() {
     assertNotEquals(0, runFilterGen(FILTER.replace("sample", "nosuchvendor")));
     assertFalse(new File(tmp.getRoot(), "src/main/java/com/lorravik/estimator/postfilter/NosuchvendorT40High.java").exists());

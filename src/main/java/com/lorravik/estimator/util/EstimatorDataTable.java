@@ -99,7 +99,7 @@ public class EstimatorDataTable implements Serializable{
 		this.table.addRecord(record);
 	}
 	
-	public class Table implements Iterable{
+	public class Table implements Iterable, Serializable{
 
 		private Map<String,Integer> headerMap;
 		private Map<String,Record> pkMap = new LinkedHashMap<String, Record>();
@@ -132,7 +132,7 @@ public class EstimatorDataTable implements Serializable{
 
 
 
-		public class Record{
+		public class Record implements Serializable{
 			
 			private List<String> attributes;
 			

@@ -174,9 +174,9 @@ public class EstimatorOutputDiff {
 		  
 		    try{
 		    	String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance().getTime());
-		    	// Needs at least two file names; the full paths, separators included, go into the
+		    	// Needs at least two file names; only their last path parts go into the
 		    	// output name.
-		    	String fileName = "EstimatorOutputDiff_"+fileNames.get(0)+"_"+fileNames.get(1)+"_"+timeStamp+".xlsx";
+		    	String fileName = "EstimatorOutputDiff_"+new File(fileNames.get(0)).getName()+"_"+new File(fileNames.get(1)).getName()+"_"+timeStamp+".xlsx";
 		    	FileOutputStream out = new FileOutputStream(new File(fileName));
 				workbook.write(out);
 				out.close();

@@ -58,6 +58,18 @@ public class EstimatorOutputDiffTest {
     assertEquals("1R1W_16384x32_400MHz_a1", s.getRow(6).getCell(0).toString());
   }
 
+  @Test
+  public void inputsGivenWithTheirDirectoryStillGiveADiffFile() throws Exception {
+    estimate("a", "");
+    estimate("b", " -flop flopin=1");
+    File dir = tmp.newFolder("diff");
+    int rc = ProcessUtil.executeProcessBlocking(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), EstimatorOutputDiff.class.getName(),
+        new File(tmp.getRoot(), "a.xlsx") + "," + new File(tmp.getRoot(), "b.xlsx")), dir.getPath(), true);
+    assertEquals(0, rc);
+    assertEquals(1, dir.listFiles((d, n) -> n.startsWith("EstimatorOutputDiff_a.xlsx_b.xlsx_")).length);
+  }
+
   private static List<String> texts(Sheet s, int r) {
     List<String> ret = new ArrayList<String>();
     for (Cell c : s.getRow(r)) {

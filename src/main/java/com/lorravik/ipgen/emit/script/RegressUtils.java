@@ -569,7 +569,7 @@ public class RegressUtils {
 			// getRTLDirPath output is followed here by an explicit separator, unlike other uses
 			// where the name is appended directly.
 			vf.append(ScriptUtils.getRTLDirPath(emitType)).append(File.separator)
-			  .append(mgi.getName()).append("_core.v").append('\n');
+			  .append(mgi.getName()).append("_core").append(emitType.getSuffix()).append(".v").append('\n');
 			appendSmurfToSb(mgi, emitType, vf);
 
 			File vfDir = new File(parent, mgi.getName() + "_core");

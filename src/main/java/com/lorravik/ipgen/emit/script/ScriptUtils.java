@@ -119,9 +119,8 @@ public class ScriptUtils {
 
             @Override
             public String getTypeCmd() {
-                // NCV leaves out the type flag about half the time, chosen afresh on every call
-                // from the shared Random.
-                return (rand.nextDouble() < 0.5 ? "" : " -t ncv ");
+                // NCV always passes its type flag.
+                return " -t ncv ";
             }
         },
 
@@ -606,8 +605,8 @@ public class ScriptUtils {
         }
 
         if (runConfig.isDelivery()) {
-            // No space follows -F in the delivery path, unlike the install path.
-            sb.append("-F").append("../../../../src/verif/"+(isCustomVerif?customVerifFile+"\n":"verif_default.f\n"));
+            // A space follows -F in the delivery path, as in the install path.
+            sb.append("-F ").append("../../../../src/verif/"+(isCustomVerif?customVerifFile+"\n":"verif_default.f\n"));
         }
         else {
             sb.append("-F ").append(SessionRunHolder.getInstallPath())

@@ -371,7 +371,7 @@ public class ToolSchedulerUtils {
 			}
 			if (project != null && project.getMem() != null) {
 				// The parsed spec object itself is used and may be changed by setReal below. This
-				// is harmless only because this method runs once.
+				// is harmless because setReal only runs when no flag is set, giving the same result each time.
 				memTypes = project.getMem();
 			} else if (defaultSpec != null && defaultSpec.getMem() != null) {
 				memTypes = defaultSpec.getMem();
@@ -380,6 +380,7 @@ public class ToolSchedulerUtils {
 			if (memTypes.getReal() == null && memTypes.getFunc() == null && memTypes.getBeh() == null && memTypes.getMergeRealAndFunc() == null) {
 				memTypes.setReal(true);
 			}
+			isPackSet = true;
 			if (project != null && project.getExclusions() != null) {
 				packdirs = project.getExclusions();
 			} else if (defaultSpec != null && defaultSpec.getExclusions() != null) {
@@ -525,10 +526,10 @@ public class ToolSchedulerUtils {
 					tmpDir.mkdir();
 				}
 				File exclusions = new File(tmpDir.getAbsolutePath(), "exclusions");
-				// The template and the per-tool filters are built only once per class load and
-				// then shared by every later cut. Only the attributes removed and re-added below
-				// change between calls.
-				if (!jsonConstructed) constructJson(obj, runConfig, mgi, exclusions);
+				// The template and the per-tool filters are rebuilt for every cut, so each call
+				// uses its own project, temp dir and regress dir.
+				st = new ST(FileUtils.ReadFromFile(ToolSchedulerUtils.class.getResourceAsStream(TOOLS_TEMPLATE)), '%', '%');
+				constructJson(obj, runConfig, mgi, exclusions);
 				StringBuilder init = new StringBuilder();
 				Append_Init(runConfig, mgi, init);
 				StringBuilder header = new StringBuilder();

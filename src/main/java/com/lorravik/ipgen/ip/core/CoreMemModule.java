@@ -169,7 +169,7 @@ public class CoreMemModule extends MemLikeModule
                     params.add(new Parameter("FLOPCMD", ip.getFlopcmd()));
                 }
             }
-            // hasSerrPortAsParity returns false on every path, so IP_ENAEXT is never added.
+            // IP_ENAEXT is added when the RTL supports a soft-error port and some bank has one.
             if (this.hasSerrPortAsParity(ip))
             {
                 params.add(new Parameter("IP_ENAEXT", true));
@@ -379,6 +379,6 @@ public class CoreMemModule extends MemLikeModule
                 hasSErrPort = true;
             }
         }
-        return false;
+        return hasSErrPort;
     }
 }

@@ -640,17 +640,17 @@ public class InterfaceAssertChecker {
       // After a short interval, one extra cycle is allowed. The fail message reports the ceiling
       // of the frequency.
       v.add(Assert("refresh_period_check", "1", OR(rst, NOT(ready)), clk)
-          .setCondition(Implies(AND(refr, refrHf),
+          .setCondition(Implies(CaseEQ(refrHf, new Wire.TieHigh(1)),
               LT(refrCounter, new StringBuilder().append(refrFreq).append("+1"))))
           .setFailStatement(NotEnufRefresh((int) Math.ceil(ip.getRefreshFrequency()))));
 
       v.add(Assert("refresh_period_check", "2", OR(rst, NOT(ready)), clk)
-          .setCondition(Implies(AND(refr, NOT(refrHf)),
+          .setCondition(Implies(NOT(refrHf),
               LT(refrCounter, refrFreq)))
           .setFailStatement(NotEnufRefresh((int) Math.floor(ip.getRefreshFrequency()))));
     } else {
       v.add(Assert("refresh_period_check", "1", OR(rst, NOT(ready)), clk)
-          .setCondition(Implies(refr, LT(refrCounter, refrFreq)))
+          .setCondition(LT(refrCounter, refrFreq))
           .setFailStatement(NotEnufRefresh((int) ip.getRefreshFrequency())));
     }
 

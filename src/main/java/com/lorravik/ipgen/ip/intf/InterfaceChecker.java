@@ -448,6 +448,10 @@ public class InterfaceChecker {
 
         for (Argument control : ports.dbgport.getControlPorts())
             InvalidateDbgForControl(aap, ready, control, controldle);
+
+        aap.add(new IfNode(Conditions.AND(ready, Conditions.OR(controls),
+                Conditions.OR(ports.dbgport.getControlPorts())))
+                .add(error(new StringBuilder("Debug command invalidated, debug signal high in the same cycle as functional access."))));
     }
 
     /** Debug access can not be accessed when control ops are accessed */
@@ -526,21 +530,19 @@ public class InterfaceChecker {
 
         if (ip.hasHalfRefresh()) {
             aap.add(new IfNode(Conditions.AND(
-                    refr,
                     refrHf,
                     Conditions.GTE(refrCounter, new StringBuilder().append(refrFreq).append("+1"))
                     ))
                 .add(NotEnufRefresh((int) Math.ceil(ip.getRefreshFrequency()))));
 
             aap.add(new IfNode(Conditions.AND(
-                    refr,
                     Conditions.NOT(refrHf),
                     Conditions.GTE(refrCounter, refrFreq)
                     )).add(NotEnufRefresh((int) Math.floor(ip.getRefreshFrequency()))));
 
         } else {
         aap.add(new IfNode(Conditions.AND(
-                        refr, Conditions.GTE(refrCounter, refrFreq)
+                        Conditions.GTE(refrCounter, refrFreq)
                 )).add(NotEnufRefresh((int) ip.getRefreshFrequency())));
         }
     // Address-control ports, not all control ports, are barred while refresh is asserted.

@@ -12,6 +12,8 @@ import com.lorravik.ipgen.emit.session.JobEmitSession;
 import com.lorravik.ipgen.emit.session.SessionRunHolder;
 
 import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.codehaus.jackson.JsonNode;
 import org.junit.BeforeClass;
@@ -82,6 +84,32 @@ public class IpgenRunnerTest {
 			assertTrue(new File(dir, "run_sample/testbench/o_" + cut + "/real_mem/syn.sh").exists());
 		}
 		assertTrue(FileUtils.ReadFromFile(new File(dir, "rtl/o_" + CUTS[0] + ".v")).contains("function [32-1:0] back_door_read_"));
+	}
+
+	@Test
+	public void regressListsAndScheduleOfEveryCut() throws Exception {
+		File dir = run("g", "-emit", "Real,Beh", "-rgr");
+		for (String cut : CUTS) {
+			File tb = new File(dir, "run_sample/testbench/g_" + cut);
+			// Spyglass reads the core RTL of the emit type, as generated: g_<cut>_core_beh.v.
+			File beh = new File(tb, "beh_mem");
+			String core = FileUtils.ReadFromFile(new File(beh, "g_" + cut + "_core/g_" + cut + "_core.vf")).split("\n")[0];
+			assertTrue(core, core.endsWith("/g_" + cut + "_core_beh.v") && new File(beh, core).isFile());
+			// Every cut gets its waiver file, and the default project spec asks for the func model alone.
+			assertTrue(new File(tb, "real_mem/spyglass_waivers.swl").isFile());
+			JsonNode schedule = JsonUtils.ReadJson(JsonNode.class, new File(dir, "run_sample/tmp/schedule_g_" + cut + ".jsn"), false);
+			assertEquals("func", schedule.get("mem").get("types").getTextValue());
+		}
+	}
+
+	@Test
+	public void debugValidFollowsFloppedCommand() throws Exception {
+		File dir = run("d", "-dbg", "on", "-fdcmd");
+		String top = FileUtils.ReadFromFile(new File(dir, "rtl/d_" + CUTS[1] + ".v"));
+		// The valid pipeline samples the same (flopped) debug read that the memory gets.
+		Matcher vld = Pattern.compile("dbg_read_reg\\[\\w+\\] <= \\((\\w+) & (\\w+)\\)").matcher(top);
+		assertTrue(top, vld.find());
+		assertTrue(vld.group(2), top.contains("((" + vld.group(1) + ") ? " + vld.group(2) + " : "));
 	}
 
 	@Test

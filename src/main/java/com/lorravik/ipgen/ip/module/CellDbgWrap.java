@@ -28,6 +28,7 @@ public class CellDbgWrap extends BaseMemoryModule {
     private final BaseMemoryModule wrapped;
     private final Cell cell;
     private static final String instName = "dwrap";
+    private DebugPort dbgCmdPort;
 
     public CellDbgWrap(String path, String name, Cell cell, EmitInput emitInput, BaseMemoryModule wrapped) {
         super(emitInput.getEmitType().getSubDirPath(path), name + emitInput.getEmitType().getSuffix(),
@@ -44,6 +45,7 @@ public class CellDbgWrap extends BaseMemoryModule {
     private void StitchDbg(Boolean isDbg) {
         // flop down the command when configured.
         DebugPort dp = cell.getBankConfig().flopDbgCmd() ? ports.dbgport.flopCmd(this, ports.common.clk) : ports.dbgport;
+        dbgCmdPort = dp;
         // Outputs such as dbg_dout always go on the unflopped port, because only the command side
         // is delayed.
         DebugPort ndp = ports.dbgport;
@@ -162,7 +164,7 @@ public class CellDbgWrap extends BaseMemoryModule {
         ifNode.add(read_reg.get(var).assignNonBlocking(read_reg.get(var + "-1")));
         // Stage 0 samples the enabled read request, and each later stage copies the one before it
         // on every clock.
-        elseNode.add(read_reg.get(var).assignNonBlocking(Ops.AND(dbg_en, ports.dbgport.dbg_read)));
+        elseNode.add(read_reg.get(var).assignNonBlocking(Ops.AND(dbg_en, dbgCmdPort.dbg_read)));
         f.add(ifNode);
         atpe.add(f);
 

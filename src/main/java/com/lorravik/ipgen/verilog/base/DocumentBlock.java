@@ -30,6 +30,7 @@ public class DocumentBlock {
             out = new PrintWriter(outFile);
             // print adds no newline, so the next text written continues on the same line.
             out.print("//" + fileName);
+            out.flush();
         } catch (IOException ex) {
             throw new RuntimeException(ex);
         }

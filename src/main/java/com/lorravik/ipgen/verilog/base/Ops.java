@@ -159,9 +159,9 @@ public class Ops {
 
 		@Override
 		public String toString() {
-			// Uses the operand's name, not its toString, so the operand must be a named variable;
+			// Uses the operand's toString, so a compound operand renders its expression;
 			// e.g. NOT(a) renders "~a".
-			return op + wire.getName();
+			return op + wire.toString();
 		}
 
 		@Override

@@ -401,7 +401,9 @@ public class StitchNode extends VLeafNode
 			// Once flattened, each port becomes an assign: inputs take their value from the wire,
 			// and outputs drive the wire.
 			for (ArgStitch as : arguments)
-				if (as.arg.getArgType() == ArgType.input)
+				if (as.wire == null)
+					continue;
+				else if (as.arg.getArgType() == ArgType.input)
 					ret.add(as.arg.assign(as.wire));
 				else
 					ret.add(as.wire.assign(as.arg));

@@ -268,7 +268,10 @@ public abstract class VNode extends BaseVerilogNode {
 	 * the node's structure is lost.
 	 */
 	public void ExpandAll() {
-		this.children = Expand("");
+		List<BaseVerilogNode> expanded = Expand("");
+		if (canExpand) {
+			this.children = expanded;
+		}
 		
 	}
 

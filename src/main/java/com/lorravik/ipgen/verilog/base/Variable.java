@@ -137,8 +137,8 @@ public abstract class Variable<T extends Variable<T>> {
 	}
 
 	/**
-	 * Renames this variable and all its dependants to r's name, and registers them under r, so a
-	 * later prefix applied to r also reaches them.
+	 * Renames this variable and all its dependants to r's name, and registers this variable under
+	 * r, so a later prefix applied to r also reaches them.
 	 */
 	private void replace(Variable<?> r) {
 		if (this.size() != r.size()) {
@@ -147,10 +147,16 @@ public abstract class Variable<T extends Variable<T>> {
 		this.name = r.getName();
 		r.dependantVars.add(this);
 		for (Variable<?> v : dependantVars) {
-			v.name = r.getName();
-			r.dependantVars.add(v);
+			v.rename(r.getName());
 		}
 
+	}
+
+	private void rename(String newName) {
+		this.name = newName;
+		for (Variable<?> v : dependantVars) {
+			v.rename(newName);
+		}
 	}
 
 	/**

@@ -339,9 +339,9 @@ public class Ifc {
 			ct_vld = new Logic(numPorts, "ct_vld");
 			ct_serr = new Logic(numPorts, "ct_serr");
 			ct_derr = new Logic(numPorts, "ct_derr");
-			// Every signal here, including ct_vld and the error flags, is declared as a test bench
-			// output. There is no input group.
-			tb.AddPort(Argument.ArgType.output, cnt, ct_adr, ct_imm, ct_vld, ct_serr, ct_derr);
+			// The request signals are test bench outputs, and ct_vld and the error flags come back
+			// as inputs.
+			tb.AddPort(Argument.ArgType.output, cnt, ct_adr, ct_imm).AddPort(Argument.ArgType.input, ct_vld, ct_serr, ct_derr);
 		}
 		
 

@@ -62,7 +62,7 @@ public class MemoryPorts extends PortCollection {
 	public StitchNode Stitch(StitchNode sn, PackedMemoryPorts mports) {
 		sn.add(common, mports.common);
 		super.Stitch(sn, mports, (Integer)null);
-		if(ps.hasDbgPort() && mports.ps.hasDbgPort()){
+		if(ps.hasDbgPort() && mports.dbgport != null){
 			sn.add(dbgport, mports.dbgport);
 		}
 		return sn;

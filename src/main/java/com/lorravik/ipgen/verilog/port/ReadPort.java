@@ -139,15 +139,15 @@ public class ReadPort extends AbstractPortBus
 			sn.add(dwsn, port.getSubWire(port.dwsn, port.ps.DWSNW(),socket,stripe,this));
 		if(this.ps.hasReadVld() && port.ps.hasReadVld()) 
 			sn.add(rvld, port.getSubWire(port.rvld, 1,socket,stripe,this));
-		// The ramwrap check looks only at this side, because the other side's rdserr may exist
-		// whenever its spec has no ramwrap.
-		if(this.ps.hasSErr() && port.ps.hasSErr() && !this.ps.rtlcap.isRamwrap())
+		// The ramwrap check looks at both sides, because the error outputs are null on any side
+		// whose spec has ramwrap.
+		if(this.ps.hasSErr() && port.ps.hasSErr() && !this.ps.rtlcap.isRamwrap() && !port.ps.rtlcap.isRamwrap())
 			sn.add(rdserr, port.getSubWire(port.rdserr, 1,socket,stripe,this));
 
 
-		if(this.ps.hasDErr() && port.ps.hasDErr() && !this.ps.rtlcap.isRamwrap())
+		if(this.ps.hasDErr() && port.ps.hasDErr() && !this.ps.rtlcap.isRamwrap() && !port.ps.rtlcap.isRamwrap())
 			sn.add(rdderr, port.getSubWire(port.rdderr, 1,socket,stripe,this));
-		if(this.ps.hasErrAddr() && port.ps.hasErrAddr() && !this.ps.rtlcap.isRamwrap())
+		if(this.ps.hasErrAddr() && port.ps.hasErrAddr() && !this.ps.rtlcap.isRamwrap() && !port.ps.rtlcap.isRamwrap())
 			sn.add(rdpadr, port.getSubWire(port.rdpadr, port.ps.PADRW(),socket,stripe,this));
 		return sn;
 	}

@@ -160,13 +160,13 @@ public class ReadWritePort extends AbstractPortBus implements ReadLikePort, Writ
 		if (ps.hasReadVld() && rpb.ps.hasReadVld()) {
 			sn.add(rvld, rpb.getSubWire(rpb.rvld, 1, iterationVar, portVar, this));
 		}
-		if (ps.hasSErr() && rpb.ps.hasSErr() && !ps.rtlcap.isRamwrap()) {
+		if (ps.hasSErr() && rpb.ps.hasSErr() && !ps.rtlcap.isRamwrap() && !rpb.ps.rtlcap.isRamwrap()) {
 			sn.add(rdserr, rpb.getSubWire(rpb.rdserr, 1, iterationVar, portVar, this));
 		}
-		if (ps.hasDErr() && rpb.ps.hasDErr() && !ps.rtlcap.isRamwrap()) {
+		if (ps.hasDErr() && rpb.ps.hasDErr() && !ps.rtlcap.isRamwrap() && !rpb.ps.rtlcap.isRamwrap()) {
 			sn.add(rdderr, rpb.getSubWire(rpb.rdderr, 1, iterationVar, portVar, this));
 		}
-		if (ps.hasErrAddr() && rpb.ps.hasErrAddr() && !ps.rtlcap.isRamwrap()) {
+		if (ps.hasErrAddr() && rpb.ps.hasErrAddr() && !ps.rtlcap.isRamwrap() && !rpb.ps.rtlcap.isRamwrap()) {
 			sn.add(rdpadr, rpb.getSubWire(rpb.rdpadr, rpb.ps.PADRW(), iterationVar, portVar, this));
 		}
 		return sn;
@@ -224,23 +224,22 @@ public class ReadWritePort extends AbstractPortBus implements ReadLikePort, Writ
 			sn.add(input1.addr, this.getSubWire(this.addr, ps.AW(), iterationVar, portVar, input1));
 		}
 		if (!ps.hasPseudobank() && !input2.ps.hasPseudobank()) {
-			sn.add(input2.addr, this.getSubWire(this.addr, ps.AW(), iterationVar, portVar, input1));
+			sn.add(input2.addr, this.getSubWire(this.addr, ps.AW(), iterationVar, portVar, input2));
 		}
 
 		sn.add(input1.dout, this.getSubWire(this.dout, ps.DW(), iterationVar, portVar, input1))
 				.add(input2.wen, this.getSubWire(this.wen, 1, iterationVar, portVar, input2))
 				.add(input2.din, this.getSubWire(this.din, ps.DW(), iterationVar, portVar, input2))
 		;
-		// In the pseudobank branches the wiring direction is reversed: this port's row and bank
-		// address are driven from the target's; if both targets have pseudobanks the second pair
-		// of adds also targets this port's row_addr and bank_addr.
+		// In the pseudobank branches each target's row and bank address are driven from this
+		// port's row_addr and bank_addr.
 		if (ps.hasPseudobank() && input1.ps.hasPseudobank()) {
-			sn.add(row_addr, input1.getSubWire(input1.row_addr, input1.ps.RowAW(), iterationVar, portVar, this));
-			sn.add(bank_addr, input1.getSubWire(input1.bank_addr, input1.ps.PseudoBankAW(), iterationVar, portVar, this));
+			sn.add(input1.row_addr, this.getSubWire(this.row_addr, ps.RowAW(), iterationVar, portVar, input1));
+			sn.add(input1.bank_addr, this.getSubWire(this.bank_addr, ps.PseudoBankAW(), iterationVar, portVar, input1));
 		}
 		if (ps.hasPseudobank() && input2.ps.hasPseudobank()) {
-			sn.add(row_addr, input2.getSubWire(input2.row_addr, input2.ps.RowAW(), iterationVar, portVar, this));
-			sn.add(bank_addr, input2.getSubWire(input2.bank_addr, input2.ps.PseudoBankAW(), iterationVar, portVar, this));
+			sn.add(input2.row_addr, this.getSubWire(this.row_addr, ps.RowAW(), iterationVar, portVar, input2));
+			sn.add(input2.bank_addr, this.getSubWire(this.bank_addr, ps.PseudoBankAW(), iterationVar, portVar, input2));
 		}
 
 		// A bit-writable write target gets this port's bw, or all ones when this port lacks bw, so
@@ -257,26 +256,26 @@ public class ReadWritePort extends AbstractPortBus implements ReadLikePort, Writ
 			sn.add(input1.dwsn, this.getSubWire(dwsn, ps.DWSNW(), iterationVar, portVar, input1));
 		}
 		if (this.ps.hasDWSN() && input2.ps.hasDWSN()) {
-			sn.add(input2.dwsn, this.getSubWire(dwsn, ps.DWSNW(), iterationVar, portVar, input1));
+			sn.add(input2.dwsn, this.getSubWire(dwsn, ps.DWSNW(), iterationVar, portVar, input2));
 		}
 
 		if (this.ps.hasBankAddress() && input1.ps.hasBankAddress()) {
 			sn.add(input1.bank, this.getSubWire(bank, ps.BankAW(), iterationVar, portVar, input1));
 		}
 		if (this.ps.hasBankAddress() && input2.ps.hasBankAddress()) {
-			sn.add(input2.bank, this.getSubWire(bank, ps.BankAW(), iterationVar, portVar, input1));
+			sn.add(input2.bank, this.getSubWire(bank, ps.BankAW(), iterationVar, portVar, input2));
 		}
 
 		if (this.ps.hasReadVld() && input1.ps.hasReadVld()) {
 			sn.add(input1.rvld, this.getSubWire(rvld, 1, iterationVar, portVar, input1));
 		}
-		if (this.ps.hasSErr() && input1.ps.hasSErr() && !this.ps.rtlcap.isRamwrap()) {
+		if (this.ps.hasSErr() && input1.ps.hasSErr() && !this.ps.rtlcap.isRamwrap() && !input1.ps.rtlcap.isRamwrap()) {
 			sn.add(input1.rdserr, this.getSubWire(rdserr, 1, iterationVar, portVar, input1));
 		}
-		if (this.ps.hasDErr() && input1.ps.hasDErr() && !this.ps.rtlcap.isRamwrap()) {
+		if (this.ps.hasDErr() && input1.ps.hasDErr() && !this.ps.rtlcap.isRamwrap() && !input1.ps.rtlcap.isRamwrap()) {
 			sn.add(input1.rdderr, this.getSubWire(rdderr, 1, iterationVar, portVar, input1));
 		}
-		if (this.ps.hasErrAddr() && input1.ps.hasErrAddr() && !this.ps.rtlcap.isRamwrap()) {
+		if (this.ps.hasErrAddr() && input1.ps.hasErrAddr() && !this.ps.rtlcap.isRamwrap() && !input1.ps.rtlcap.isRamwrap()) {
 			sn.add(input1.rdpadr, this.getSubWire(rdpadr, ps.PADRW(), iterationVar, portVar, input1));
 		}
 
@@ -317,13 +316,13 @@ public class ReadWritePort extends AbstractPortBus implements ReadLikePort, Writ
 		if (ps.hasReadVld() && dest.ps.hasReadVld()) {
 			sn.add(rvld, dest.getSubWire(dest.rvld, 1, iterationVar, portVar, this));
 		}
-		if (ps.hasSErr() && dest.ps.hasSErr() && !ps.rtlcap.isRamwrap()) {
+		if (ps.hasSErr() && dest.ps.hasSErr() && !ps.rtlcap.isRamwrap() && !dest.ps.rtlcap.isRamwrap()) {
 			sn.add(rdserr, dest.getSubWire(dest.rdserr, 1, iterationVar, portVar, this));
 		}
-		if (ps.hasDErr() && dest.ps.hasDErr() && !ps.rtlcap.isRamwrap()) {
+		if (ps.hasDErr() && dest.ps.hasDErr() && !ps.rtlcap.isRamwrap() && !dest.ps.rtlcap.isRamwrap()) {
 			sn.add(rdderr, dest.getSubWire(dest.rdderr, 1, iterationVar, portVar, this));
 		}
-		if (ps.hasErrAddr() && dest.ps.hasErrAddr() && !ps.rtlcap.isRamwrap()) {
+		if (ps.hasErrAddr() && dest.ps.hasErrAddr() && !ps.rtlcap.isRamwrap() && !dest.ps.rtlcap.isRamwrap()) {
 			sn.add(rdpadr, dest.getSubWire(dest.rdpadr, dest.ps.PADRW(), iterationVar, portVar, this));
 		}
 

@@ -227,17 +227,17 @@ public class ReadWriteTCamPort extends AbstractPortBus implements
 	    sn.add(rvld,
 		    rwport.getSubWire(rwport.rvld, 1, iterationIdx,
 			    portIdx, this));
-	if (ps.hasSErr() && rwport.ps.hasSErr() && !ps.rtlcap.isRamwrap())
+	if (ps.hasSErr() && rwport.ps.hasSErr() && !ps.rtlcap.isRamwrap() && !rwport.ps.rtlcap.isRamwrap())
 	    sn.add(
 		    rdserr,
 		    rwport.getSubWire(rwport.rdserr, 1, iterationIdx,
 			    portIdx, this));
-	if (ps.hasDErr() && rwport.ps.hasDErr() && !ps.rtlcap.isRamwrap())
+	if (ps.hasDErr() && rwport.ps.hasDErr() && !ps.rtlcap.isRamwrap() && !rwport.ps.rtlcap.isRamwrap())
 	    sn.add(
 		    rdderr,
 		    rwport.getSubWire(rwport.rdderr, 1, iterationIdx,
 			    portIdx, this));
-	if (ps.hasErrAddr() && rwport.ps.hasErrAddr() && !ps.rtlcap.isRamwrap())
+	if (ps.hasErrAddr() && rwport.ps.hasErrAddr() && !ps.rtlcap.isRamwrap() && !rwport.ps.rtlcap.isRamwrap())
 	    sn.add(
 		    rdpadr,
 		    rwport.getSubWire(rwport.rdpadr, rwport.ps.PADRW(),
@@ -307,24 +307,24 @@ public class ReadWriteTCamPort extends AbstractPortBus implements
 		    rport));
 	if (!ps.hasPseudobank() && !wport.ps.hasPseudobank())
 	    sn.add(wport.addr, getSubWire(addr, ps.AW(), iterationIdx, portIdx,
-		    rport));
+		    wport));
 	sn.add(rport.dout, getSubWire(dout, ps.DW(), iterationIdx, portIdx,
 		rport)).add(wport.wen, getSubWire(wen, 1, iterationIdx,
 		portIdx, wport)).add(wport.din,
 		getSubWire(din, ps.DW(), iterationIdx, portIdx, wport));
 
 	if (ps.hasPseudobank() && rport.ps.hasPseudobank()) {
-	    sn.add(row_addr, rport.getSubWire(rport.row_addr, rport.ps.RowAW(),
-		    iterationIdx, portIdx, this));
-	    sn.add(bank_addr, rport.getSubWire(rport.bank_addr,
-		    rport.ps.PseudoBankAW(), iterationIdx, portIdx, this));
+	    sn.add(rport.row_addr, getSubWire(row_addr, ps.RowAW(),
+		    iterationIdx, portIdx, rport));
+	    sn.add(rport.bank_addr, getSubWire(bank_addr,
+		    ps.PseudoBankAW(), iterationIdx, portIdx, rport));
 	}
 
 	if (ps.hasPseudobank() && wport.ps.hasPseudobank()) {
-	    sn.add(row_addr, wport.getSubWire(wport.row_addr, wport.ps.RowAW(),
-		    iterationIdx, portIdx, this));
-	    sn.add(bank_addr, wport.getSubWire(wport.bank_addr,
-		    wport.ps.PseudoBankAW(), iterationIdx, portIdx, this));
+	    sn.add(wport.row_addr, getSubWire(row_addr, ps.RowAW(),
+		    iterationIdx, portIdx, wport));
+	    sn.add(wport.bank_addr, getSubWire(bank_addr,
+		    ps.PseudoBankAW(), iterationIdx, portIdx, wport));
 	}
 
 	// A bit-writable write port fed from a non-bit-writable combined port gets its bw tied high,
@@ -343,7 +343,7 @@ public class ReadWriteTCamPort extends AbstractPortBus implements
 		    getSubWire(dwsn, ps.DWSNW(), iterationIdx, portIdx, rport));
 	if (ps.hasDWSN() && wport.ps.hasDWSN())
 	    sn.add(wport.dwsn,
-		    getSubWire(dwsn, ps.DWSNW(), iterationIdx, portIdx, rport));
+		    getSubWire(dwsn, ps.DWSNW(), iterationIdx, portIdx, wport));
 
 	if (ps.hasBankAddress() && rport.ps.hasBankAddress())
 	    sn.add(
@@ -352,17 +352,17 @@ public class ReadWriteTCamPort extends AbstractPortBus implements
 	if (ps.hasBankAddress() && wport.ps.hasBankAddress())
 	    sn.add(
 		    wport.bank,
-		    getSubWire(bank, ps.BankAW(), iterationIdx, portIdx, rport));
+		    getSubWire(bank, ps.BankAW(), iterationIdx, portIdx, wport));
 	if (ps.hasReadVld() && rport.ps.hasReadVld())
 	    sn.add(rport.rvld,
 		    getSubWire(rvld, 1, iterationIdx, portIdx, rport));
-	if (ps.hasSErr() && rport.ps.hasSErr() && !ps.rtlcap.isRamwrap())
+	if (ps.hasSErr() && rport.ps.hasSErr() && !ps.rtlcap.isRamwrap() && !rport.ps.rtlcap.isRamwrap())
 	    sn.add(rport.rdserr,
 		    getSubWire(rdserr, 1, iterationIdx, portIdx, rport));
-	if (ps.hasDErr() && rport.ps.hasDErr() && !ps.rtlcap.isRamwrap())
+	if (ps.hasDErr() && rport.ps.hasDErr() && !ps.rtlcap.isRamwrap() && !rport.ps.rtlcap.isRamwrap())
 	    sn.add(rport.rdderr,
 		    getSubWire(rdderr, 1, iterationIdx, portIdx, rport));
-	if (ps.hasErrAddr() && rport.ps.hasErrAddr() && !ps.rtlcap.isRamwrap())
+	if (ps.hasErrAddr() && rport.ps.hasErrAddr() && !ps.rtlcap.isRamwrap() && !rport.ps.rtlcap.isRamwrap())
 	    sn.add(
 		    rport.rdpadr,
 		    getSubWire(rdpadr, ps.PADRW(), iterationIdx, portIdx,
@@ -416,17 +416,17 @@ public class ReadWriteTCamPort extends AbstractPortBus implements
 	    sn.add(rvld,
 		    rport.getSubWire(rport.rvld, 1, iterationIdx, portIdx,
 			    this));
-	if (ps.hasSErr() && rport.ps.hasSErr() && !ps.rtlcap.isRamwrap())
+	if (ps.hasSErr() && rport.ps.hasSErr() && !ps.rtlcap.isRamwrap() && !rport.ps.rtlcap.isRamwrap())
 	    sn.add(
 		    rdserr,
 		    rport.getSubWire(rport.rdserr, 1, iterationIdx, portIdx,
 			    this));
-	if (ps.hasDErr() && rport.ps.hasDErr() && !ps.rtlcap.isRamwrap())
+	if (ps.hasDErr() && rport.ps.hasDErr() && !ps.rtlcap.isRamwrap() && !rport.ps.rtlcap.isRamwrap())
 	    sn.add(
 		    rdderr,
 		    rport.getSubWire(rport.rdderr, 1, iterationIdx, portIdx,
 			    this));
-	if (ps.hasErrAddr() && rport.ps.hasErrAddr() && !ps.rtlcap.isRamwrap())
+	if (ps.hasErrAddr() && rport.ps.hasErrAddr() && !ps.rtlcap.isRamwrap() && !rport.ps.rtlcap.isRamwrap())
 	    sn.add(
 		    rdpadr,
 		    rport.getSubWire(rport.rdpadr, rport.ps.PADRW(),

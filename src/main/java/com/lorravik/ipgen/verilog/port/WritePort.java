@@ -116,12 +116,11 @@ public class WritePort extends AbstractPortBus implements WriteLikePort {
             sn.add(bank_addr, wport.getSubWire(wport.bank_addr, wport.ps.PseudoBankAW(), iterationIdx, portIdx, this));
         }
 
-        // The clock and reset are stitched only when this port has a separate clock; the other
-        // port's fields are read without checking its own spec.
-        if(ps.hasSepClk())
+        // The clock and reset are stitched only when both ports have a separate clock.
+        if(ps.hasSepClk() && wport.ps.hasSepClk())
             sn.add(wr_clk, wport.getSubWire(wport.wr_clk,1,iterationIdx,  portIdx, this));
 
-        if(ps.hasSepClk())
+        if(ps.hasSepClk() && wport.ps.hasSepClk())
             sn.add(wr_rst, wport.getSubWire(wport.wr_rst,1,iterationIdx,  portIdx, this));
 
         // When this port has bit-write and the other does not, every bit is enabled by tying the

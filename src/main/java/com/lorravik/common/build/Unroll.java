@@ -16,10 +16,10 @@ public class Unroll {
     public static void main(String[] args) throws IOException {
         try {
             Common common = new Common(args);
-            // Errors are printed but the process still exits normally, unlike ModeFileReader.main.
             writeUnroll(common.getClassDir(), true);
         } catch (Exception e) {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 

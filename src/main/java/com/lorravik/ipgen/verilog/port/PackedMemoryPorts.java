@@ -55,7 +55,7 @@ public class PackedMemoryPorts extends PackedPortCollection {
 	public StitchNode Stitch(StitchNode sn, PackedMemoryPorts mports) {
 		sn.add(common, mports.common);
 		super.Stitch(sn, mports);
-		if(ps.hasDbgPort() && mports.ps.hasDbgPort()){
+		if(ps.hasDbgPort() && mports.dbgport != null){
 			sn.add(dbgport, mports.dbgport);
 		}
 		return sn;

@@ -38,8 +38,8 @@ public class DBDataFetcher {
         for (String s : CC.getConfigs().keySet()) {
           // Database paths are resolved against the working directory, not cfgRelPath, e.g.
           // ../libgen/db/<vendor>/<tech>/<compilerName>/<timingDB>.db.
-          String timingDB = PathUtils.getRelativeCWD("../libgen/db/" + vendor + "/" + tech).toString() + "/" + ((ConfigProps) CC.getConfigs().get(s)).getCompilerName() + "/" + ((ConfigProps) CC.getConfigs().get(s)).getTimingDB() + ".db";
-          String powerDB = PathUtils.getRelativeCWD("../libgen/db/" + vendor + "/" + tech).toString() + "/" + ((ConfigProps) CC.getConfigs().get(s)).getCompilerName() + "/" + ((ConfigProps) CC.getConfigs().get(s)).getPowerDB() + ".db";
+          String timingDB = PathUtils.getRelativeCWD("../libgen/db/" + vendor + "/" + tech).toString() + "/" + CC.getConfigs().get(s).getCompilerName() + "/" + CC.getConfigs().get(s).getTimingDB() + ".db";
+          String powerDB = PathUtils.getRelativeCWD("../libgen/db/" + vendor + "/" + tech).toString() + "/" + CC.getConfigs().get(s).getCompilerName() + "/" + CC.getConfigs().get(s).getPowerDB() + ".db";
           L.info("Processing library... " + s);
           Connection conPower = SQLiteServerUtils.getSQLiteConnection(powerDB);
           Connection conTiming = SQLiteServerUtils.getSQLiteConnection(timingDB);

@@ -305,7 +305,7 @@ public class LibContext implements Serializable, Summarizable {
     if (o == this) return true;
     if (!(o instanceof LibContext)) return false;
     LibContext other = (LibContext) o;
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     Object this$v = this.getV();
     Object other$v = other.getV();
     if (this$v == null ? other$v != null : !this$v.equals(other$v))

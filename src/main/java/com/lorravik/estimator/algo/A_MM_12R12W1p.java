@@ -63,7 +63,7 @@ public class A_MM_12R12W1p extends AlgoBase<MM_12R12W1p> {
 		// wrapper cast fails.
 		AlgoProps algoProps = AlgoBase.getAlgoProps(algo);
 		@SuppressWarnings("unchecked")
-		AlgoBase<MacroLike> algoObj = (AlgoBase<MacroLike>) algoRunner
+		AlgoBase<MacroLike> algoObj = algoRunner
 				.getAlgoInstance(algo);
 		if (debug) {
 			L.debug("**************************** Starting algo "

@@ -71,7 +71,7 @@ public final class A_MM_1R1W1p_P600 extends AlgoBase<MM_1R1W1p_P600> {
         return genMacrosByStriding(ax);
       }
     });
-    A_CM_1R1W_INSTANCE = (AlgoBase<MacroLike>) _algoRunner.getAlgoInstance("A_CM_1R1W");
+    A_CM_1R1W_INSTANCE = _algoRunner.getAlgoInstance("A_CM_1R1W");
   }
       
   @Override
@@ -122,7 +122,7 @@ public final class A_MM_1R1W1p_P600 extends AlgoBase<MM_1R1W1p_P600> {
     final boolean _efopt = _ax.efopt;
           
     final Utils.fn1<Object, MM_1R1W1p_P600> _propfn =
-      (Utils.fn1<Object, MM_1R1W1p_P600>) _ax.c.getPropFn((MM_1R1W1p_P600)null, true);       
+      _ax.c.getPropFn((MM_1R1W1p_P600)null, true);       
     final HashMap<Latency, Aggregator<MM_1R1W1p_P600>> _aggr = Utils.newHashMap();
     Diag _diag = Diag.NEW_EMPTY();
 

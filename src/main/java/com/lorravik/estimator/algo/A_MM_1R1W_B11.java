@@ -360,7 +360,7 @@ AlgoBase</*OUT*/MM_1R1W_B11>
 								for (Bits bP : bPStrides.rv()) {
 									/* gates added for the extra bits */
 									final Double gateCount =
-											ArithUtils.mult(((double)1E3),
+											ArithUtils.mult(1E3,
 													ArithUtils.sub(
 															AlgoUtils.D(bP),
 															AlgoUtils.D(b)));

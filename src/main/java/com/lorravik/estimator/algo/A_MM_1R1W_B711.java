@@ -167,7 +167,7 @@ public final class A_MM_1R1W_B711 extends AlgoBase<MM_1R1W_B711> {
                                     // tidx selects this worker's private slot; the same closure
                                     // may run under any index, so it must only touch state reached
                                     // through tidx.
-                                    HashMap<Latency, Aggregator<MM_1R1W_B711>> tAggr = (HashMap<Latency, Aggregator<MM_1R1W_B711>>) aggrs.get(tidx);
+                                    HashMap<Latency, Aggregator<MM_1R1W_B711>> tAggr = aggrs.get(tidx);
                                     Diag tDiag = diags.get(tidx);
                                     Object worstPropVal = worstPropVals.get(tidx);
 

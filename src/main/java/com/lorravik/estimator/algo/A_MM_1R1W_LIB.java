@@ -176,7 +176,7 @@ public final class A_MM_1R1W_LIB extends AlgoBase<MM_1R1W_LIB> {
 
             // This algorithm adds no gates of its own, so every macro it builds carries a zero
             // gate count.
-            final Double gateCount = (double)0.0;
+            final Double gateCount = 0.0;
 
             rvFuts.add(es.submit(new Callable<RV<List<Utils.fn1<Void, Integer>>>>() {
 

@@ -84,7 +84,7 @@ public final class A_MM_1R2W1p_P90 extends AlgoBase<MM_1R2W1p_P90> {
 		      }
 				});
 
-		A_CM_1RW_INSTANCE = (AlgoBase<MacroLike>) algoRunner.getAlgoInstance("A_CM_1RW");
+		A_CM_1RW_INSTANCE = algoRunner.getAlgoInstance("A_CM_1RW");
 	}
 
 	/*

@@ -183,7 +183,7 @@ public final class A_MM_1R2W_B786 extends AlgoBase<MM_1R2W_B786> {
 					break;
 				}
 				// Steps.
-				BitsStrider bPStrider = new BitsStrider(Integer.valueOf((int)(
+				BitsStrider bPStrider = new BitsStrider(Integer.valueOf((
 					(ax.ecc.hasECC() ?
 						ArithUtils.add(b, ECC_BITS(b)).getValue() :
 							(ax.ecc.hasHEC() ?
@@ -211,9 +211,9 @@ public final class A_MM_1R2W_B786 extends AlgoBase<MM_1R2W_B786> {
 							taskClosures.add(new fn1<Void,Integer>() {
 								public Void invoke(final Integer threadIdx) {
 									HashMap<Latency, Aggregator<MM_1R2W_B786>>
-										threadAggr = (HashMap<Latency, Aggregator<MM_1R2W_B786>>)aggrs.get(threadIdx);
-									Diag threadDiag = (Diag)diags.get(threadIdx);
-									Object worstPropVal = (Object)(worstPropVals.get(threadIdx));
+										threadAggr = aggrs.get(threadIdx);
+									Diag threadDiag = diags.get(threadIdx);
+									Object worstPropVal = worstPropVals.get(threadIdx);
 									Object bPVTNow = ax.c.propZeroVal();
 
 									String stride = "";

@@ -80,7 +80,7 @@ public final class A_MM_1R3W_A66 extends AlgoBase<MM_1R3W_A66> {
       });
       
     // The 2R2W algorithm is taken from the runner once and reused for all three sub-macro types.
-    this.A_CM_2R2W_INSTANCE = (AlgoBase<MacroLike>) algoRunner.getAlgoInstance("A_CM_2R2W");
+    this.A_CM_2R2W_INSTANCE = algoRunner.getAlgoInstance("A_CM_2R2W");
   }
   
   protected AlgoProps algoProps() {

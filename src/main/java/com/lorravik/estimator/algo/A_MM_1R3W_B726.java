@@ -101,7 +101,7 @@ class A_MM_1R3W_B726 extends AlgoBase<MM_1R3W_B726>
         });
         // The dependency is looked up once per instance. It must match the "A_CM_1R3W" entry in
         // deps below.
-        A_CM_1R3W_INSTANCE = (AlgoBase<MacroLike>) algoRunner.getAlgoInstance("A_CM_1R3W");
+        A_CM_1R3W_INSTANCE = algoRunner.getAlgoInstance("A_CM_1R3W");
     }
 
     @Override

@@ -64,7 +64,7 @@ public class A_MM_1R6W1p_MEMOIR extends AlgoBase<MM_1R6W1p_MEMOIR>
                                     AlgoContext ax) {
     AlgoProps ap = getAlgoProps(algo);
     @SuppressWarnings("unchecked") AlgoBase<MacroLike>  ab =
-      (AlgoBase<MacroLike>)algoRunner.getAlgoInstance(algo);
+      algoRunner.getAlgoInstance(algo);
 
     if (debug) {
       L.debug("**************************** Starting algo "

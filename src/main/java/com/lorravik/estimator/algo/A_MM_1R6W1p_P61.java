@@ -81,7 +81,7 @@ public final class A_MM_1R6W1p_P61 extends AlgoBase<MM_1R6W1p_P61>
     // Resolved once here; the no-arg constructor leaves it null, so only instances built with an
     // AlgoRunner can generate.
     A_CM_1R1W_INSTANCE =
-      (AlgoBase<MacroLike>)(algoRunner.getAlgoInstance("A_CM_1R1W"));
+      algoRunner.getAlgoInstance("A_CM_1R1W");
   }
 
   protected AlgoProps algoProps()

@@ -220,7 +220,7 @@ public final class A_MM_1R6W_A113 extends AlgoBase<MM_1R6W_A113> {
 
               for(WordsArray ws : wsStrides.rv()) {
 
-                Words wP = (Words) ws.max();
+                Words wP = ws.max();
 
                 // physical bits including the configured error protection bits
                 BitsStrider bPStrider =

@@ -168,7 +168,7 @@ public final class A_MM_1RW1W_A106 extends AlgoBase<MM_1RW1W_A106> {
 	  // because each worker thread gets a distinct tIdx, these per-thread maps, diags and bounds
 	  // need no locking.
 	  HashMap<Latency,Aggregator<MM_1RW1W_A106>> aggr = (HashMap)aggrs.get(tIdx);
-	  Diag diag = (Diag) diags.get(tIdx);
+	  Diag diag = diags.get(tIdx);
 	  Object worstPropVal = worstPropVals.get(tIdx);
 	  Object bpvtNow = ctx.c.propZeroVal();
 	  String stride = "";

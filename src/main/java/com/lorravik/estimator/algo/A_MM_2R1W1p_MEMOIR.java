@@ -83,7 +83,7 @@ public class A_MM_2R1W1p_MEMOIR extends AlgoBase<MM_2R1W1p_MEMOIR> {
         // The unchecked cast assumes every dependency yields MacroLike results.
         AlgoProps algoProps = AlgoBase.getAlgoProps(algo);
         AlgoBase<MacroLike> algoObj =
-                (AlgoBase<MacroLike>) algoRunner.getAlgoInstance(algo);
+                algoRunner.getAlgoInstance(algo);
         if (debug) {
             L.debug("**************************** Starting algo "
                     + algoProps.getShortName());

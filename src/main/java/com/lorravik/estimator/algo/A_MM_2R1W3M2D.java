@@ -81,7 +81,7 @@ public class A_MM_2R1W3M2D extends AlgoBase<MM_2R1W3M2D> {
 		AlgoProps algoProps = AlgoBase.getAlgoProps(algo);
 		// The unchecked cast assumes every dependency yields MacroLike results.
 		AlgoBase<MacroLike> algoObj =
-				(AlgoBase<MacroLike>) algoRunner.getAlgoInstance(algo);
+				algoRunner.getAlgoInstance(algo);
 		if (debug) {
 			L.debug("**************************** Starting algo "
 					+ algoProps.getShortName());

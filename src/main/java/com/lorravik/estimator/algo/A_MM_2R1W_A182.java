@@ -191,7 +191,7 @@ public final class A_MM_2R1W_A182 extends AlgoBase<MM_2R1W_A182>
       }
       // Gate count estimate is 1.6 times a linear fit in n, b, n·b and b·f, fixed per bank count
       // for all strides under it.
-      final Double gateCount = (Double)mult(1.6, add(add(add(add((Double)1535.1794, mult(36.50803, D(n))), mult(60.721119, D(b))), mult(mult(1.21992, D(n)), D(b))), mult(mult(0.061526589, D(b)), D(f))));
+      final Double gateCount = mult(1.6, add(add(add(add((Double)1535.1794, mult(36.50803, D(n))), mult(60.721119, D(b))), mult(mult(1.21992, D(n)), D(b))), mult(mult(0.061526589, D(b)), D(f))));
       // now parallelize on WordsArrayStrider
 
       strideFuts.add(es.submit(new Callable<RV<List<fn1<Void, Integer>>>>() {
@@ -285,7 +285,7 @@ public final class A_MM_2R1W_A182 extends AlgoBase<MM_2R1W_A182>
           }
           else {
             final List<MacroLike> list = newArrList(1); list.add((MacroLike)null);
-            type2_s = hashMap(Latency.ZERO, (List<MacroLike>)list);
+            type2_s = hashMap(Latency.ZERO, list);
           }
 
           if (type2_s.size() == 0) {
@@ -311,7 +311,7 @@ public final class A_MM_2R1W_A182 extends AlgoBase<MM_2R1W_A182>
           }
           else {
             final List<MacroLike> list = newArrList(1); list.add((MacroLike)null);
-            type3_s = hashMap(Latency.ZERO, (List<MacroLike>)list);
+            type3_s = hashMap(Latency.ZERO, list);
           }
 
           if (type3_s.size() == 0) {

@@ -57,7 +57,7 @@ public final class A_MM_2R2W_LIB extends AlgoBase<MM_2R2W_LIB> {
 
   public A_MM_2R2W_LIB(AlgoRunner _algoRunner) {
     super(_algoRunner);
-    mem = (Cache<AlgoContext, RV<HashMap<Latency, List<MM_2R2W_LIB>>>>)algoRunner.newCache("A_MM_2R2W_LIB", false,
+    mem = algoRunner.newCache("A_MM_2R2W_LIB", false,
       (new CacheLoader<AlgoContext, RV<HashMap<Latency, List<MM_2R2W_LIB>>>>() {
         @Override
         public RV<HashMap<Latency, List<MM_2R2W_LIB>>> load(AlgoContext ax) {

@@ -63,7 +63,7 @@ public class A_MM_2R2W_MEMOIR extends AlgoBase<MM_2R2W_MEMOIR> {
     // throws ClassCastException.
     AlgoProps algoProps = AlgoBase.getAlgoProps(algo);
     AlgoBase<MacroLike> algoObj =
-      (AlgoBase<MacroLike>)algoRunner.getAlgoInstance(algo);
+      algoRunner.getAlgoInstance(algo);
 
     if (debug)
       L.debug("**************************** Starting algo " + algoProps.getShortName());

@@ -59,7 +59,7 @@ public class A_MM_2R2Wg extends AlgoBase<MM_2R2Wg> {
                                    AlgoContext ax) {
     AlgoProps algoProps = AlgoBase.getAlgoProps(algo);
     AlgoBase<MacroLike> algoObj =
-      (AlgoBase<MacroLike>)algoRunner.getAlgoInstance(algo);
+      algoRunner.getAlgoInstance(algo);
 
     if (debug)
       L.debug("**************************** Starting algo " + algoProps.getShortName());

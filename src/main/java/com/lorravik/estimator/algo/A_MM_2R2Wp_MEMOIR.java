@@ -54,7 +54,7 @@ public class A_MM_2R2Wp_MEMOIR extends AlgoBase<MM_2R2Wp_MEMOIR> {
     }
     private Diag genMacrosForOneAlgo(String algo, HashMap<Latency, Aggregator<MM_2R2Wp_MEMOIR>> aggrs, final AlgoContext ax) {
 	AlgoProps algoProps = AlgoBase.getAlgoProps(algo);
-	AlgoBase<MacroLike> algoObj = (AlgoBase<MacroLike>) algoRunner.getAlgoInstance(algo);
+	AlgoBase<MacroLike> algoObj = algoRunner.getAlgoInstance(algo);
 	if(debug) L.debug("**************************** Starting algo " + algoProps.getShortName());
 
 	// The context is re-associated with the dependency's short name, so the dependency resolves

@@ -85,7 +85,7 @@ public final class A_MM_2R2Wp_P53 extends AlgoBase<MM_2R2Wp_P53> {
 		}
 		return genMacrosByStriding(ax);
 	    }});
-	this.A_CM_1R1W_INSTANCE = (AlgoBase<MacroLike>) this.algoRunner.getAlgoInstance("A_CM_1R1W");
+	this.A_CM_1R1W_INSTANCE = this.algoRunner.getAlgoInstance("A_CM_1R1W");
 
     }
     protected AlgoProps algoProps() {

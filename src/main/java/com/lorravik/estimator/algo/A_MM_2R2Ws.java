@@ -52,7 +52,7 @@ public class A_MM_2R2Ws extends AlgoBase<MM_2R2Ws> {
     }
     private Diag genMacrosForOneAlgo(String algo, HashMap<Latency, Aggregator<MM_2R2Ws>> aggrs, final AlgoContext ax) {
 	AlgoProps algoProps = AlgoBase.getAlgoProps(algo);
-	AlgoBase<MacroLike> algoObj = (AlgoBase<MacroLike>) algoRunner.getAlgoInstance(algo);
+	AlgoBase<MacroLike> algoObj = algoRunner.getAlgoInstance(algo);
 	if(debug) L.debug("**************************** Starting algo " + algoProps.getShortName());
 
 	// The context carries the dependency's short name so that dependency reads its own

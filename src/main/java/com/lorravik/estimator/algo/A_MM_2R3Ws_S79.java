@@ -184,7 +184,7 @@ public final class A_MM_2R3Ws_S79 extends AlgoBase<MM_2R3Ws_S79> {
 				    @Override
 				    public Void invoke(final Integer tidx) {
 					final HashMap<Latency,Aggregator<MM_2R3Ws_S79>> aggr
-					    = (HashMap<Latency,Aggregator<MM_2R3Ws_S79>>) aggrs.get(tidx);
+					    = aggrs.get(tidx);
 					final Diag diag = diags.get(tidx);
 					final Object worstPropVal = worstPropVals.get(tidx);
 					// The best value is per closure and starts at zero, so EFOPT pruning never

@@ -194,7 +194,7 @@ public final class A_MM_2R4W_A81 extends AlgoBase<MM_2R4W_A81> {
                 final Words wP = ws.max();
                 // Stride start width is the data bits plus the check bits of the first matching
                 // ECC mode in this order, parity adding one bit, else b alone.
-                BitsStrider bP_s = new BitsStrider((int)(ax.ecc.hasECC() ? ArithUtils.add(b, AlgoUtils.ECC_BITS(b)).getValue() :
+                BitsStrider bP_s = new BitsStrider((ax.ecc.hasECC() ? ArithUtils.add(b, AlgoUtils.ECC_BITS(b)).getValue() :
                                                          ax.ecc.hasHEC()    ? ArithUtils.add(b, AlgoUtils.HEC_BITS(b)).getValue() :
                                                          ax.ecc.hasQEC()    ? ArithUtils.add(b, AlgoUtils.QEC_BITS(b)).getValue() :
                                                          ax.ecc.hasOEC()    ? ArithUtils.add(b, AlgoUtils.OEC_BITS(b)).getValue() :

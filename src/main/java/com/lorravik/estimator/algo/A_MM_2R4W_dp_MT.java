@@ -299,7 +299,7 @@ public final class A_MM_2R4W_dp_MT extends AlgoBase<MM_2R4W_dp_MT> {
 												final Utils.Pair<HashMap<List<Latency>, List<MacroArray<MacroLike>>>, Object> pair = removeWorserTypesNCalcBestPropVal(
 														ax.c, bPVTNow, worstPropVal, type1_s, type1_n);
 												type1_s = pair.first();
-												bPVTNow = (Object) pair.second();
+												bPVTNow = pair.second();
 											}
 											diag._addAll(rv.diag());
 										} else {
@@ -338,7 +338,7 @@ public final class A_MM_2R4W_dp_MT extends AlgoBase<MM_2R4W_dp_MT> {
 												final Utils.Pair<HashMap<Latency, List<MacroLike>>, Object> pair = removeWorserTypesNCalcBestPropVal(
 														ax.c, bPVTNow, worstPropVal, type2_s, type2_n);
 												type2_s = pair.first();
-												bPVTNow = (Object) pair.second();
+												bPVTNow = pair.second();
 											}
 											diag._addAll(rv.diag());
 										} else {
@@ -374,7 +374,7 @@ public final class A_MM_2R4W_dp_MT extends AlgoBase<MM_2R4W_dp_MT> {
 												final Utils.Pair<HashMap<Latency, List<MacroLike>>, Object> pair = removeWorserTypesNCalcBestPropVal(
 														ax.c, bPVTNow, worstPropVal, type3_s, type3_n);
 												type3_s = pair.first();
-												bPVTNow = (Object) pair.second();
+												bPVTNow = pair.second();
 											}
 											diag._addAll(rv.diag());
 										} else {

@@ -86,7 +86,7 @@ public final class A_MM_2RU_A43 extends AlgoBase<MM_2RU_A43> {
     // The instance registered as A_CM_1R1W supplies all three component types, and it is used here
     // as an AlgoBase of MacroLike through an unchecked cast.
     A_CM_1R1W_INSTANCE =
-      (AlgoBase<MacroLike>)algoRunner.getAlgoInstance("A_CM_1R1W");
+      algoRunner.getAlgoInstance("A_CM_1R1W");
   }
 
   protected AlgoProps algoProps() {
@@ -141,7 +141,7 @@ public final class A_MM_2RU_A43 extends AlgoBase<MM_2RU_A43> {
 
     @SuppressWarnings("unchecked")
       final fn1<Object, MM_2RU_A43> propFn =
-      (fn1<Object, MM_2RU_A43>)ax.c.getPropFn((MM_2RU_A43)null, true);
+      ax.c.getPropFn((MM_2RU_A43)null, true);
 
     final HashMap<Latency,Aggregator<MM_2RU_A43>> aggr = Utils.newHashMap();
     final Diag diag = Diag.NEW_EMPTY();

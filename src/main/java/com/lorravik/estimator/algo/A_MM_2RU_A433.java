@@ -113,8 +113,8 @@ public final class A_MM_2RU_A433
     // Each uncached load gets its own pool, with nt worker threads. nt also sizes the per-thread
     // state below.
     Utils.Pair<ExecutorService, Integer> pair = AlgoRunnerUtils.createNewThreadPoolExecutor();
-    ExecutorService es = (ExecutorService)pair.first();
-    int nt = ((Integer)pair.second()).intValue();
+    ExecutorService es = pair.first();
+    int nt = pair.second().intValue();
     try {
       RV<HashMap<Latency, List<MM_2RU_A433>>> ret = genMacrosByStriding(ax, es, nt);
       return ret;
@@ -223,7 +223,7 @@ public final class A_MM_2RU_A433
                     public Void invoke(Integer tidx)
                     {
                       HashMap<Latency, Aggregator<MM_2RU_A433>> aggr = (HashMap)aggrs.get(tidx);
-                      Diag diag = (Diag)diags.get(tidx);
+                      Diag diag = diags.get(tidx);
                       Object worstPropVal = worstPropVals.get(tidx);
                       // bPVTNow starts at the zero property value. With efopt it is carried from
                       // the type1 pruning into the type2 pruning, so the type2 cut also accounts

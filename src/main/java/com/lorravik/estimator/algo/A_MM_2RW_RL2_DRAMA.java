@@ -102,7 +102,7 @@ public final class A_MM_2RW_RL2_DRAMA extends AlgoBase<MM_2RW_RL2_DRAMA> {
 		// The permission check runs before the cache lookup, so a disallowed context never fills
 		// the cache.
 		Diag allowed = algoRunner.isAllowed(ax, this); if (!allowed.hasNothing()) return RV.of (new HashMap<> (), allowed);
-		return (RV<HashMap<Latency, List<MM_2RW_RL2_DRAMA>>>)mem.getUnchecked (ax);
+		return mem.getUnchecked (ax);
 	}
 
 	private RV<HashMap<Latency, List<MM_2RW_RL2_DRAMA>>> genMacrosByStriding (AlgoContext _ax) {

@@ -222,7 +222,7 @@ public final class A_MM_2RW_RL_4p_DRAMA extends AlgoBase<MM_2RW_RL_4p_DRAMA> {
 							if (trace) L.trace("Constructed type2_s " + type2_s.size());
 						    }
 						    HashMap<Latency, List<MacroLike>> type3_s;
-						    int type3_n = (int)1;
+						    int type3_n = 1;
 						    {
 							type3_s = null;
 							if (type3_n != 0) {
@@ -239,7 +239,7 @@ public final class A_MM_2RW_RL_4p_DRAMA extends AlgoBase<MM_2RW_RL_4p_DRAMA> {
 							if (trace) L.trace("Constructed type3_s " + type3_s.size());
 						    }
 						    HashMap<Latency, List<MacroLike>> type4_s;
-						    int type4_n = (int)1;
+						    int type4_n = 1;
 						    {
 							type4_s = null;
 							if (type4_n != 0) {

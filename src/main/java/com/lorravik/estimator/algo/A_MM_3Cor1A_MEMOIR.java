@@ -69,7 +69,7 @@ public class A_MM_3Cor1A_MEMOIR extends AlgoBase<MM_3Cor1A_MEMOIR> {
     AlgoProps algoProps = getAlgoProps(algo);
     @SuppressWarnings("unchecked")
     AlgoBase<MacroLike> algoObj = 
-        (AlgoBase<MacroLike>) algoRunner.getAlgoInstance(algo);
+        algoRunner.getAlgoInstance(algo);
     if (debug) L.debug("**************************** Starting algo " 
         + algoProps.getShortName());
     RV<HashMap<Latency, List<MacroLike>>> rv = 

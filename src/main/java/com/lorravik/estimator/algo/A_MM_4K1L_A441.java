@@ -213,7 +213,7 @@ public final class A_MM_4K1L_A441 extends AlgoBase<MM_4K1L_A441> {
                                 } else {
                                     List<MacroArray<MacroLike>> singleton = Utils.<MacroArray<MacroLike>>newArrList(1);
                                     singleton.add(null);
-                                    type1_s = Utils.hashMap(Arrays.asList(Latency.ZERO), (List<MacroArray<MacroLike>>)singleton);
+                                    type1_s = Utils.hashMap(Arrays.asList(Latency.ZERO), singleton);
                                 }
                                 // No usable 1R1W macro for this stride means no 4K1L macro is
                                 // built for it.

@@ -180,7 +180,7 @@ public final class A_MM_4R5Ws_A33 extends AlgoBase<MM_4R5Ws_A33> {
                         // error-coding mode enabled, checked in this order: ECC, HEC, QEC, OEC,
                         // then parity (one extra bit). With none of them enabled, it starts from b
                         // itself.
-                        final BitsStrider       bP_s      = new BitsStrider((int)(
+                        final BitsStrider       bP_s      = new BitsStrider((
                                                             (ax.ecc.hasECC()    ? ArithUtils.<Bits>add(b,AlgoUtils.ECC_BITS(b)).getValue() :
                                                                 ax.ecc.hasHEC()   ? ArithUtils.<Bits>add(b,AlgoUtils.HEC_BITS(b)).getValue() :
                                                                     ax.ecc.hasQEC()   ? ArithUtils.<Bits>add(b,AlgoUtils.QEC_BITS(b)).getValue() :

@@ -49,7 +49,7 @@ public class A_MM_4RW extends AlgoBase<MM_4RW> {
 	private Diag genMacrosForOneAlgo(String algo, HashMap<Latency, Aggregator<MM_4RW>> aggrs, AlgoContext ax) {
 		AlgoProps algoProps = getAlgoProps(algo);
 		@SuppressWarnings("unchecked")
-		AlgoBase<MacroLike> algoObj = (AlgoBase<MacroLike>) algoRunner.getAlgoInstance(algo);
+		AlgoBase<MacroLike> algoObj = algoRunner.getAlgoInstance(algo);
 		if (debug) L.debug("**************************** Starting algo "+algoProps.getShortName());
 		// The dep runs under a context tied to its own short name, and its diagnostics come back
 		// for the caller to merge.

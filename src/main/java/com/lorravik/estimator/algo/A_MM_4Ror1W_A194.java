@@ -247,8 +247,8 @@ public final class A_MM_4Ror1W_A194 extends AlgoBase<MM_4Ror1W_A194> {
                                             // worst-property slot. That is why the closures can
                                             // update them without locking, as long as each index
                                             // runs on exactly one worker.
-                                            HashMap<Latency,Aggregator<MM_4Ror1W_A194>> aggrT = (HashMap<Latency,Aggregator<MM_4Ror1W_A194>>)aggrs.get(tidx);
-                                            Diag diagT = (Diag)diags.get(tidx);
+                                            HashMap<Latency,Aggregator<MM_4Ror1W_A194>> aggrT = aggrs.get(tidx);
+                                            Diag diagT = diags.get(tidx);
                                             Object worstPropVal = worstPropVals.get(tidx);
                                             // Best-property accumulator for this stride, reset to
                                             // the property's zero value for each closure call.
@@ -350,7 +350,7 @@ public final class A_MM_4Ror1W_A194 extends AlgoBase<MM_4Ror1W_A194> {
             final Future<RV<List<Utils.fn1<Void,Integer>>>> fut = strideIter.next();
             strideIter.remove();
 
-            closures.addAll((List<Utils.fn1<Void,Integer>>)fut.get().rv());
+            closures.addAll(fut.get().rv());
             diag._addAll(fut.get().diag());
         }
 

@@ -217,7 +217,7 @@ public final class A_MM_4Ror1W_A294 extends AlgoBase<MM_4Ror1W_A294> {
                             // The per-bank depth wP is the largest entry in the words array. Type2
                             // macros are requested at this depth, while type1 arrays use the full
                             // words array.
-                            final Words wP = (Words) ws.max();
+                            final Words wP = ws.max();
 
                             BitsStrider bP_s;
 

@@ -195,7 +195,7 @@ final public class A_MM_8R20W1p_P507 extends AlgoBase<MM_8R20W1p_P507> {
 		            					// tIdx picks this thread's private aggregator, diag and
 		            					// worst value, so a closure must only run on the thread
 		            					// whose index it is given.
-		            					final HashMap<Latency, Aggregator<MM_8R20W1p_P507>>  aggr = (HashMap<Latency, Aggregator<MM_8R20W1p_P507>>) aggrs.get(tIdx); 
+		            					final HashMap<Latency, Aggregator<MM_8R20W1p_P507>>  aggr = aggrs.get(tIdx); 
 		            					final Diag diag = diags.get(tIdx);
 		            					final Object worstPropVal = worstPropVals.get(tIdx);
 		            					Object bPVTNow = ax.c.propZeroVal();

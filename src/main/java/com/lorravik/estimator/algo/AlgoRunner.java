@@ -1068,7 +1068,7 @@ public class AlgoRunner {
 				return false;
 			}
 			final CellGroupKey other = (CellGroupKey) o;
-			if (!other.canEqual((Object) this)) {
+			if (!other.canEqual(this)) {
 				return false;
 			}
 			final Object this$w = getW();
@@ -1290,7 +1290,7 @@ public class AlgoRunner {
 				return false;
 			}
 			final LibFilterContext other = (LibFilterContext) o;
-			if (!other.canEqual((Object) this)) {
+			if (!other.canEqual(this)) {
 				return false;
 			}
 			final Object this$c = getC();
@@ -1469,7 +1469,7 @@ public class AlgoRunner {
 				return false;
 			}
 			final SuperPackedGridContext other = (SuperPackedGridContext) o;
-			if (!other.canEqual((Object) this)) {
+			if (!other.canEqual(this)) {
 				return false;
 			}
 			final Object this$c = getC();

@@ -24,7 +24,7 @@ public abstract class MM_12R24W1p_ABSTRACT extends MemoirMacro
       MM_12R24W1p_ABSTRACT other = (MM_12R24W1p_ABSTRACT) o;
       // The canEqual check lets a subclass that overrides canEqual refuse to be equal to this
       // class.
-      if (!other.canEqual((Object) this)) return false;
+      if (!other.canEqual(this)) return false;
       return true;
     }
 

@@ -26,7 +26,7 @@ public boolean equals(final Object o) {
     final MM_16M8D_ABSTRACT other = (MM_16M8D_ABSTRACT)o;
     // The canEqual check keeps equality symmetric when a subclass overrides canEqual; with no
     // fields, any two mutually accepting instances are equal.
-    if (!other.canEqual((Object)this)) return false;
+    if (!other.canEqual(this)) return false;
     return true;
 }
 protected boolean canEqual(final Object other) {

@@ -72,7 +72,7 @@ public boolean equals(final Object o) {
     final MM_16M8D_MEMOIR other = (MM_16M8D_MEMOIR)o;
     // Both sides must accept each other, so a MM_16M8D_MEMOIR never equals a mere
     // MM_16M8D_ABSTRACT.
-    if (!other.canEqual((Object)this)) return false;
+    if (!other.canEqual(this)) return false;
     final Object this$actualMacro = (Object)this.actualMacro;
     final Object other$actualMacro = (Object)other.actualMacro;
     // Equality depends only on actualMacro; a null delegate equals only another null delegate.

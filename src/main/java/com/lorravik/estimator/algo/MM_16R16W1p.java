@@ -69,7 +69,7 @@ public boolean equals(final Object o) {
     if (!(o instanceof MM_16R16W1p)) return false;
     final MM_16R16W1p other = (MM_16R16W1p)o;
     // Mutual canEqual check keeps equality symmetric across subclasses.
-    if (!other.canEqual((Object)this)) return false;
+    if (!other.canEqual(this)) return false;
     final Object this$actualMacro = (Object)this.actualMacro;
     final Object other$actualMacro = (Object)other.actualMacro;
     // Equality rests only on the delegate; two null delegates count as equal.

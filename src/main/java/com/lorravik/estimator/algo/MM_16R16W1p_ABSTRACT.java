@@ -24,7 +24,7 @@ public boolean equals(final Object o) {
     if (!(o instanceof MM_16R16W1p_ABSTRACT)) return false;
     final MM_16R16W1p_ABSTRACT other = (MM_16R16W1p_ABSTRACT)o;
     // With no fields, equality reduces to both sides accepting each other through canEqual.
-    if (!other.canEqual((Object)this)) return false;
+    if (!other.canEqual(this)) return false;
     return true;
 }
 protected boolean canEqual(final Object other) {

@@ -70,7 +70,7 @@ public boolean equals(final Object o) {
     if (!(o instanceof MM_16R16W1p_MEMOIR)) return false;
     final MM_16R16W1p_MEMOIR other = (MM_16R16W1p_MEMOIR)o;
     // Mutual canEqual keeps the comparison symmetric.
-    if (!other.canEqual((Object)this)) return false;
+    if (!other.canEqual(this)) return false;
     final Object this$actualMacro = (Object)this.actualMacro;
     final Object other$actualMacro = (Object)other.actualMacro;
     // Only actualMacro decides equality; null equals null.

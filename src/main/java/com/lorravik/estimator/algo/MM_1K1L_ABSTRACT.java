@@ -31,7 +31,7 @@ public abstract class MM_1K1L_ABSTRACT extends MemoirMacro implements MacroLike 
 			return false;
 		}
 		final MM_1K1L_ABSTRACT other = (MM_1K1L_ABSTRACT) o;
-		if (!other.canEqual((Object) this)) {
+		if (!other.canEqual(this)) {
 			return false;
 		}
 		return true;

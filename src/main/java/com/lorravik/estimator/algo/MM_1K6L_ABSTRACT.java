@@ -27,7 +27,7 @@ public abstract class MM_1K6L_ABSTRACT extends MemoirMacro implements MacroLike 
 	    if (o == this) return true;
 	    if (!(o instanceof MM_1K6L_ABSTRACT)) return false;
 	    final MM_1K6L_ABSTRACT other = (MM_1K6L_ABSTRACT) o;
-	    if (!other.canEqual((Object) this)) return false;
+	    if (!other.canEqual(this)) return false;
 	    return true;
 	}
 	protected boolean canEqual(final Object other) {

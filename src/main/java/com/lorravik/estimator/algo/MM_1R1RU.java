@@ -81,7 +81,7 @@ public class MM_1R1RU extends MM_1R1RU_ABSTRACT implements MacroLike {
 	    if (o == this) return true;
 	    if (!(o instanceof MM_1R1RU)) return false;
 	    final MM_1R1RU other = (MM_1R1RU) o;
-	    if (!other.canEqual((Object) this)) return false;
+	    if (!other.canEqual(this)) return false;
 	    final Object this$actualMacro = this.actualMacro;
 	    final Object other$actualMacro = other.actualMacro;
 	    if (this$actualMacro == null ? other$actualMacro != null : !this$actualMacro.equals(other$actualMacro)) return false;

@@ -74,7 +74,7 @@ public class MM_1R2M extends MM_1R2M_ABSTRACT implements MacroLike {
 		if (o == this) return true;
 		if (!(o instanceof MM_1R2M)) return false;
 		final MM_1R2M other = (MM_1R2M) o;
-		if (!other.canEqual((Object) this)) return false;
+		if (!other.canEqual(this)) return false;
 		final java.lang.Object this$actualMacro = this.actualMacro;
 		final java.lang.Object other$actualMacro = other.actualMacro;
 		if (this$actualMacro == null ? other$actualMacro != null : !this$actualMacro.equals(other$actualMacro)) return false;

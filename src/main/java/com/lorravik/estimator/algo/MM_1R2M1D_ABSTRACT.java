@@ -27,7 +27,7 @@ public abstract class MM_1R2M1D_ABSTRACT extends MemoirMacro implements MacroLik
 		if (o == this) return true;
 		if (!(o instanceof MM_1R2M1D_ABSTRACT)) return false;
 		final MM_1R2M1D_ABSTRACT other = (MM_1R2M1D_ABSTRACT) o;
-		if (!other.canEqual((Object) this)) return false;
+		if (!other.canEqual(this)) return false;
 		return true;
 	}
 

@@ -28,7 +28,7 @@ public abstract class MM_1R2M_ABSTRACT extends MemoirMacro implements MacroLike 
 		if (o == this) return true;
 		if (!(o instanceof MM_1R2M_ABSTRACT)) return false;
 		final MM_1R2M_ABSTRACT other = (MM_1R2M_ABSTRACT) o;
-		if (!other.canEqual((Object) this)) return false;
+		if (!other.canEqual(this)) return false;
 		return true;
 	}
 

@@ -29,7 +29,7 @@ public boolean equals(final Object o) {
     if (o == this) return true;
     if (!(o instanceof MM_1R4W_ABSTRACT)) return false;
     final MM_1R4W_ABSTRACT other = (MM_1R4W_ABSTRACT) o;
-    if (!other.canEqual((Object)this)) return false;
+    if (!other.canEqual(this)) return false;
     return true;
 }
 

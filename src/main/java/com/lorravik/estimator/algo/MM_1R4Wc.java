@@ -85,7 +85,7 @@ public class MM_1R4Wc extends MM_1R4Wc_ABSTRACT implements MacroLike {
       if (o == this) return true;
       if (!(o instanceof MM_1R4Wc)) return false;
       final MM_1R4Wc other = (MM_1R4Wc) o;
-      if (!other.canEqual((Object)this)) return false;
+      if (!other.canEqual(this)) return false;
       final Object this$actualMacro = this.actualMacro;
       final Object other$actualMacro = other.actualMacro;
       if (this$actualMacro == null ? other$actualMacro != null : !this$actualMacro.equals(other$actualMacro)) return false;

@@ -71,7 +71,7 @@ public boolean equals(final Object o) {
 	// stays unequal to this class.
 	if (!(o instanceof MM_1R4Wt)) return false;
 	final MM_1R4Wt other = (MM_1R4Wt) o;
-	if (!other.canEqual((Object) this)) return false;
+	if (!other.canEqual(this)) return false;
 	final Object this$actualMacro = this.actualMacro;
 	final Object other$actualMacro = other.actualMacro;
 	if (this$actualMacro == null ? other$actualMacro != null : !this$actualMacro.equals(other$actualMacro)) return false;

@@ -30,7 +30,7 @@ public abstract class MM_1R6W_ABSTRACT extends MemoirMacro implements MacroLike 
 		if (o == this) return true;
 		if (!(o instanceof MM_1R6W_ABSTRACT)) return false;
 		MM_1R6W_ABSTRACT other = (MM_1R6W_ABSTRACT) o;
-		if (!other.canEqual((Object) this)) return false;
+		if (!other.canEqual(this)) return false;
 		return true;
 	}
 

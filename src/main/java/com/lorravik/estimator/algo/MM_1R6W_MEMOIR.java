@@ -83,7 +83,7 @@ public class MM_1R6W_MEMOIR extends MM_1R6W_ABSTRACT implements MacroLike {
 		if (o == this) return true;
 		if (!(o instanceof MM_1R6W_MEMOIR)) return false;
 		MM_1R6W_MEMOIR other = (MM_1R6W_MEMOIR) o;
-		if (!other.canEqual((Object) this)) return false;
+		if (!other.canEqual(this)) return false;
 		Object this$actualMacro = this.actualMacro;
 		Object other$actualMacro = other.actualMacro;
 		if (this$actualMacro == null ? other$actualMacro != null : !this$actualMacro.equals(other$actualMacro)) return false;

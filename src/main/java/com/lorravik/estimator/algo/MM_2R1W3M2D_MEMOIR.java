@@ -112,7 +112,7 @@ class MM_2R1W3M2D_MEMOIR
         final MM_2R1W3M2D_MEMOIR other = (MM_2R1W3M2D_MEMOIR) o;
         // The symmetric canEqual check keeps equals symmetric if a subclass narrows what it can
         // equal.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$actualMacro = this.actualMacro;
         final Object other$actualMacro = other.actualMacro;
         if (this$actualMacro == null ? other$actualMacro != null : !this$actualMacro.equals(other$actualMacro))

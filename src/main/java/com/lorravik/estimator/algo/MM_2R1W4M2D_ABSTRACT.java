@@ -38,7 +38,7 @@ class MM_2R1W4M2D_ABSTRACT
         if (o == this) return true;
         if (!(o instanceof MM_2R1W4M2D_ABSTRACT)) return false;
         final MM_2R1W4M2D_ABSTRACT other = (MM_2R1W4M2D_ABSTRACT) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         return true;
     }
     protected boolean canEqual(final Object other) {

@@ -105,7 +105,7 @@ class MM_2R1W4M2D_MEMOIR
         if (o == this) return true;
         if (!(o instanceof MM_2R1W4M2D_MEMOIR)) return false;
         final MM_2R1W4M2D_MEMOIR other = (MM_2R1W4M2D_MEMOIR) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$actualMacro = this.actualMacro;
         final Object other$actualMacro = other.actualMacro;
         if (this$actualMacro == null ? other$actualMacro != null : !this$actualMacro.equals(other$actualMacro))

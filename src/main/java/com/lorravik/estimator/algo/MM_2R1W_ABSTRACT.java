@@ -27,7 +27,7 @@ public abstract class MM_2R1W_ABSTRACT extends MemoirMacro implements MacroLike
 		MM_2R1W_ABSTRACT other = (MM_2R1W_ABSTRACT)o;
 		// Following the canEqual idiom, the other side is also asked, which keeps equals symmetric
 		// when one side is a subclass that narrows equality.
-		if (!other.canEqual((Object)this)) return false;
+		if (!other.canEqual(this)) return false;
 		return true;
 	}
 	

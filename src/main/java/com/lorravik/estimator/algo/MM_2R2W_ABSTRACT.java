@@ -24,7 +24,7 @@ public abstract class MM_2R2W_ABSTRACT extends MemoirMacro implements MacroLike 
     final MM_2R2W_ABSTRACT other = (MM_2R2W_ABSTRACT)o;
     // This checks canEqual both ways, so a subclass that narrows canEqual keeps equality
     // symmetric.
-    if (!other.canEqual((Object)this)) return false;
+    if (!other.canEqual(this)) return false;
     return true;
   }
 

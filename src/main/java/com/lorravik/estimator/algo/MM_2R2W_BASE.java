@@ -80,7 +80,7 @@ public class MM_2R2W_BASE extends MM_2R2W_ABSTRACT implements MacroLike {
     // override canEqual.
     if (!(o instanceof MM_2R2W_BASE)) return false;
     final MM_2R2W_BASE other = (MM_2R2W_BASE) o;
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     final Object this$actualMacro = this.actualMacro;
     final Object other$actualMacro = other.actualMacro;
     if (this$actualMacro == null ? other$actualMacro != null : !this$actualMacro.equals(other$actualMacro)) return false;

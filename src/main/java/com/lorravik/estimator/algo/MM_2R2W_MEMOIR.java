@@ -78,7 +78,7 @@ public class MM_2R2W_MEMOIR extends MM_2R2W_ABSTRACT implements MacroLike {
     // The instanceof check plus canEqual keep equality symmetric with subclasses.
     if (!(o instanceof MM_2R2W_MEMOIR)) return false;
     final MM_2R2W_MEMOIR other = (MM_2R2W_MEMOIR) o;
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     final Object this$actualMacro = this.actualMacro;
     final Object other$actualMacro = other.actualMacro;
     if (this$actualMacro == null ? other$actualMacro != null : !this$actualMacro.equals(other$actualMacro)) return false;

@@ -77,7 +77,7 @@ public class MM_2R2Wg extends MM_2R2Wg_ABSTRACT implements MacroLike {
     // The instanceof check plus canEqual keep equality symmetric when a subclass narrows canEqual.
     if (!(o instanceof MM_2R2Wg)) return false;
     final MM_2R2Wg other = (MM_2R2Wg) o;
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     final Object this$actualMacro = this.actualMacro;
     final Object other$actualMacro = other.actualMacro;
     if (this$actualMacro == null ? other$actualMacro != null : !this$actualMacro.equals(other$actualMacro)) return false;

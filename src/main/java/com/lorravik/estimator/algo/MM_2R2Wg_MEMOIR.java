@@ -67,7 +67,7 @@ public class MM_2R2Wg_MEMOIR extends MM_2R2Wg_ABSTRACT implements MacroLike {
 		if (o == this) return true;
 		if (!(o instanceof MM_2R2Wg_MEMOIR)) return false;
 		final MM_2R2Wg_MEMOIR other = (MM_2R2Wg_MEMOIR) o;
-		if (!other.canEqual((Object) this)) return false;
+		if (!other.canEqual(this)) return false;
 		final Object this$actualMacro = this.actualMacro;
 		final Object other$actualMacro = other.actualMacro;
 		if (this$actualMacro == null ? other$actualMacro != null : !this$actualMacro.equals(other$actualMacro)) return false;

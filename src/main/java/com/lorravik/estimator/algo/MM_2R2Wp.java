@@ -68,7 +68,7 @@ public class MM_2R2Wp extends MM_2R2Wp_ABSTRACT implements MacroLike {
 		if (o == this) return true;
 		if (!(o instanceof MM_2R2Wp)) return false;
 		final MM_2R2Wp other = (MM_2R2Wp) o;
-		if (!other.canEqual((Object) this)) return false;
+		if (!other.canEqual(this)) return false;
 		final Object this$actualMacro = this.actualMacro;
 		final Object other$actualMacro = other.actualMacro;
 		if (this$actualMacro == null ? other$actualMacro != null : !this$actualMacro.equals(other$actualMacro)) return false;

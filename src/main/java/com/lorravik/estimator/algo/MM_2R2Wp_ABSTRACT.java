@@ -26,7 +26,7 @@ import com.lorravik.estimator.common.Words;
 		if (o == this) return true;
 		if (!(o instanceof MM_2R2Wp_ABSTRACT)) return false;
 		final MM_2R2Wp_ABSTRACT other = (MM_2R2Wp_ABSTRACT) o;
-		if (!other.canEqual((Object) this)) return false;
+		if (!other.canEqual(this)) return false;
 		return true;
 	}
 

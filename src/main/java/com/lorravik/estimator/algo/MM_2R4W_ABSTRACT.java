@@ -30,7 +30,7 @@ public abstract class MM_2R4W_ABSTRACT extends MemoirMacro implements MacroLike 
         if (o == this) return true;
         if (!(o instanceof MM_2R4W_ABSTRACT)) return false;
         final MM_2R4W_ABSTRACT other = (MM_2R4W_ABSTRACT) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         return true;
     }
 

@@ -68,7 +68,7 @@ public class MM_2R4Wt extends MM_2R4Wt_ABSTRACT implements MacroLike {
     if (!(o instanceof MM_2R4Wt)) return false;
     final MM_2R4Wt other = (MM_2R4Wt) o;
     // canEqual lets a subclass that overrides it refuse equality, keeping equals symmetric.
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     final Object this$actualMacro = this.actualMacro;
     final Object other$actualMacro = other.actualMacro;
     if (this$actualMacro == null ? other$actualMacro != null : !this$actualMacro.equals(other$actualMacro)) return false;

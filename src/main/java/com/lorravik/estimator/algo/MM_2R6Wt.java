@@ -69,7 +69,7 @@ public class MM_2R6Wt extends MM_2R6Wt_ABSTRACT
         if (o == this) return true;
         if (!(o instanceof MM_2R6Wt)) return false;
         MM_2R6Wt other = (MM_2R6Wt) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         Object this$actualMacro = this.actualMacro;
         Object other$actualMacro = other.actualMacro;
         if (this$actualMacro == null ? other$actualMacro != null : !this$actualMacro.equals(other$actualMacro))

@@ -24,7 +24,7 @@ public abstract class MM_2R6Wt_ABSTRACT extends MemoirMacro
         if (o == this) return true;
         if (!(o instanceof MM_2R6Wt_ABSTRACT)) return false;
         MM_2R6Wt_ABSTRACT other = (MM_2R6Wt_ABSTRACT) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         return true;
     }
 

@@ -29,7 +29,7 @@ public abstract class MM_2RW_ABSTRACT extends MemoirMacro implements MacroLike {
 		if (!(o instanceof MM_2RW_ABSTRACT))
 			return false;
 		final MM_2RW_ABSTRACT other = (MM_2RW_ABSTRACT) o;
-		if (!other.canEqual((Object) this))
+		if (!other.canEqual(this))
 			return false;
 		return true;
 	}

@@ -28,7 +28,7 @@ public abstract class MM_2W1RUc_ABSTRACT extends MemoirMacro implements MacroLik
 		if (o == this) return true;
 		if (!(o instanceof MM_2W1RUc_ABSTRACT)) return false;
 		final MM_2W1RUc_ABSTRACT other = (MM_2W1RUc_ABSTRACT) o;
-		if (!other.canEqual((Object)this)) return false;
+		if (!other.canEqual(this)) return false;
 		return true;
 	}
 

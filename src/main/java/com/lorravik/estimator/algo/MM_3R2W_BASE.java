@@ -81,7 +81,7 @@ public class MM_3R2W_BASE extends MM_3R2W_ABSTRACT
     if (!(o instanceof MM_3R2W_BASE)) return false;
     final MM_3R2W_BASE other = (MM_3R2W_BASE) o;
     // canEqual lets a subclass refuse equality with this class, which keeps equals symmetric.
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     final Object this$actualMacro = this.actualMacro;
     final Object other$actualMacro = other.actualMacro;
     if (this$actualMacro == null ? other$actualMacro != null : !this$actualMacro.equals(other$actualMacro)) return false;

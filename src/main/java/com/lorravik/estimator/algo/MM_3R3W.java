@@ -77,7 +77,7 @@ public class MM_3R3W extends MM_3R3W_ABSTRACT implements MacroLike {
     if (!(o instanceof MM_3R3W)) return false;
     final MM_3R3W other = (MM_3R3W) o;
     // canEqual lets a subclass opt out of equality with this class, which keeps equals symmetric.
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     final Object this$actualMacro = this.actualMacro;
     final Object other$actualMacro = other.actualMacro;
     if (this$actualMacro == null ? other$actualMacro != null : !this$actualMacro.equals(other$actualMacro)) return false;

@@ -25,7 +25,7 @@ public abstract class MM_3R3W_ABSTRACT extends MemoirMacro implements MacroLike 
     if (o == this) return true;
     if (!(o instanceof MM_3R3W_ABSTRACT)) return false;
     final MM_3R3W_ABSTRACT other = (MM_3R3W_ABSTRACT) o;
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     // Any two instances that pass canEqual are equal here, so subclasses must override equals and
     // hashCode to tell instances apart.
     return true;

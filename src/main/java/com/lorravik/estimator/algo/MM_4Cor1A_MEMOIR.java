@@ -52,7 +52,7 @@ public class MM_4Cor1A_MEMOIR extends MM_4Cor1A_ABSTRACT implements MacroLike {
         // part only if they override canEqual consistently.
         if (!(o instanceof MM_4Cor1A_MEMOIR)) return false;
         final MM_4Cor1A_MEMOIR other = (MM_4Cor1A_MEMOIR) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$actualMacro = this.actualMacro;
         final Object other$actualMacro = other.actualMacro;
         if (this$actualMacro == null ? other$actualMacro != null : !this$actualMacro.equals(other$actualMacro)) return false;

@@ -51,7 +51,7 @@ public class MM_4K1L extends MM_4K1L_ABSTRACT implements MacroLike {
         // instanceof plus canEqual keeps equality symmetric when subclasses override canEqual.
         if (!(o instanceof MM_4K1L)) return false;
         final MM_4K1L other = (MM_4K1L) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$actualMacro = this.actualMacro;
         final Object other$actualMacro = other.actualMacro;
         if (this$actualMacro == null ? other$actualMacro != null : !this$actualMacro.equals(other$actualMacro)) return false;

@@ -99,7 +99,7 @@ public class MM_4RU_MEMOIR extends MM_4RU_ABSTRACT implements MacroLike {
     if (o == this) return true;
     if (!(o instanceof MM_4RU_MEMOIR)) return false;
     final MM_4RU_MEMOIR other = (MM_4RU_MEMOIR) o;
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     final Object this$actualMacro = this.actualMacro;
     final Object other$actualMacro = other.actualMacro;
     if (this$actualMacro == null

@@ -97,7 +97,7 @@ public class MM_4RW extends MM_4RW_ABSTRACT implements MacroLike {
     if (o == this) return true;
     if (!(o instanceof MM_4RW)) return false;
     final MM_4RW other = (MM_4RW) o;
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     final Object this$actualMacro = this.actualMacro;
     final Object other$actualMacro = other.actualMacro;
     if (this$actualMacro == null

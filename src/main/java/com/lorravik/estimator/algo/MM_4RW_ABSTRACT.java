@@ -34,7 +34,7 @@ public abstract class MM_4RW_ABSTRACT extends MemoirMacro implements MacroLike {
     if (o == this) return true;
     if (!(o instanceof MM_4RW_ABSTRACT)) return false;
     final MM_4RW_ABSTRACT other = (MM_4RW_ABSTRACT) o;
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     return true;
   }
 

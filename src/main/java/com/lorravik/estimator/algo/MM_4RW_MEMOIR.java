@@ -97,7 +97,7 @@ public class MM_4RW_MEMOIR extends MM_4RW_ABSTRACT implements MacroLike {
     if (o == this) return true;
     if (!(o instanceof MM_4RW_MEMOIR)) return false;
     final MM_4RW_MEMOIR other = (MM_4RW_MEMOIR) o;
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     final Object this$actualMacro = this.actualMacro;
     final Object other$actualMacro = other.actualMacro;
     if (this$actualMacro == null

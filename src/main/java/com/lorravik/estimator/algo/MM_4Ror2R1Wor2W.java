@@ -80,7 +80,7 @@ public class MM_4Ror2R1Wor2W extends MM_4Ror2R1Wor2W_ABSTRACT implements MacroLi
 		if (o == this) return true;
 		if (!(o instanceof MM_4Ror2R1Wor2W)) return false;
 		final MM_4Ror2R1Wor2W other = (MM_4Ror2R1Wor2W) o;
-		if (!other.canEqual((Object) this)) return false;
+		if (!other.canEqual(this)) return false;
 		final Object this$actualMacro = this.actualMacro;
 		final Object other$actualMacro = other.actualMacro;
 		// Equality depends only on the delegate; two wrappers around equal delegates are equal.

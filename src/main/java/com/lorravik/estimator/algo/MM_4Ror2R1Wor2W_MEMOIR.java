@@ -79,7 +79,7 @@ public class MM_4Ror2R1Wor2W_MEMOIR extends MM_4Ror2R1Wor2W_ABSTRACT implements 
 		if (o == this) return true;
 		if (!(o instanceof MM_4Ror2R1Wor2W_MEMOIR)) return false;
 		final MM_4Ror2R1Wor2W_MEMOIR other = (MM_4Ror2R1Wor2W_MEMOIR) o;
-		if (!other.canEqual((Object) this)) return false;
+		if (!other.canEqual(this)) return false;
 		final Object this$actualMacro = this.actualMacro;
 		final Object other$actualMacro = other.actualMacro;
 		// Equality and the hash depend only on actualMacro, and a null delegate is handled as

@@ -76,7 +76,7 @@ public class MM_8Cor1A extends MM_8Cor1A_ABSTRACT implements MacroLike {
 		if (!(o instanceof MM_8Cor1A)) return false;
 		final MM_8Cor1A other = (MM_8Cor1A)o;
 		// Symmetric check: the other object must also accept this one as an equal.
-		if (!other.canEqual((Object)this)) return false;
+		if (!other.canEqual(this)) return false;
 		final Object this$actualMacro = this.actualMacro;
 		final Object other$actualMacro = other.actualMacro;
 		if (this$actualMacro == null ? other$actualMacro != null : !this$actualMacro.equals(other$actualMacro)) return false;

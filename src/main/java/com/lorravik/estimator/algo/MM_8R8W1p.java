@@ -83,7 +83,7 @@ public class MM_8R8W1p extends MM_8R8W1p_ABSTRACT implements
     if (!(o instanceof MM_8R8W1p)) return false;
     final MM_8R8W1p other = (MM_8R8W1p)o;
     // The canEqual check keeps equality symmetric with subclasses that override canEqual.
-    if (!other.canEqual((Object)this)) return false;
+    if (!other.canEqual(this)) return false;
     final Object this$actualMacro = this.actualMacro;
     final Object other$actualMacro = other.actualMacro;
     if (this$actualMacro == null ? other$actualMacro != null : !this$actualMacro.equals(other$actualMacro)) return false;

@@ -25,7 +25,7 @@ public abstract class MM_8R8W1p_ABSTRACT extends MemoirMacro implements
     if (o == this) return true;
     if (!(o instanceof MM_8R8W1p_ABSTRACT)) return false;
     final MM_8R8W1p_ABSTRACT other = (MM_8R8W1p_ABSTRACT)o;
-    if (!other.canEqual((Object)this)) return false;
+    if (!other.canEqual(this)) return false;
     // Carries no state, so any two compatible instances are equal here; subclasses add their own
     // fields to the comparison.
     return true;

@@ -82,7 +82,7 @@ public class MM_8R8W1p_MEMOIR extends MM_8R8W1p_ABSTRACT implements
     final MM_8R8W1p_MEMOIR other = (MM_8R8W1p_MEMOIR)o;
     // canEqual is checked on the other side so a subclass with stricter equality can refuse the
     // match.
-    if (!other.canEqual((Object)this)) return false;
+    if (!other.canEqual(this)) return false;
     final Object this$actualMacro = this.actualMacro;
     final Object other$actualMacro = other.actualMacro;
     if (this$actualMacro == null ? other$actualMacro != null : !this$actualMacro.equals(other$actualMacro)) return false;

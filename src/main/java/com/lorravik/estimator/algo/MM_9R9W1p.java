@@ -59,7 +59,7 @@ public class MM_9R9W1p extends MM_9R9W1p_ABSTRACT implements MacroLike {
 			return false;
 		final MM_9R9W1p other = (MM_9R9W1p) o;
 		// canEqual lets a subclass refuse equality with this class, which keeps equals symmetric.
-		if (!other.canEqual((Object) this))
+		if (!other.canEqual(this))
 			return false;
 		final Object this$actualMacro = this.actualMacro;
 		final Object other$actualMacro = other.actualMacro;

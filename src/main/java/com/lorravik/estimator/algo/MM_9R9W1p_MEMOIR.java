@@ -58,7 +58,7 @@ public class MM_9R9W1p_MEMOIR extends MM_9R9W1p_ABSTRACT implements MacroLike {
 			return false;
 		final MM_9R9W1p_MEMOIR other = (MM_9R9W1p_MEMOIR) o;
 		// Also checks from the other side, so that equality stays symmetric with subclasses.
-		if (!other.canEqual((Object) this))
+		if (!other.canEqual(this))
 			return false;
 		final Object this$actualMacro = this.actualMacro;
 		final Object other$actualMacro = other.actualMacro;

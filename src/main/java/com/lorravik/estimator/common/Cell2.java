@@ -677,7 +677,7 @@ public class Cell2 extends Cell implements Serializable, Cloneable {
         if (o == this) return true;
         if (!(o instanceof Cell2)) return false;
         final Cell2 other = (Cell2) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         Object this$memoirName = this.getMemoirName();
         Object other$memoirName = other.getMemoirName();
         if (this$memoirName == null ? other$memoirName != null : !this$memoirName.equals(other$memoirName)) return false;

@@ -125,7 +125,7 @@ public class CellCountBreakup implements Summarizable, Serializable {
             if (o == this) return true;
             if (!(o instanceof CellKey)) return false;
             CellKey other = (CellKey) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             Object this$cell = this.cell;
             Object other$cell = other.cell;
             if (this$cell == null ? other$cell != null : !this$cell.equals(other$cell)) return false;
@@ -167,7 +167,7 @@ public class CellCountBreakup implements Summarizable, Serializable {
         if (o == this) return true;
         if (!(o instanceof CellCountBreakup)) return false;
         CellCountBreakup other = (CellCountBreakup) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         Object this$value = this.getValue();
         Object other$value = other.getValue();
         if (this$value == null ? other$value != null : !this$value.equals(other$value)) return false;

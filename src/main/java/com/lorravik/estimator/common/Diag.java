@@ -109,9 +109,9 @@ public class Diag implements Summarizable {
             for (Object param : paramsSet) {
                 if (param instanceof Object[]) {
                     Object[] args = Utils.summaries((Object[]) param).toArray();
-                    ret.add((String) String.format(format, args));
+                    ret.add(String.format(format, args));
                 } else {
-                    ret.add((String) String.format(format, Utils.summary(param)));
+                    ret.add(String.format(format, Utils.summary(param)));
                 }
             }
             return ret;

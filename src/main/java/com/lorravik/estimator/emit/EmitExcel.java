@@ -427,7 +427,7 @@ public class EmitExcel {
             String d = (String) inputs[0]; return d;
           }});
     ceM.put("Operating Freq (MHz)", new ColP(wb, s, c++, defCeCw, defHStyl, defVStyl, new Utils.fn1<Object, Object[]>() { public Object invoke(Object[] inputs) {
-        Map.Entry<String, Object> e = (Map.Entry<String, Object>) inputs[0]; return ((Frequency)CellKey.parseCellKey(e.getKey()).second()).valueInMHz(); }}));
+        Map.Entry<String, Object> e = (Map.Entry<String, Object>) inputs[0]; return CellKey.parseCellKey(e.getKey()).second().valueInMHz(); }}));
     ceM.put("Words", new ColP(wb, s, c++, defCeCw, defHStyl, defVStyl, new Utils.fn1<Object, Object[]>() { public Object invoke(Object[] inputs) {
         Map.Entry<String, Object> e = (Map.Entry<String, Object>) inputs[0]; return new Words((Integer)(cells.get(CellKey.parseCellKey(e.getKey()).first()).get("words"))).intValue(); }}));
     ceM.put("Bits", new ColP(wb, s, c++, defCeCw, defHStyl, defVStyl, new Utils.fn1<Object, Object[]>() { public Object invoke(Object[] inputs) {
@@ -761,7 +761,7 @@ public class EmitExcel {
         for( Map.Entry<Object, Integer> macro : macrosList) {
           Integer words = (Integer)((Map)macro.getKey()).get("words");
           Integer bits = (Integer)((Map)macro.getKey()).get("bits");
-          Integer count = (Integer)macro.getValue();
+          Integer count = macro.getValue();
           // Sums words times bits times count over all leaf macros; int arithmetic, so a very
           // large total wraps around.
           logicalBits += words * bits * count;
@@ -775,7 +775,7 @@ public class EmitExcel {
         List<String> ccbs = Utils.newArrList();
         int physicalBits = 0;
         for (Entry<String, Integer> e : ccb.entrySet()) {
-          String key = (String)(CellKey.parseCellKey(e.getKey()).first());
+          String key = CellKey.parseCellKey(e.getKey()).first();
           int num = (int)e.getValue();
           // Physical bits sum words times bits times cell count for each cell in the breakup, in
           // int arithmetic.

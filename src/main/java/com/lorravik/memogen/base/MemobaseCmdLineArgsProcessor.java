@@ -424,7 +424,7 @@ public class MemobaseCmdLineArgsProcessor {
             v = getMode().getVendor();
             t = (getMode().getTechs().size() > 1) ?
                     cmdLine.getOptionValue(EstimatorCmdLineArgsProcessor.Arg.TECH.arg) :
-                    (String) getMode().getTechs().get(0);
+                    getMode().getTechs().get(0);
         }
 
         // Flop debug switches are passed to the estimator only when the cell family for this

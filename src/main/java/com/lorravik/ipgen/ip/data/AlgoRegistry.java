@@ -533,7 +533,7 @@ public class AlgoRegistry {
 			public void CheckSanity(IP ip) {
 				// Casts the first used cell to Cell, so an empty list or a different cell type
 				// fails here.
-				if(((Cell) ip.getTypeOne().getUniqueBank().getCellsUsed().get(0)).getCell().getNumConcurrentRefresh().intValue()!=1){
+				if(ip.getTypeOne().getUniqueBank().getCellsUsed().get(0).getCell().getNumConcurrentRefresh().intValue()!=1){
 					throw new IpgenRuntimeException("Only SCR cells are supported.");
 				}
 				super.CheckSanity(ip);
@@ -545,7 +545,7 @@ public class AlgoRegistry {
 	private static AlgoSpec getA26DCRAlgoSpec(String algoName) {
 		return new A26AlgoSpec(algoName) {
 			public void CheckSanity(IP ip) {
-				if(((Cell) ip.getTypeOne().getUniqueBank().getCellsUsed().get(0)).getCell().getNumConcurrentRefresh().intValue()!=2){
+				if(ip.getTypeOne().getUniqueBank().getCellsUsed().get(0).getCell().getNumConcurrentRefresh().intValue()!=2){
 					throw new IpgenRuntimeException("Only DCR cells are supported.");
 				}
 				super.CheckSanity(ip);

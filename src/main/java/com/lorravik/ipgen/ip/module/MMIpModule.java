@@ -420,20 +420,20 @@ public class MMIpModule extends BankLikeModule {
 		if (!ip.isTop())
 			return; //At top error injection is done. Lower IP and Bank do not implement it
 		
-		IntType errorType = (IntType) new IntType("err_type").
+		IntType errorType = new IntType("err_type").
 				declare(0, this);
-		IntType errorMask = (IntType) new IntType("err_mem_mask").
+		IntType errorMask = new IntType("err_mem_mask").
 				declare(0, this);
 		int numTypes = mem_private.ports.portList.size();
-		IntType num_mem_types = (IntType) new IntType("num_mem_types");
+		IntType num_mem_types = new IntType("num_mem_types");
 		num_mem_types.declare(numTypes, this);
 		
 		for (int tid = 0; tid < numTypes; tid++) {
 			String typeId = "t" + (tid + 1) + "_";
 			int eccDiv = ip.getEcc().getEccDivisions();
-			IntType errPos1 = (IntType) new IntType(typeId + "err_pos_1").
+			IntType errPos1 = new IntType(typeId + "err_pos_1").
 					declare(0, this);
-			IntType errPos2 = (IntType) new IntType(typeId + "err_pos_2").
+			IntType errPos2 = new IntType(typeId + "err_pos_2").
 					declare(0, this);
 			// The number of error targets is instances × subpacking × ECC divisions. For example,
 			// 4 × 2 × 2 gives 16 slices.
@@ -442,7 +442,7 @@ public class MMIpModule extends BankLikeModule {
 			// dw is the width of one ECC slice, rounded up; for example, 72 bits with 2 divisions
 			// gives 36.
 			int dw = Utils.ceil(ip.getFlattenedTypeById(tid + 1).getUniqueBank().getBits(), eccDiv);
-			IntType errBank = (IntType) new IntType(typeId + "err_bank").
+			IntType errBank = new IntType(typeId + "err_bank").
 					declare(0, this);
 			
 			Blocks.AlwaysComb ac = new Blocks.AlwaysComb();

@@ -211,7 +211,7 @@ public class StackedBankModule extends BankLikeModule{
             ac.add(cur.assign(new Wire.TieLow(wspf)));
             for(int j=0; j < wspf; j++) {
                 IfNode  ifnode=new IfNode(Conditions.AND(Conditions.GTE(addrPort, wordRanges[j]), Conditions.LT(addrPort, wordRanges[j + 1])));
-                ifnode.add(((Reg) cur.get(j)).assign(new Wire.TieHigh(1)));
+                ifnode.add(cur.get(j).assign(new Wire.TieHigh(1)));
                 f.add(ifnode);
             }
             ret.add(cur);

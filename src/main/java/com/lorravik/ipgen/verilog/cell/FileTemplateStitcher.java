@@ -114,21 +114,21 @@ public class FileTemplateStitcher implements ICellStitcher {
         if (cell.getHinterface() != null) {
             // A width is set only when the pin exists with size >= 0. Otherwise the attribute
             // stays unset for the template.
-            if (cell.getHinterface().containsKey("testSin") && (((Pin) cell.getHinterface().get("testSin")).getSize() >= 0)) {
-                st.add("TestSinWidth", ((Pin) cell.getHinterface().get("testSin")).getSize());
+            if (cell.getHinterface().containsKey("testSin") && (cell.getHinterface().get("testSin").getSize() >= 0)) {
+                st.add("TestSinWidth", cell.getHinterface().get("testSin").getSize());
             }
-            if (cell.getHinterface().containsKey("columnRedundancyAddressWidth") && (((Pin) cell.getHinterface().get("columnRedundancyAddressWidth")).getSize() >= 0)) {
-                st.add("CRAW", ((Pin) cell.getHinterface().get("columnRedundancyAddressWidth")).getSize());
+            if (cell.getHinterface().containsKey("columnRedundancyAddressWidth") && (cell.getHinterface().get("columnRedundancyAddressWidth").getSize() >= 0)) {
+                st.add("CRAW", cell.getHinterface().get("columnRedundancyAddressWidth").getSize());
             }
-            if (cell.getHinterface().containsKey("fadio") && (((Pin) cell.getHinterface().get("fadio")).getSize() >= 0)) {
-                st.add("FadioWidth", ((Pin) cell.getHinterface().get("fadio")).getSize());
+            if (cell.getHinterface().containsKey("fadio") && (cell.getHinterface().get("fadio").getSize() >= 0)) {
+                st.add("FadioWidth", cell.getHinterface().get("fadio").getSize());
             }
-            if (cell.getHinterface().containsKey("fuse") && (((Pin) cell.getHinterface().get("fuse")).getSize() >= 0)) {
-                st.add("FuseWidth", ((Pin) cell.getHinterface().get("fuse")).getSize());
+            if (cell.getHinterface().containsKey("fuse") && (cell.getHinterface().get("fuse").getSize() >= 0)) {
+                st.add("FuseWidth", cell.getHinterface().get("fuse").getSize());
             }
             // mrfassist is true only for a one-bit assist pin. When there is no hinterface map, it
             // is not set at all.
-            if (cell.getHinterface().containsKey("assist") && (((Pin) cell.getHinterface().get("assist")).getSize() == 1)) {
+            if (cell.getHinterface().containsKey("assist") && (cell.getHinterface().get("assist").getSize() == 1)) {
                 st.add("mrfassist", true);
             } else {
                 st.add("mrfassist", false);

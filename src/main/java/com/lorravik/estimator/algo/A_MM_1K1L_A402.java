@@ -85,12 +85,12 @@ public final class A_MM_1K1L_A402 extends AlgoBase<MM_1K1L_A402> {
 	protected AlgoProps algoProps() {
 		String name = "A_MM_1K1L_A402";
 		PortCapability pc = PortCapability.portCap("1K1L");
-		boolean isTuple = true;
+		boolean isConcrete = true;
 		List<String> tags = Utils.arrList("MT");
 		List<String> deps = Utils.arrList("A_CM_1R1W", "A_CM_2R2W");
 		// This holds eight type entries in slot order type1 to type8; entries 5 and 6 are 2R2W,
 		// matching the A_CM_2R2W calls for type5 and type6.
-		List<TypeProps> uds = Utils.arrList(
+		List<TypeProps> typeProps = Utils.arrList(
 			new TypeProps("1R1W", new Roles("BASE")),
 			new TypeProps("1R1W", new Roles("BASE")),
 			new TypeProps("1R1W", new Roles("SPARE")),
@@ -101,7 +101,7 @@ public final class A_MM_1K1L_A402 extends AlgoBase<MM_1K1L_A402> {
 			new TypeProps("1R1W", new Roles("BASE"))
 		);
 		
-		return new AlgoProps(name, pc, isTuple, tags, deps, uds);
+		return new AlgoProps(name, pc, isConcrete, tags, deps, typeProps);
 	}
 
 	@Override

@@ -82,7 +82,7 @@ public final class A_MM_1K1L_A405 extends AlgoBase<MM_1K1L_A405> {
   @Override protected AlgoProps algoProps() {
     final String name = "A_MM_1K1L_A405";
     final PortCapability pc = PortCapability.portCap("1K1L");
-    final boolean seed = true;
+    final boolean isConcrete = true;
     final List<String> tags = Utils.arrList("MT");
 
     // These dependencies provide the 1R1W and 2R2W sub-macros composed below.
@@ -105,7 +105,7 @@ public final class A_MM_1K1L_A405 extends AlgoBase<MM_1K1L_A405> {
           new TypeProps("1R1W",new Roles("UNDEFINED")));
     // typeProps has thirteen entries, in the same order as macro types 1 to 13 in the generator.
     // The first is the BASE role and all are 1R1W or 2R2W.
-    return new AlgoProps(name, pc, seed, tags, deps, typeProps);
+    return new AlgoProps(name, pc, isConcrete, tags, deps, typeProps);
   }
 
   @Override

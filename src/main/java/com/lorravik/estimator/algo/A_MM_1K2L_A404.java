@@ -90,7 +90,7 @@ public final class A_MM_1K2L_A404 extends AlgoBase<MM_1K2L_A404> {
     @Override
     protected AlgoProps algoProps() {
 
-        String n = "A_MM_1K2L_A404";
+        String name = "A_MM_1K2L_A404";
         PortCapability pc = PortCapability.portCap("1K2L");
         List<String> tags = Utils.arrList("MT");
         // These names must match the instances looked up in the runner constructor, or the lookups
@@ -107,7 +107,7 @@ public final class A_MM_1K2L_A404 extends AlgoBase<MM_1K2L_A404> {
             new TypeProps("3R3W", new Roles("SPARE")),
             new TypeProps("2R2W", new Roles("SPARE")),
             new TypeProps("1R1W", new Roles("BASE")));
-        return new AlgoProps(n, pc, true, tags, deps, typeProps);
+        return new AlgoProps(name, pc, true, tags, deps, typeProps);
     }
 
     @Override

@@ -89,14 +89,14 @@ public final class A_MM_1R1W_A61 extends AlgoBase<MM_1R1W_A61>
 	{
 		String                        name = "A_MM_1R1W_A61"                                   ; 
 		PortCapability                  pc = PortCapability.portCap("1R1W")                    ; 
-		boolean                   pseudoMT = true                                              ;
+		boolean                   isConcrete = true                                              ;
 		List<String>                  tags = Utils.arrList("MT","PSEUDO")                      ;
 		List<String>                  deps = Utils.arrList("A_CM_1R1W1p", "A_CM_1R1W")         ;
 		List<TypeProps>        typeProps_t = Utils.<TypeProps>arrList(
 				 new TypeProps("1R1W1p",new Roles("BASE"     ))
 				,new TypeProps("1R1W"  ,new Roles("UNDEFINED"))
 				);
-		return    new AlgoProps( name , pc , pseudoMT , tags , deps , typeProps_t );
+		return    new AlgoProps( name , pc , isConcrete , tags , deps , typeProps_t );
 	}
 
 	public RV<HashMap<Latency,List<MM_1R1W_A61>>> getMacros(AlgoContext ax)

@@ -98,14 +98,14 @@ public final class A_MM_1R5Wc_F2 extends AlgoBase<MM_1R5Wc_F2> {
 	protected AlgoProps algoProps() {
 		String name = "A_MM_1R5Wc_F2";
 		PortCapability pc = PortCapability.portCap("1R5Wc");
-		boolean isImported = true;
+		boolean isConcrete = true;
 		List<String> tags = Utils.arrList("MT");
 		List<String> deps = Utils.arrList("A_CM_1RW","A_CM_1R1W","A_CM_6R1W");
 		List<TypeProps> typeProps = Utils.arrList(
 				new TypeProps("1RW",new Roles("BASE")),
 				new TypeProps("1R1W",new Roles("TAG")),
 				new TypeProps("6R1W",new Roles("MT")));
-		AlgoProps props = new AlgoProps(name,pc,isImported,tags,deps,typeProps);
+		AlgoProps props = new AlgoProps(name,pc,isConcrete,tags,deps,typeProps);
 		return props;
 	}
 

@@ -82,14 +82,14 @@ public final class A_MM_1R8W_A110 extends AlgoBase<MM_1R8W_A110> {
     }
 
     @Override protected final AlgoProps algoProps() {
-        final String name1 = "A_MM_1R8W_A110";
+        final String name = "A_MM_1R8W_A110";
         final PortCapability pc = PortCapability.portCap("1R8W");
         final List<String> tags = Utils.arrList("MT");
         final List<String> deps = Utils.arrList("A_CM_1R1W");
         final List<TypeProps> typeProps = Utils.arrList(
                 new TypeProps("1R1W", new Roles("BASE")),
                 new TypeProps("1R1W", new Roles("UNDEFINED")));
-        return new AlgoProps(name1, pc, true, tags, deps, typeProps);
+        return new AlgoProps(name, pc, true, tags, deps, typeProps);
     }
 
     /**

@@ -71,14 +71,14 @@ public final class A_MM_1RW1W_A106 extends AlgoBase<MM_1RW1W_A106> {
  @Override protected AlgoProps algoProps() {
   String name = A_MM_1RW1W_A106.class.getSimpleName();
   PortCapability pc = PortCapability.portCap("1RW1W");
-  boolean prity = true;
+  boolean isConcrete = true;
   List<String> tags = Utils.arrList(new String[]{"DL"});
   List<String> deps = Utils.arrList("A_CM_1RW", "A_CM_1R1W");
   List<TypeProps> typeProps = Utils.arrList(
    new TypeProps("1RW", new Roles("BASE")),
    new TypeProps("1R1W", new Roles("UNDEFINED")),
    new TypeProps("1R1W", new Roles("UNDEFINED")));
-  return new AlgoProps(name,pc,prity,tags,deps,typeProps);
+  return new AlgoProps(name,pc,isConcrete,tags,deps,typeProps);
  }
  @Override
  public RV<HashMap<Latency,List<MM_1RW1W_A106>>> getMacros(final AlgoContext ax) {

@@ -93,14 +93,14 @@ public final class A_MM_1XM1XS_BDG_C3 extends AlgoBase<MM_1XM1XS_BDG_C3> {
   protected AlgoProps algoProps() {
     String name = "A_MM_1XM1XS_BDG_C3";
     PortCapability pc = PortCapability.portCap("1XM1XS");
-    boolean canHandleStoreOffset = true;
+    boolean isConcrete = true;
     List<String> tags = arrList("CACHE");
     List<String> deps = arrList("A_CM_1R1W");
     List<TypeProps> typeProps = arrList(
       new TypeProps("1R1W", new Roles("TAG")),
       new TypeProps("1R1W", new Roles("BASE"))
     );
-    return new AlgoProps(name, pc, canHandleStoreOffset, tags, deps, typeProps);
+    return new AlgoProps(name, pc, isConcrete, tags, deps, typeProps);
   }
 
   @Override

@@ -55,8 +55,8 @@ public final class A_MM_2R1W_B781 extends AlgoBase<MM_2R1W_B781> {
 
 	public A_MM_2R1W_B781(AlgoRunner algoRunner) {
 		super(algoRunner);
-		final boolean perThreadAlgoCaches = false;
-		this.mem = this.algoRunner.newCache("A_MM_2R1W_B781", perThreadAlgoCaches, new CacheLoader<AlgoContext, RV<HashMap<Latency, List<MM_2R1W_B781>>>>() {
+		final boolean clearable = false;
+		this.mem = this.algoRunner.newCache("A_MM_2R1W_B781", clearable, new CacheLoader<AlgoContext, RV<HashMap<Latency, List<MM_2R1W_B781>>>>() {
 			@Override public RV<HashMap<Latency, List<MM_2R1W_B781>>> load(AlgoContext ax) {
 				AlgoConfig ac = ModeConfig.getAlgoConfig(ax.mode, ax.a, ax.rdepth);
 				if (ac != null) {

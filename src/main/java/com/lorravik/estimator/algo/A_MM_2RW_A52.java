@@ -122,7 +122,7 @@ class A_MM_2RW_A52
         String name       = "A_MM_2RW_A52";
         PortCapability pc =
             PortCapability.portCap("2RW");
-        boolean hasECC    = true;
+        boolean isConcrete    = true;
         List<String> tags =
             arrList("RL");
         List<String> deps =
@@ -134,7 +134,7 @@ class A_MM_2RW_A52
             arrList(new TypeProps("2Ror1W_A20", new Roles("BASE")),
                     new TypeProps("1R1W",       new Roles("UNDEFINED")),
                     new TypeProps("1R1W",       new Roles("UNDEFINED")));
-        return new AlgoProps(name, pc, hasECC, tags, deps, typeProps);
+        return new AlgoProps(name, pc, isConcrete, tags, deps, typeProps);
     }
 
     @Override

@@ -94,11 +94,11 @@ public final class A_MM_2RW_MT2_DRAMA extends
 	protected AlgoProps algoProps() {
 		String name = this.getClass().getSimpleName();
 		PortCapability pc = PortCapability.portCap("2RW");
-		boolean shiftable = true;
+		boolean isConcrete = true;
 		List<String> tags = Utils.arrList("MT", "PSEUDO");
 		List<String> deps = Utils.arrList("A_CM_1RW2p", "A_CM_1RW", "A_CM_1R1W");
 		List<TypeProps> typeProps = Utils.arrList(new TypeProps("1RW2p", new Roles("BASE")), new TypeProps("1RW", new Roles("UNDEFINED")), new TypeProps("1R1W", new Roles("UNDEFINED")));
-		return new AlgoProps(name, pc, shiftable, tags, deps, typeProps);
+		return new AlgoProps(name, pc, isConcrete, tags, deps, typeProps);
 	}
 	
 	@Override

@@ -98,11 +98,11 @@ public final class A_MM_4RW_dp_MT extends AlgoBase<MM_4RW_dp_MT>
   protected AlgoProps algoProps() {
     String   name     = "A_MM_4RW_dp_MT";
     PortCapability pc = PortCapability.portCap("4RW");
-    boolean proc      = true;
+    boolean isConcrete      = true;
     List<String> tags = arrList("MT");
     List<String> deps = arrList("A_CM_2RW", "A_CM_2R2W");
     List    <TypeProps> typeProps = arrList(new TypeProps("2RW", new Roles("BASE")), new TypeProps("2RW", new Roles("BASE")), new TypeProps("2RW", new Roles("BASE")), new TypeProps("2RW", new Roles("BASE")), new TypeProps("2R2W", new Roles("UNDEFINED")));
-    return new AlgoProps(name, pc, proc, tags, deps, typeProps);
+    return new AlgoProps(name, pc, isConcrete, tags, deps, typeProps);
   };
 
   public RV<HashMap<Latency, List<MM_4RW_dp_MT>>> getMacros(AlgoContext ax)

@@ -104,7 +104,7 @@ public class AlgoRunner {
 	 */
 	private final Map<Cut, RV<List<MacroLike>>> results = Collections.synchronizedMap(new LinkedHashMap<Cut, RV<List<MacroLike>>>());
 	
-	private static final Diag EMPTY743 = Diag.NEW_EMPTY();
+	private static final Diag EMPTY_ALLOWED_DIAG = Diag.NEW_EMPTY();
 	/**
 	 * One algorithm instance per normalised name, created lazily through
 	 * AlgoBase.createAlgoInstance and never cleared.
@@ -120,7 +120,7 @@ public class AlgoRunner {
 				}
 			);
 
-	private static final Diag EMPTY121 = Diag.NEW_EMPTY();
+	private static final Diag EMPTY_SUPER_PACKED_DIAG = Diag.NEW_EMPTY();
 	/**
 	 * Memoises genSuperPackedCellsLoop per full context; clearable and soft-valued, so entries may
 	 * vanish under memory pressure and are recomputed on demand.
@@ -531,7 +531,7 @@ public class AlgoRunner {
 		if (!ax.ag.accepts(props.getTags())) {
 			return Diag.of(Diag.Msg.ALGO_GROUP_FILTERED_ALGO, name);
 		}
-		return EMPTY743;
+		return EMPTY_ALLOWED_DIAG;
 	}
 
 	private AlgoBase<?> _getAlgoInstance (String algo) {
@@ -571,7 +571,7 @@ public class AlgoRunner {
 				break;
 			}
 		}
-		return allOk ? EMPTY121 : diag;
+		return allOk ? EMPTY_SUPER_PACKED_DIAG : diag;
 	}
 
 	/**

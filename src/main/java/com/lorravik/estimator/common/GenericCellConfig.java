@@ -54,7 +54,7 @@ public class GenericCellConfig implements Serializable {
 	// eqnLib ==> [ PortCap => CellEquation ]
 	private final LinkedHashMap<String, LinkedHashMap<PortCapability, CellEquation>> config;
 
-	private static final Diag EMPTY632 = Diag.NEW_EMPTY();
+	private static final Diag EMPTY_DIAG = Diag.NEW_EMPTY();
 
 	public LinkedHashMap<String, LinkedHashMap<PortCapability, CellEquation>> config() {
 		return config;
@@ -310,7 +310,7 @@ public class GenericCellConfig implements Serializable {
 		c.setWriteGranularity(new Bits(1));
 		c.setReadGranularity(new Bits(b.intValue()));
 		// The shared empty Diag is returned. It must not be mutated by callers.
-		return RV.of(c, EMPTY632);
+		return RV.of(c, EMPTY_DIAG);
 	}
 
 	private Diag verify (CellEquation celleq, Frequency f, Words w, Bits b) {
@@ -332,7 +332,7 @@ public class GenericCellConfig implements Serializable {
 		if (b.compareTo(celleq.getMinBits()) < 0) {
 			return Diag.of(Msg.BITS_TOO_SMALL, b);
 		}
-		return EMPTY632;
+		return EMPTY_DIAG;
 	}
 
 	private CellPower generateCellPower(CellEquation celleq, PortCapability pc, Frequency f, Words w, Bits b) {

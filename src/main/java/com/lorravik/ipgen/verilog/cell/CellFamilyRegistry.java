@@ -473,14 +473,14 @@ public class CellFamilyRegistry {
         map.put(CellFamilyDesc.fromLSI16ff("sram2p_hd"), new FileTemplateStitcher("LSI_TSMC16FF_sram2p_hd.v"));
         map.put(CellFamilyDesc.fromLSI16ff("sram2p_uhd"), new FileTemplateStitcher("LSI_TSMC16FF_sram2p_uhd.v"));
         map.put(CellFamilyDesc.fromLSI16ff("sramdp_hs"), new FileTemplateStitcher("LSI_TSMC16FF_sramdp_hs.v"));
-        map.put(CellFamilyDesc.fromST28soi("sphd"), new FileTemplateStitcher("ST_28soi_sphd.v", getST28soiComfing()));
-        map.put(CellFamilyDesc.fromST28soi("spreg"), new FileTemplateStitcher("ST_28soi_spreg.v", getST28soiComfing()));
-        map.put(CellFamilyDesc.fromST32nm("spreg"), new FileTemplateStitcher("ST_32nm_spreg.v", getST32nmComfing()));
-        map.put(CellFamilyDesc.fromST32nm("dpreg"), new FileTemplateStitcher("ST_32nm_dpreg.v", getST32nmComfing()));
-        map.put(CellFamilyDesc.fromST32nm("sphs"), new FileTemplateStitcher("ST_32nm_sphs.v", getST32nmComfing()));
-        map.put(CellFamilyDesc.fromST32nm("dphs"), new FileTemplateStitcher("ST_32nm_dphs.v", getST32nmComfing()));
+        map.put(CellFamilyDesc.fromST28soi("sphd"), new FileTemplateStitcher("ST_28soi_sphd.v", getST28soiConfig()));
+        map.put(CellFamilyDesc.fromST28soi("spreg"), new FileTemplateStitcher("ST_28soi_spreg.v", getST28soiConfig()));
+        map.put(CellFamilyDesc.fromST32nm("spreg"), new FileTemplateStitcher("ST_32nm_spreg.v", getST32nmConfig()));
+        map.put(CellFamilyDesc.fromST32nm("dpreg"), new FileTemplateStitcher("ST_32nm_dpreg.v", getST32nmConfig()));
+        map.put(CellFamilyDesc.fromST32nm("sphs"), new FileTemplateStitcher("ST_32nm_sphs.v", getST32nmConfig()));
+        map.put(CellFamilyDesc.fromST32nm("dphs"), new FileTemplateStitcher("ST_32nm_dphs.v", getST32nmConfig()));
         map.put(CellFamilyDesc.fromSTCmosm40("spreg"),
-                new FileTemplateStitcher("ST_cmosm40_spreg.v", getSTCmosm40Comfing()));
+                new FileTemplateStitcher("ST_cmosm40_spreg.v", getSTCmosm40Config()));
         // The smurf variants are passed an explicit null config, unlike the other template
         // entries. Their family names come from getCellFamily rather than from the cell's library
         // name.
@@ -773,7 +773,7 @@ public class CellFamilyRegistry {
      * Ties initn to the inverted rst wire and feeds initn_delayed from the named top-level file.
      * The file passed is "ST_32nm_iptop.v" here too, not a 28soi one. No parameters are added.
      */
-    private static ICellStitcher.IConfigGenerator getST28soiComfing() {
+    private static ICellStitcher.IConfigGenerator getST28soiConfig() {
         return new ICellStitcher.IConfigGenerator() {
             @Override
             public List<GenericPorts.GenericPortConfig> getPortConfigs(Cell cell, HashMap<String, Object> nvMap) {
@@ -792,7 +792,7 @@ public class CellFamilyRegistry {
     /**
      * The port set is the same as for 28soi.
      */
-    private static ICellStitcher.IConfigGenerator getST32nmComfing() {
+    private static ICellStitcher.IConfigGenerator getST32nmConfig() {
         return new ICellStitcher.IConfigGenerator() {
             @Override
             public List<GenericPorts.GenericPortConfig> getPortConfigs(Cell cell, HashMap<String, Object> nvMap) {
@@ -811,7 +811,7 @@ public class CellFamilyRegistry {
     /**
      * The port set is the same as for 28soi and 32nm.
      */
-    private static ICellStitcher.IConfigGenerator getSTCmosm40Comfing() {
+    private static ICellStitcher.IConfigGenerator getSTCmosm40Config() {
         return new ICellStitcher.IConfigGenerator() {
             @Override
             public List<GenericPorts.GenericPortConfig> getPortConfigs(Cell cell, HashMap<String, Object> nvMap) {

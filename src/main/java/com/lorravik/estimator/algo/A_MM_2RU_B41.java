@@ -221,12 +221,10 @@ public final class A_MM_2RU_B41 extends AlgoBase<MM_2RU_B41> {
 								for (Bits bP : bP_strides.rv()) {
 									// Extra cost grows 4000 per bit of padding beyond the
 									// requested width; zero when bP equals b.
-									Double type2Galculated = ArithUtils.mult(
+									Double gateCount = ArithUtils.mult(
 											4000.0,
 											ArithUtils.sub(AlgoUtils.D(bP),
 													AlgoUtils.D(b)));
-
-									Double gateCount = type2Galculated;
 
 									closures.add(new fn1<Void, Integer>() {
 										@Override

@@ -35,8 +35,7 @@ public abstract class MM_12R24W1p_ABSTRACT extends MemoirMacro
     @Override
     public int hashCode() {
       // A constant hash, matching equals, which compares no fields.
-      int result = 1;
-      return result;
+      return 1;
     }
 
     @Override

@@ -35,8 +35,7 @@ protected boolean canEqual(final Object other) {
 @Override
 public int hashCode() {
     // Constant hash matches the field-free equals, so all equal instances share a hash code.
-    int result = 1;
-    return result;
+    return 1;
 }
 @Override
 public String toString() {

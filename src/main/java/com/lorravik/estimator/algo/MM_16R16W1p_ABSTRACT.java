@@ -33,8 +33,7 @@ protected boolean canEqual(final Object other) {
 @Override
 public int hashCode() {
     // Constant hash, consistent with the field-free equals.
-    int result = 1;
-    return result;
+    return 1;
 }
 @Override
 public String toString() {

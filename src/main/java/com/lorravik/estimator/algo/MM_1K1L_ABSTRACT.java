@@ -44,8 +44,7 @@ public abstract class MM_1K1L_ABSTRACT extends MemoirMacro implements MacroLike 
 	@Override
 	public int hashCode() {
 		// A constant hash is consistent with equals that treats all instances as equal.
-		int result = 1;
-		return result;
+		return 1;
 	}
 
 	

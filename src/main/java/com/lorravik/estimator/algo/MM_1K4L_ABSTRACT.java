@@ -44,8 +44,7 @@ public abstract class MM_1K4L_ABSTRACT extends MemoirMacro implements MacroLike 
 
     @Override
     public int hashCode() {
-        final int result = 1;
-        return result;
+        return 1;
     }
 
     @Override

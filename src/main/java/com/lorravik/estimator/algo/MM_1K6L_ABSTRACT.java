@@ -38,8 +38,7 @@ public abstract class MM_1K6L_ABSTRACT extends MemoirMacro implements MacroLike 
 	 */
 	@Override
 	public int hashCode() {
-	    int result = 1;
-	    return result;
+	    return 1;
 	}
 	@Override
 	public String toString() {

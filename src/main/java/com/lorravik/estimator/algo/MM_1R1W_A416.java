@@ -352,8 +352,7 @@ public class MM_1R1W_A416 extends MM_1R1W_ABSTRACT implements MacroLike {
         DynamicPowerBreakup r = mdyn.getForRead(pc);
         DynamicPowerBreakup w = mdyn.getForWrite(pc);
         // Uses whichever of read or write exists, and their sum when both exist.
-        DynamicPowerBreakup fell = (r == null ? w : (w == null ? r : r.add(w, _c)));
-        mdyn = mdyn.addForTotal(pc, fell);
+        mdyn = mdyn.addForTotal(pc, r == null ? w : (w == null ? r : r.add(w, _c)));
       }
 
       // ------------------------------------------------------

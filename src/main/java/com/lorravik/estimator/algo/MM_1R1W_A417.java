@@ -310,8 +310,7 @@ public class MM_1R1W_A417 extends MM_1R1W_ABSTRACT implements MacroLike {
         DynamicPowerBreakup r = mdyn.getForRead(pc);
         DynamicPowerBreakup w = mdyn.getForWrite(pc);
         // Uses the one that is present, and read plus write when both exist.
-        DynamicPowerBreakup fell = (r == null ? w : (w == null ? r : r.add(w, _c)));
-        mdyn = mdyn.addForTotal(pc, fell);
+        mdyn = mdyn.addForTotal(pc, r == null ? w : (w == null ? r : r.add(w, _c)));
       }
 
       // ------------------------------------------------------

@@ -39,8 +39,7 @@ public abstract class MM_1R2M1D_ABSTRACT extends MemoirMacro implements MacroLik
 	 * Returns the constant 1, which keeps it consistent with the field-free equals.
 	 */
 	public int hashCode() {
-		int result = 1;
-		return result;
+		return 1;
 	}
 
 	public java.lang.String toString() {

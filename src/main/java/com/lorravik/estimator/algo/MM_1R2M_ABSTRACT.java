@@ -40,8 +40,7 @@ public abstract class MM_1R2M_ABSTRACT extends MemoirMacro implements MacroLike 
 	 * Always returns 1, which is consistent with equals having no fields.
 	 */
 	public int hashCode() {
-		int result = 1;
-		return result;
+		return 1;
 	}
 
 	public java.lang.String toString() {

@@ -42,8 +42,7 @@ protected boolean canEqual(final Object other) {
  */
 @Override
 public int hashCode() {
-    int result = 1;
-    return result;
+    return 1;
 }
 
 @Override

@@ -40,7 +40,6 @@ public abstract class MM_1R6W_ABSTRACT extends MemoirMacro implements MacroLike 
 
 	@Override
 	public int hashCode() {
-		int result = 1;
-		return result;
+		return 1;
 	}
 }

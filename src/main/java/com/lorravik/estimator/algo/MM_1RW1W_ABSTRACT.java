@@ -48,8 +48,7 @@ public abstract class MM_1RW1W_ABSTRACT extends MemoirMacro implements MacroLike
      */
     @Override
     public int hashCode() {
-        int result = 1;
-        return result;
+        return 1;
     }
 
     @Override

@@ -50,8 +50,7 @@ class MM_2R1W4M2D_ABSTRACT
      */
     @Override
     public int hashCode() {
-        int result = 1;
-        return result;
+        return 1;
     }
     @Override
     public String toString() {

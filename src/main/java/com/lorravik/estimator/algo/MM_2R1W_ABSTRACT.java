@@ -34,8 +34,7 @@ public abstract class MM_2R1W_ABSTRACT extends MemoirMacro implements MacroLike
 	@Override
 	public int hashCode() {
 		// A constant hash matches an equals that treats all instances as equal.
-		int result = 1;
-		return result;
+		return 1;
 	}
 	
 	@Override

@@ -39,8 +39,7 @@ public abstract class MM_2R2W_ABSTRACT extends MemoirMacro implements MacroLike 
    * replace both methods.
    */
   @Override public int hashCode() {
-    int result = 1;
-    return result;
+    return 1;
   }
 
   

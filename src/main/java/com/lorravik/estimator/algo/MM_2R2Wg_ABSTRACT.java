@@ -36,8 +36,7 @@ import com.lorravik.estimator.common.Words;
 
 	@Override
 	public int hashCode() {
-		final int result = 1;
-		return result;
+		return 1;
 	}
 
 	public String toString() {

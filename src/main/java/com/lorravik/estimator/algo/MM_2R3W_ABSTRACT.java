@@ -29,8 +29,7 @@ public abstract class MM_2R3W_ABSTRACT extends MemoirMacro implements MacroLike
   @Override
   public int hashCode() {
     // A constant hash keeps hashCode consistent with an equals that compares no fields.
-    int result = 1;
-    return result;
+    return 1;
   }
   
   @Override

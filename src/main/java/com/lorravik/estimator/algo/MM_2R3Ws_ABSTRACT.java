@@ -48,8 +48,7 @@ public abstract class MM_2R3Ws_ABSTRACT extends MemoirMacro implements MacroLike
 	public int hashCode()
 	{
 		// Constant hash, consistent with the stateless equality above.
-		int result = 1;
-		return result;
+		return 1;
 	}
 
 	@Override

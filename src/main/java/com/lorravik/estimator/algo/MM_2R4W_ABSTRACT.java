@@ -43,8 +43,7 @@ public abstract class MM_2R4W_ABSTRACT extends MemoirMacro implements MacroLike 
     }
 
     public int hashCode() {
-        int result = 1;
-        return result;
+        return 1;
     }
 
     public String toString() {

@@ -52,8 +52,7 @@ implements MacroLike
     @Override
     public int hashCode() {
         // The constant hash of 1 stays consistent with the stateless equals above.
-        final int result = 1;
-        return result;
+        return 1;
     }
 
     @Override

@@ -50,8 +50,7 @@ public abstract class MM_2R4Wt_ABSTRACT
    */
   public int hashCode()
   {
-    int result = 1;
-    return result;
+    return 1;
   }
   
   public String toString()

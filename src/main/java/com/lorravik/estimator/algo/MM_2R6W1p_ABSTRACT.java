@@ -53,8 +53,7 @@ public abstract class MM_2R6W1p_ABSTRACT
    */
   public int hashCode()
   {
-    int result = 1;
-    return result;
+    return 1;
   }
   
   public String toString()

@@ -33,8 +33,7 @@ public abstract class MM_2R6Wt_ABSTRACT extends MemoirMacro
     }
 
     public int hashCode() {
-        int result = 1;
-        return result;
+        return 1;
     }
 
     public String toString() {

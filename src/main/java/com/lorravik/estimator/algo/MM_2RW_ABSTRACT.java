@@ -42,8 +42,7 @@ public abstract class MM_2RW_ABSTRACT extends MemoirMacro implements MacroLike {
 	 * Constant hash matches the equals above, where all instances compare equal.
 	 */
 	public int hashCode() {
-		int result = 1;
-		return result;
+		return 1;
 	}
 
 	public String toString() {

@@ -40,8 +40,7 @@ public abstract class MM_2W1RUc_ABSTRACT extends MemoirMacro implements MacroLik
 	 * A constant hash stays consistent with the equals above, which treats all instances as equal.
 	 */
 	public int hashCode() {
-		int result = 1;
-		return result;
+		return 1;
 	}
 
 	public String toString() {

@@ -38,8 +38,7 @@ public abstract class MM_3R3W_ABSTRACT extends MemoirMacro implements MacroLike 
   @Override
   public int hashCode() {
     // A constant hash is consistent with the equals above, which treats all instances as equal.
-    int result = 1;
-    return result;
+    return 1;
   }
 
   public String toString() {

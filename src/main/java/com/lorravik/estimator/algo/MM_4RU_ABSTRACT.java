@@ -46,8 +46,7 @@ public abstract class MM_4RU_ABSTRACT extends MemoirMacro implements MacroLike {
    * Constant hash that matches the field-free equals above.
    */
   public int hashCode() {
-    final int result = 1;
-    return result;
+    return 1;
   }
 
   public String toString() {

@@ -46,8 +46,7 @@ public abstract class MM_4RW_ABSTRACT extends MemoirMacro implements MacroLike {
    * Constant hash, consistent with the field-free equals.
    */
   public int hashCode() {
-    final int result = 1;
-    return result;
+    return 1;
   }
 
   public String toString() {

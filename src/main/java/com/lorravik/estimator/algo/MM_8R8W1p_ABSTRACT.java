@@ -38,8 +38,7 @@ public abstract class MM_8R8W1p_ABSTRACT extends MemoirMacro implements
   @Override
   public int hashCode() {
     // Constant hash, consistent with equals treating all compatible instances as equal.
-    final int result = 1;
-    return result;
+    return 1;
   }
 
   @Override

@@ -123,8 +123,8 @@ public class BulkInsertLibs {
                 "" + c.getArea().getNormalizedValue(),
                 "" + c.getMaxFrequency().valueInMHz(),
                 "" + c.getMinFrequency().valueInMHz(),
-                "" + c.getDynamicPowerForOp(PortCapability.PC_1R, new Frequency(1L, "MHz")).getNormalizedValue(),
-                "" + c.getDynamicPowerForOp(PortCapability.PC_1W, new Frequency(1L, "MHz")).getNormalizedValue(),
+                "" + c.getDynamicPowerForOp(PortCapability.PC_1R, Frequency.ONE_MHZ).getNormalizedValue(),
+                "" + c.getDynamicPowerForOp(PortCapability.PC_1W, Frequency.ONE_MHZ).getNormalizedValue(),
                 "" + c.getStaticPower().getNormalizedValue(),
                 "" + c.getSubCellCount().intValue(),
                 "" + c.getSubCellWords().intValue(),
@@ -220,9 +220,9 @@ public class BulkInsertLibs {
                 case 15:
                     list.add("" + c.getMinFrequency().valueInMHz());
                 case 16:
-                    list.add("" + c.getDynamicPowerForOp(PortCapability.PC_1R, new Frequency(1L, "MHz")).getNormalizedValue());
+                    list.add("" + c.getDynamicPowerForOp(PortCapability.PC_1R, Frequency.ONE_MHZ).getNormalizedValue());
                 case 17:
-                    list.add("" + c.getDynamicPowerForOp(PortCapability.PC_1W, new Frequency(1L, "MHz")).getNormalizedValue());
+                    list.add("" + c.getDynamicPowerForOp(PortCapability.PC_1W, Frequency.ONE_MHZ).getNormalizedValue());
                 case 18:
                     list.add("" + c.getStaticPower().getNormalizedValue());
                 case 19:

@@ -248,7 +248,7 @@ public final class A_CM extends AlgoBase<CompoundLibraryMacro> {
 	private int maxPossibleSubpf(Words words, Bits bits) {
 		// s1 caps the sub-packing factor so the widened word (bits times subpf) stays within 1152
 		// bits; e.g. 72-bit words give s1 = 16.
-		final int s1 = 1152 / bits.intValue();
+		final int s1 = AlgoRunnerUtils.MAX_BITS_FOR_SUB_PACKING / bits.intValue();
 		// s2 keeps each sub-packed slice above the minimum word count: words divided by one less
 		// than Words.MIN_WORDS. Integer division, so small word counts give 0.
 		final int s2 = words.intValue() / (Words.MIN_WORDS.intValue() - 1);

@@ -241,7 +241,7 @@ public final class A_CM_Pseudo extends AlgoBase<CompoundPseudoLibraryMacro> {
 	 * quotient is 0.
 	 */
 	private int maxPossibleSubpf(Words words, Bits bits) {
-		int s1 = 1152 / bits.intValue();
+		int s1 = AlgoRunnerUtils.MAX_BITS_FOR_SUB_PACKING / bits.intValue();
 		int s2 = words.intValue() / (MIN_WORDS.intValue() - 1);
 		// NOTE :: max should atleast be 1
 		return Math.max(1, Math.min(Integer.MAX_VALUE, Math.min(s1, s2)));
@@ -294,7 +294,7 @@ public final class A_CM_Pseudo extends AlgoBase<CompoundPseudoLibraryMacro> {
 		do { // do-while loop so that it executes at least once
 			BankCount ppbc = ax.lpbc.mult(bsubpf);
 			// NOTE :: 256 * 512 = 128K is max possible SRAM words
-			if (bsubpf > 1 && ppbc.intValue() > 256 && wActual.intValue() < 512) {
+			if (bsubpf > 1 && ppbc.intValue() > AlgoRunnerUtils.PSEUDO_MAX_NUM_PPBC && wActual.intValue() < AlgoRunnerUtils.PSEUDO_MIN_BANK_SIZE) {
 				return;
 			}
 

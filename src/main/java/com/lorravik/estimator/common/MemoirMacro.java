@@ -704,7 +704,7 @@ public abstract class MemoirMacro implements MacroLike, IFilterable {
 
 		// Every macro starts from a fixed base of 40000 gates before its children are added.
 		// Children are weighted by their counts, and zero-count entries are skipped.
-		double gates = 40000.0;
+		double gates = NUM_GATES_FOR_MM;
 		for (Utils.Pair<Object, Integer> pair : this.typeAndNums()) {
 			Object type = pair.first();
 			int type_n = pair.second();

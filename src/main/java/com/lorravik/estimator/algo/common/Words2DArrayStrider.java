@@ -1,5 +1,6 @@
 package com.lorravik.estimator.algo.common;
 
+import com.lorravik.estimator.algo.AlgoRunnerUtils;
 import com.lorravik.estimator.common.BankCount;
 import com.lorravik.estimator.common.BankingType;
 import com.lorravik.estimator.common.Diag;
@@ -35,7 +36,7 @@ public class Words2DArrayStrider implements Stridable<Words2DArray> {
         List<Words2DArray> w2as = new LinkedList<Words2DArray>();
         BankCount numBanks = rows.mult(cols);
         // Past 2048 banks no strides are tried; the empty list carries the bank-count diagnostic.
-        if (numBanks.intValue() > 2048) return RV.of(w2as, diagNumBanks);
+        if (numBanks.intValue() > AlgoRunnerUtils.MAX_BANK_COUNT_FOR_WORDS_2D_ARRAY_STRIDER) return RV.of(w2as, diagNumBanks);
         // If spreading the words over every bank leaves each bank below the minimum width, the
         // result is empty with the words diagnostic.
         Words w = wordsSum.floor(numBanks);

@@ -2,6 +2,7 @@ package com.lorravik.estimator.algo.common;
 
 import com.lorravik.common.util.Utils;
 import com.lorravik.common.util.Utils.fn1;
+import com.lorravik.estimator.algo.AlgoRunnerUtils;
 import com.lorravik.estimator.common.BankCount;
 import com.lorravik.estimator.common.BankingType;
 import com.lorravik.estimator.common.Diag;
@@ -48,7 +49,7 @@ public class WordsArrayStrider implements Stridable<WordsArray> {
 
         // Same limits as the 2D strider: over 2048 banks, or too few words per bank, returns an
         // empty list with a diagnostic.
-        if (numBanks.intValue() > 2048) return RV.of(was, diagNumBanks);
+        if (numBanks.intValue() > AlgoRunnerUtils.MAX_BANK_COUNT_FOR_WORDS_ARRAY_STRIDER) return RV.of(was, diagNumBanks);
         Words w = wordsSum.floor(numBanks);
         if (w.compareTo(Words.MIN_WORDS) <0) return RV.of(was,diagWords);
 

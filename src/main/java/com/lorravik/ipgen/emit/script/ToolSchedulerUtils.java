@@ -34,14 +34,11 @@ public class ToolSchedulerUtils {
 	private static ST st;
 	private static ToolRunInfo toolRunInfo;
 	private static HashMap<String,ProjectSpec> projectSpec;
-	private static Boolean jsonConstructed = false;
 
 	public static final Logger L = LoggerFactory.getLogger(ToolSchedulerUtils.class);
 
 	static {
 		try {
-			// '%' is used as the template delimiter instead of the default angle brackets.
-			st = new ST(FileUtils.ReadFromFile(ToolSchedulerUtils.class.getResourceAsStream(TOOLS_TEMPLATE)), '%', '%');
 			toolRunInfo = JsonUtils.ReadJson(new TypeReference<ToolRunInfo>() {}, ToolSchedulerUtils.class.getResourceAsStream(TOOL_FILTERS_JSON), false);
 			projectSpec = JsonUtils.ReadJson(new TypeReference<HashMap<String,ProjectSpec>>() {}, ToolSchedulerUtils.class.getResourceAsStream(PROJECT_TOOL_SPEC), false);
 		} catch (Exception e) {
@@ -433,7 +430,6 @@ public class ToolSchedulerUtils {
 			memTypes.setReal(true);
 		}
 		setSimAndUnrollRuns(memTypes);
-		jsonConstructed = true;
 	}
 	/**
 	 * Picks the func model define and directory, and the list of memory types to run. In merge
@@ -527,7 +523,8 @@ public class ToolSchedulerUtils {
 				}
 				File exclusions = new File(tmpDir.getAbsolutePath(), "exclusions");
 				// The template and the per-tool filters are rebuilt for every cut, so each call
-				// uses its own project, temp dir and regress dir.
+				// uses its own project, temp dir and regress dir. '%' is used as the template delimiter
+				// instead of the default angle brackets.
 				st = new ST(FileUtils.ReadFromFile(ToolSchedulerUtils.class.getResourceAsStream(TOOLS_TEMPLATE)), '%', '%');
 				constructJson(obj, runConfig, mgi, exclusions);
 				StringBuilder init = new StringBuilder();
@@ -536,25 +533,6 @@ public class ToolSchedulerUtils {
 				Append_Vencrypt_Header(header);
 				StringBuilder copy = new StringBuilder();
 				Append_CopyScript(runConfig, mgi, copy);
-				// ST.add on an attribute that already has a value turns it into a multi-valued
-				// list. The per-cut values set by the previous call must therefore be removed
-				// before they are added again.
-				if (st.getAttribute("rootWorkingDir") != null) st.remove("rootWorkingDir");
-				if (st.getAttribute("cutName") != null) st.remove("cutName");
-				if (st.getAttribute("cutCore") != null) st.remove("cutCore");
-				if (st.getAttribute("cutCoreBeh") != null) st.remove("cutCoreBeh");
-				if (st.getAttribute("cutCoreFunc") != null) st.remove("cutCoreFunc");
-				if (st.getAttribute("cutDirPath") != null) st.remove("cutDirPath");
-				if (st.getAttribute("verif") != null) st.remove("verif");
-				if (st.getAttribute("words") != null) st.remove("words");
-				if (st.getAttribute("bits") != null) st.remove("bits");
-				if (st.getAttribute("cutDir") != null) st.remove("cutDir");
-				if (st.getAttribute("binaryPath") != null) st.remove("binaryPath");
-				if (st.getAttribute("sourcePkg") != null) st.remove("sourcePkg");
-				if (st.getAttribute("exclusions") != null) st.remove("exclusions");
-				if (st.getAttribute("pkgDir") != null) st.remove("pkgDir");
-				if (st.getAttribute("version") != null) st.remove("version");
-				if (st.getAttribute("waiverfile") != null) st.remove("waiverfile");
 				File verifFile;
 				
 				// Without a special testbench the default verif file is used. Otherwise the RTL

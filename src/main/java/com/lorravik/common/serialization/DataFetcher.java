@@ -58,7 +58,7 @@ public class DataFetcher {
 
 	/**
 	 * Submits one task per file, Excel names to one list and all others to another, then collects
-	 * the results in submission order.
+	 * the Excel results and after them the others, each list in submission order.
 	 */
 	public static List<Library> loadLibraries(String path, List<String> files, 
 			Class<? extends Cell> cellImpl) {
@@ -84,8 +84,7 @@ public class DataFetcher {
 		}
 
 		try {
-			// Once any Excel file is present only the Excel results are collected and the kryo
-			// futures are never read, so a mixed file list returns only the Excel libraries.
+			// A mixed file list returns the Excel libraries first, then the kryo libraries.
 			if (excelLibs) {
 				for (Future<List<Library>> libListF : resultsE) {
 					final List<Library> libList = libListF.get();
@@ -93,10 +92,9 @@ public class DataFetcher {
 						libs.add(lib);
 					}
 				}
-			} else {
-				for (Future<Library> fut : results) {
-					libs.add(fut.get());
-				}
+			}
+			for (Future<Library> fut : results) {
+				libs.add(fut.get());
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);

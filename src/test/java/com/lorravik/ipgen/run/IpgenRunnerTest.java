@@ -10,6 +10,7 @@ import com.lorravik.common.util.FileUtils;
 import com.lorravik.common.util.JsonUtils;
 import com.lorravik.ipgen.emit.session.JobEmitSession;
 import com.lorravik.ipgen.emit.session.SessionRunHolder;
+import com.lorravik.memogen.run.MemogenCmdLineRunner;
 
 import java.io.File;
 import java.util.regex.Matcher;
@@ -119,6 +120,17 @@ public class IpgenRunnerTest {
 		assertTrue(FileUtils.ReadFromFile(new File(dir, "rtl/f_" + CUTS[0] + ".v")).contains("task ReadTask;"));
 		assertFalse(new File(dir, "rtl/f_" + CUTS[1] + ".v").exists());
 		assertFalse(new File(dir, "rtl/f_" + CUTS[2] + ".v").exists());
+	}
+
+	@Test
+	public void bankPDInfoClosesFlopBasedTypes() throws Exception {
+		// With smurf cells, memogen builds this 2R2W 16x4 cut of one flop-based type.
+		File dir = tmp.newFolder("m");
+		MemogenCmdLineRunner.runMemogen(new String[] {"-v", "sample", "-t", "t40", "-a", "2R2W", "-w", "16", "-b", "4",
+				"-f", "500", "-smurf", "rmux=1", "-rgr", "-name", "m", "-dir", dir.getPath()}, false);
+		String tcl = FileUtils.ReadFromFile(new File(dir, "run_sample/tcl/m_pd_setup.tcl"));
+		String banks = tcl.substring(tcl.indexOf("set banks")).split("\n")[0];
+		assertEquals(banks, banks.chars().filter(c -> c == '{').count(), banks.chars().filter(c -> c == '}').count());
 	}
 
 	@Test(expected = IpgenRuntimeException.class)

@@ -471,8 +471,8 @@ public class IpgenInput {
                         }
                         sb.append("}");
                     }
-                    sb.append("}");
                 }
+                sb.append("}");
             }
             sb.append("}");
         } catch (Exception e) {

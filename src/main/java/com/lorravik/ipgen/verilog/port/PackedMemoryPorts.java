@@ -44,9 +44,9 @@ public class PackedMemoryPorts extends PackedPortCollection {
 	public StitchNode Stitch(StitchNode sn, MemoryPorts mports) {
 		sn.add(common, mports.common);
 		super.Stitch(sn, mports);
-		// Checks the specs only; with declareDebugPort false, dbgport is null even when
-		// hasDbgPort() is true.
-		if(ps.hasDbgPort() && mports.ps.hasDbgPort()){
+		// Checks this side's dbgport for null, not its spec, since declareDebugPort may have
+		// dropped it.
+		if(dbgport != null && mports.ps.hasDbgPort()){
 			sn.add(dbgport, mports.dbgport);
 		}
 		return sn;
@@ -55,7 +55,7 @@ public class PackedMemoryPorts extends PackedPortCollection {
 	public StitchNode Stitch(StitchNode sn, PackedMemoryPorts mports) {
 		sn.add(common, mports.common);
 		super.Stitch(sn, mports);
-		if(ps.hasDbgPort() && mports.dbgport != null){
+		if(dbgport != null && mports.dbgport != null){
 			sn.add(dbgport, mports.dbgport);
 		}
 		return sn;

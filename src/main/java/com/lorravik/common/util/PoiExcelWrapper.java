@@ -72,9 +72,8 @@ public class PoiExcelWrapper {
   }
 
   /**
-   * The key is [workbook, option array]. Arrays.asList compares the inner array by identity, so
-   * only calls that pass the same array object hit the cache. The cache is never evicted and holds
-   * the workbooks strongly.
+   * The key is [workbook, option list], so calls with equal options on one workbook share a font.
+   * The cache is never evicted and holds the workbooks strongly.
    */
   private static final Cache<List<Object>, Font> fontCache = CacheBuilder.newBuilder()
       .concurrencyLevel(1).build(new CacheLoader<List<Object>, Font>() {
@@ -83,7 +82,7 @@ public class PoiExcelWrapper {
           Workbook wb = (Workbook) key.get(0);
           Font f = wb.createFont();
 
-          Object[] fnts = (Object[]) key.get(1);
+          Object[] fnts = ((List<?>) key.get(1)).toArray();
           for (int i = 0; i < fnts.length; i += 2) {
             FontP fnt = (FontP) fnts[i];
             Object val = fnts[i + 1];
@@ -114,7 +113,7 @@ public class PoiExcelWrapper {
       });
 
   public static Font font(Workbook wb, Object... os) {
-    return fontCache.getUnchecked(Arrays.asList(wb, os));
+    return fontCache.getUnchecked(Arrays.asList(wb, Arrays.asList(os)));
   }
 
   public enum StyleP {
@@ -122,8 +121,8 @@ public class PoiExcelWrapper {
   }
 
   /**
-   * Same identity-keyed caching as fontCache. A style belongs to its workbook and cannot be used
-   * on another.
+   * Same caching by workbook and equal options as fontCache. A style belongs to its workbook and
+   * cannot be used on another.
    */
   private static final Cache<List<Object>, CellStyle> cellStyleCache = CacheBuilder.newBuilder()
       .concurrencyLevel(1).build(new CacheLoader<List<Object>, CellStyle>() {
@@ -132,7 +131,7 @@ public class PoiExcelWrapper {
           Workbook wb = (Workbook) key.get(0);
           CellStyle cs = wb.createCellStyle();
 
-          Object[] fmts = (Object[]) key.get(1);
+          Object[] fmts = ((List<?>) key.get(1)).toArray();
           for (int i = 0; i < fmts.length; i += 2) {
             StyleP fmt = (StyleP) fmts[i];
             Object val = fmts[i + 1];
@@ -159,7 +158,7 @@ public class PoiExcelWrapper {
       });
 
   public static CellStyle cellStyle(Workbook wb, Object... os) {
-    return cellStyleCache.getUnchecked(Arrays.asList(wb, os));
+    return cellStyleCache.getUnchecked(Arrays.asList(wb, Arrays.asList(os)));
   }
 
   public enum CellThing {

@@ -8,7 +8,10 @@ import com.lorravik.estimator.run.EstimatorCmdLineRunner;
 import com.lorravik.estimator.run.EstimatorSession;
 
 import java.io.StringReader;
+import java.util.HashSet;
+import java.util.Set;
 
+import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -45,5 +48,19 @@ public class EmitExcelTest {
       rows++;
     }
     assertEquals(4, rows);
+  }
+
+  @Test
+  public void eachFontIsAddedToTheWorkbookOnce() {
+    // both sheets ask for the same bold and 10-point fonts, each call with its own option array
+    EstimatorSession s = EstimatorCmdLineRunner.runEstimator(Mode.INTERNAL,
+        "-v sample -t t40 -a 1R1W -w 4K -b 32 -f 400 -nr 1 -nofile".split(" "), false);
+    Workbook wb = EmitExcel.xlsxDumpofEstimatorSession(
+        new StringReader(EmitJson.jsnDumpOfEstimatorSession(s)), Mode.INTERNAL, "test");
+    Set<Font> fonts = new HashSet<>();
+    for (short i = 0; i < wb.getNumberOfFonts(); i++) {
+      fonts.add(wb.getFontAt(i));
+    }
+    assertEquals("distinct fonts", fonts.size(), wb.getNumberOfFonts());
   }
 }

@@ -22,14 +22,17 @@ import org.junit.Test;
  */
 public class EmitExcelTest {
 
+  private static Workbook workbookOf(String args) {
+    EstimatorSession s = EstimatorCmdLineRunner.runEstimator(Mode.INTERNAL, args.split(" "), false);
+    return EmitExcel.xlsxDumpofEstimatorSession(
+        new StringReader(EmitJson.jsnDumpOfEstimatorSession(s)), Mode.INTERNAL, "test");
+  }
+
   @Test
   public void logicalBitsCountEveryLeafOfNestedMacros() {
     // 4R1W designs are built from 4Ror2R1Wor2W macros, which are built from library cells; these
     // macros add a bit, so 31-bit words fill the library's 32-bit cells
-    EstimatorSession s = EstimatorCmdLineRunner.runEstimator(Mode.INTERNAL,
-        "-v sample -t t40 -a 4R1W -w 8K,16K -b 31 -f 300 -nr 2 -nofile".split(" "), false);
-    Workbook wb = EmitExcel.xlsxDumpofEstimatorSession(
-        new StringReader(EmitJson.jsnDumpOfEstimatorSession(s)), Mode.INTERNAL, "test");
+    Workbook wb = workbookOf("-v sample -t t40 -a 4R1W -w 8K,16K -b 31 -f 300 -nr 2 -nofile");
     Sheet sheet = wb.getSheetAt(0);
     Row header = sheet.getRow(2);
     int logical = -1, physical = -1;
@@ -53,10 +56,7 @@ public class EmitExcelTest {
   @Test
   public void eachFontIsAddedToTheWorkbookOnce() {
     // both sheets ask for the same bold and 10-point fonts, each call with its own option array
-    EstimatorSession s = EstimatorCmdLineRunner.runEstimator(Mode.INTERNAL,
-        "-v sample -t t40 -a 1R1W -w 4K -b 32 -f 400 -nr 1 -nofile".split(" "), false);
-    Workbook wb = EmitExcel.xlsxDumpofEstimatorSession(
-        new StringReader(EmitJson.jsnDumpOfEstimatorSession(s)), Mode.INTERNAL, "test");
+    Workbook wb = workbookOf("-v sample -t t40 -a 1R1W -w 4K -b 32 -f 400 -nr 1 -nofile");
     Set<Font> fonts = new HashSet<>();
     for (short i = 0; i < wb.getNumberOfFonts(); i++) {
       fonts.add(wb.getFontAt(i));
